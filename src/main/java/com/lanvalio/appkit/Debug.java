@@ -23,6 +23,8 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import com.lanvalio.appkit.core.Log;
+import com.lanvalio.appkit.core.utils.ManifestUtils;
 
 public final class Debug {
 	private final static String DTAG = "Debug";

@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
+import com.lanvalio.appkit.core.Log;
+import com.lanvalio.appkit.core.utils.ManifestUtils;
 
 /**
  * Settings record that Gson serializes, so only non-static, non-transient fields reach storage.

@@ -29,6 +29,8 @@ import java.util.UUID;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import com.lanvalio.appkit.core.Log;
+import com.lanvalio.appkit.core.utils.ManifestUtils;
 
 /**
  * Singleton that loads the app settings from private preferences, moves them there from the

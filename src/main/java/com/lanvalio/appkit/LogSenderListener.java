@@ -1,5 +1,7 @@
 package com.lanvalio.appkit;
 
+import com.lanvalio.appkit.core.GenericEventListener;
+
 /**
  * Listener that reports whether sending logs succeeded or failed.
  */

@@ -15,6 +15,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 import java.util.Map;
+import com.lanvalio.appkit.core.Log;
 
 /**
  * Base Fragment for UI Fragments

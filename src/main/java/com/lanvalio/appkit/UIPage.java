@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.Duration;
+import com.lanvalio.appkit.core.Log;
 
 /**
  *

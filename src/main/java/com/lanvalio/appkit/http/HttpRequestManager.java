@@ -23,7 +23,7 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.lanvalio.appkit.GenericSettings;
 import com.lanvalio.appkit.GenericSettingsManager;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.R;
 
 import java.io.ByteArrayOutputStream;

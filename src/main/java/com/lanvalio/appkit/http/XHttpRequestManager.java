@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lanvalio.appkit.GenericSettings;
 import com.lanvalio.appkit.GenericSettingsManager;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -5,7 +5,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
 import com.google.common.io.BaseEncoding;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;

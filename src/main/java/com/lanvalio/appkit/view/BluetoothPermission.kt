@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.AttributeSet
 
-import com.lanvalio.appkit.Log
+import com.lanvalio.appkit.core.Log
 import com.lanvalio.appkit.R
 import com.lanvalio.appkit.permissions.PermissionUtils
 

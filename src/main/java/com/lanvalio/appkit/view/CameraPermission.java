@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.R;
 import com.lanvalio.appkit.permissions.PermissionUtils;
 

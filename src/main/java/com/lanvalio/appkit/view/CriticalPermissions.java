@@ -26,7 +26,7 @@ import androidx.transition.TransitionManager;
 import androidx.window.layout.WindowMetricsCalculator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.R;
 import com.lanvalio.appkit.UIUtils;
 

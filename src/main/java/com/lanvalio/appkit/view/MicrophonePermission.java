@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.R;
 import com.lanvalio.appkit.permissions.PermissionUtils;
 

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 
 import androidx.core.app.NotificationCompat;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIUtils;
 
 import javax.annotation.Nonnull;

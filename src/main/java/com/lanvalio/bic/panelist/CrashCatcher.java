@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanvalio.appkit.GenericSettings;
 import com.lanvalio.appkit.GenericSettingsManager;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.util.Locale;
 

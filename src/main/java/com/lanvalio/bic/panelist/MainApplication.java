@@ -2,8 +2,8 @@ package com.lanvalio.bic.panelist;
 
 import android.app.Application;
 
-import com.lanvalio.appkit.Log;
-import com.lanvalio.appkit.PhoneAudioManager;
+import com.lanvalio.appkit.core.Log;
+import com.lanvalio.appkit.core.utils.AudioUtils;
 
 public class MainApplication extends Application
 {
@@ -39,7 +39,7 @@ public class MainApplication extends Application
         Log.i(DTAG, "BleCore    v"+bleCoreVersion);
 
         // The return value is discarded; the call only makes sure the instance exists.
-        PhoneAudioManager.getInstance(MainApplication.this);
+        AudioUtils.getInstance(MainApplication.this);
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 
-import com.lanvalio.appkit.Log
+import com.lanvalio.appkit.core.Log
 import com.lanvalio.appkit.NetworkController
 import com.lanvalio.appkit.UIBase
 import com.lanvalio.bic.panelist.cloud.CloudManager

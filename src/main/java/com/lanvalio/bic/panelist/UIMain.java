@@ -11,7 +11,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.bic.panelist.cloud.CloudEventListener;
 import com.lanvalio.bic.panelist.cloud.CloudManager;

@@ -54,7 +54,7 @@ public final class UIMainNavigator extends FragmentNavigator {
     public NavDestination navigate(@Nonnull final Destination destination,
                                    @Nullable Bundle args,
                                    @Nullable NavOptions navOptions,
-                                   @Nullable Extras navigatorExtras) {
+                                   @Nullable Navigator.Extras navigatorExtras) {
         final String className = destination.getClassName();
         // Skipped screens get no options at all. Caller-given pop-up rules are dropped along with
         // animations, and missing options fall back to the slide defaults.

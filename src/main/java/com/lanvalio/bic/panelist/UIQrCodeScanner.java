@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.bic.panelist.camera.common.AutoFitPreviewBuilder;
 import com.lanvalio.bic.panelist.camera.common.Constants;

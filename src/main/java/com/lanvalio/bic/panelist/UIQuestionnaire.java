@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.NetworkController;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.appkit.UIUtils;

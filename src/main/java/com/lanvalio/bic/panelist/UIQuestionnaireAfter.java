@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 
 public class UIQuestionnaireAfter

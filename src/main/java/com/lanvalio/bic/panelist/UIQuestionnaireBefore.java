@@ -3,7 +3,7 @@ package com.lanvalio.bic.panelist;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 public class UIQuestionnaireBefore
         extends UIQuestionnaire {

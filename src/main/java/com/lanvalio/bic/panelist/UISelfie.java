@@ -25,7 +25,7 @@ import androidx.camera.core.PreviewConfig;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.appkit.UIUtils;
 import com.lanvalio.bic.panelist.camera.common.AutoFitPreview;

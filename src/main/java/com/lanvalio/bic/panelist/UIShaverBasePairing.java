@@ -6,7 +6,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDeviceWrapper;
 import com.lanvalio.bic.panelist.bluetooth.ShaverFactory;
 import com.lanvalio.ble.bic.ShaverBleSettings;

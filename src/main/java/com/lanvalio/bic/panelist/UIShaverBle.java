@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.bic.panelist.bluetooth.BothShaverBaseSettings;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDeviceWrapper;

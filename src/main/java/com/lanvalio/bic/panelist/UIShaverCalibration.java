@@ -18,7 +18,7 @@ import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIUtils;
 import com.lanvalio.bic.panelist.bluetooth.ShaverCalibrationController;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDeviceWrapper;

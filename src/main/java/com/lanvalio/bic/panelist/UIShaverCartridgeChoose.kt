@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
-import com.lanvalio.appkit.Log
+import com.lanvalio.appkit.core.Log
 import com.lanvalio.appkit.UIBase
 import com.lanvalio.bic.panelist.databinding.CartridgeChoosingBinding
 import com.lanvalio.bic.panelist.model.ShaverHeadState

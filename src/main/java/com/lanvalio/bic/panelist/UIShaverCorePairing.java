@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.base.Optional;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.view.HorizontalDividerItemDecoration;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDeviceWrapper;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDevices;

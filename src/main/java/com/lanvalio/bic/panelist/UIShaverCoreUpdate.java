@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.NetworkController;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.bic.panelist.model.ShaverUpdateState;

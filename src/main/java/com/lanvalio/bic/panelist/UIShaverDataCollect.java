@@ -16,7 +16,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.NetworkController;
 import com.lanvalio.bic.panelist.bluetooth.BothShaverBaseSettings;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDataCollectController;

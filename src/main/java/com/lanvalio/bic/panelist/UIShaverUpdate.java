@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.bluetooth.ShaverFactory;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 import com.lanvalio.ble.bic.ShaverBleSettings;

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 import androidx.transition.TransitionManager;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIUtils;
 import com.lanvalio.bic.panelist.bluetooth.ShaverDeviceWrapper;
 import com.lanvalio.bic.panelist.bluetooth.ShaverFactory;

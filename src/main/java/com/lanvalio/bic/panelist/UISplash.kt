@@ -9,7 +9,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import com.lanvalio.appkit.Log
+import com.lanvalio.appkit.core.Log
 import com.lanvalio.appkit.UIBase
 import com.lanvalio.bic.panelist.databinding.SplashBinding
 import com.lanvalio.bic.panelist.model.SplashPlayerModel

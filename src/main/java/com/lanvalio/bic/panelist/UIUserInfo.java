@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.NetworkController;
 import com.lanvalio.appkit.UIBase;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;

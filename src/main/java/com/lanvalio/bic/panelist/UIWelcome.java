@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.transition.TransitionManager;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.UIBase;
 
 import javax.annotation.Nonnull;
@@ -221,7 +222,7 @@ public class UIWelcome extends UIBase {
         mMessagePrivacyText.setText(Html.fromHtml(str));
 
         // Bind friendly URL
-        final LinkMovementMethod method = LinkMovementMethod.getInstance();
+        final MovementMethod method = LinkMovementMethod.getInstance();
         // Without LinkMovementMethod the anchor would only be styled, and tapping it would not
         // open the URL.
         mMessagePrivacyText.setMovementMethod(method);

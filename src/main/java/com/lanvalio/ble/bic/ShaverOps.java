@@ -3,7 +3,7 @@ package com.lanvalio.ble.bic;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.google.common.base.MoreObjects;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.ble.core.BleDevice;
 import com.lanvalio.ble.core.BleDeviceController;
 import com.lanvalio.ble.core.BleDeviceControllerCB;

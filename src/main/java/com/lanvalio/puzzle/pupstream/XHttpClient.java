@@ -1,6 +1,6 @@
 package com.lanvalio.puzzle.pupstream;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.io.IOException;
 import java.util.Locale;

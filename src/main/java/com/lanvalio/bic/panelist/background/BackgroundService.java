@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 /**
  * Background service running background tasks depending on configuration.

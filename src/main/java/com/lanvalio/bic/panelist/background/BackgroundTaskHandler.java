@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.os.HandlerThread;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.APPNotificationManager;
 import com.lanvalio.bic.panelist.APPSettings;
 import com.lanvalio.bic.panelist.APPSettingsManager;

@@ -1,6 +1,6 @@
 package com.lanvalio.bic.panelist.background;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.APPNotificationManager;
 import com.lanvalio.bic.panelist.APPSettings;
 

@@ -13,7 +13,7 @@ import com.google.common.io.ByteSink;
 import com.google.common.io.FileWriteMode;
 import com.google.common.io.Files;
 import com.lanvalio.appkit.GenericSettingsManager;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.io.File;
 import java.util.Iterator;

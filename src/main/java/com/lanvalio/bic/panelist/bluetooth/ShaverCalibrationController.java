@@ -1,6 +1,6 @@
 package com.lanvalio.bic.panelist.bluetooth;
 
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.model.ShaverCalibrationState;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 import com.lanvalio.ble.bic.ShaverController;

@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.io.ByteSource;
 import com.google.common.io.Files;
 import com.lanvalio.appkit.GsonUtils;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.bic.panelist.cloud.CloudSession;
 import com.lanvalio.bic.panelist.model.Names;

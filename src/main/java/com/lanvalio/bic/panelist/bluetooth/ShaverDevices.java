@@ -3,7 +3,7 @@ package com.lanvalio.bic.panelist.bluetooth;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicates;
 import com.google.common.collect.FluentIterable;
-import com.lanvalio.appkit.ManagedList;
+import com.lanvalio.appkit.core.collect.ManagedList;
 import com.lanvalio.ble.core.BleDevice;
 
 /**

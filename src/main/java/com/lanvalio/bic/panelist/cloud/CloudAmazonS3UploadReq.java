@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.http.ErrorUtil;
 import com.lanvalio.appkit.http.GenericHttpRequest;
 

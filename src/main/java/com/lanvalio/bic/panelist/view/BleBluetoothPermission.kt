@@ -22,7 +22,7 @@ internal class BleBluetoothPermission @JvmOverloads constructor(
         offsetStatusBar()
 
         // Pre-Rationale
-        usePreRationale = true
+        setUsePreRationale(true)
         // R here is the appkit R; app resources use the full package name.
         setPreRationaleTitle(R.string.APPKIT_EMPTY)
         setPreRationaleHelpAppearance(com.lanvalio.bic.panelist.R.style.AppPermissions_PreRationale_Help)

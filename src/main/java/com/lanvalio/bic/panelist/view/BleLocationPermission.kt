@@ -21,7 +21,7 @@ internal class BleLocationPermission @JvmOverloads constructor(
         offsetStatusBar()
 
         // Pre-Rationale
-        usePreRationale = true
+        setUsePreRationale(true)
         setPreRationaleTitle(R.string.APPKIT_EMPTY)
         setPreRationaleHelpAppearance(com.lanvalio.bic.panelist.R.style.AppPermissions_PreRationale_Help)
         setPreRationaleHelp(

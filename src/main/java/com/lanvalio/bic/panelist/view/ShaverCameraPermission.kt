@@ -20,7 +20,7 @@ internal class ShaverCameraPermission @JvmOverloads constructor(
         offsetStatusBar()
 
         // Pre-Rationale
-        usePreRationale = true
+        setUsePreRationale(true)
         // R is the appkit R, so the title stays the shared empty string.
         setPreRationaleTitle(R.string.APPKIT_EMPTY)
         setPreRationaleHelpAppearance(com.lanvalio.bic.panelist.R.style.AppPermissions_PreRationale_Help)

@@ -13,7 +13,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

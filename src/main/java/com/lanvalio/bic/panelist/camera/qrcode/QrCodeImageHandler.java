@@ -15,7 +15,7 @@ import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.lanvalio.appkit.GsonUtils;
-import com.lanvalio.appkit.Log;
+import com.lanvalio.appkit.core.Log;
 
 import java.util.List;
 

@@ -1,0 +1,7 @@
+package com.lanvalio.appkit.core;
+
+/**
+ * Marker for the listeners that a {@link GenericEventDispatcher} holds and notifies.
+ */
+public interface GenericEventListener {
+}
