@@ -1,0 +1,278 @@
+/*
+ * Stand-in for the shaver and for its base (Bluetooth LE devices), over Robolectric's Bluetooth
+ * shadows. It advertises its service UUID to the running scans, accepts a GATT connection (and
+ * lists itself as connected in BluetoothManager), offers the command service (b212c200: c201 cmd,
+ * c202 cmd status, c203 stream, c204 state) and keeps its own state from the commands it receives.
+ * Commands are handled in onCommand, one case each; a command it does not know answers
+ * CMD_UNKNOWN in c202.
+ */
+package com.lanvalio.stubs.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShaverStandIn {
+
+    public static final UUID SHAVER_UUID = UUID.fromString("b212c200-f017-4121-a3ef-22fd884aaa0b");
+    public static final UUID BASE_UUID = UUID.fromString("b212c2fe-f017-4121-a3ef-22fd884aaa0b");
+    static final UUID CMD_SERVICE = SHAVER_UUID;
+    static final UUID CMD = UUID.fromString("b212c201-f017-4121-a3ef-22fd884aaa0b");
+    static final UUID CMD_STATUS = UUID.fromString("b212c202-f017-4121-a3ef-22fd884aaa0b");
+    static final UUID STREAM = UUID.fromString("b212c203-f017-4121-a3ef-22fd884aaa0b");
+    static final UUID STATE = UUID.fromString("b212c204-f017-4121-a3ef-22fd884aaa0b");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    static final int STATUS_OK = 0x00, STATUS_CMD_UNKNOWN = 0x02;
+
+    public final BluetoothDevice device;
+    public final UUID advertised;
+    public int rssi;
+    /** False: it neither advertises nor answers a connection. */
+    public boolean inRange = true;
+    /** True: it drops the connection when the next command comes, instead of answering it. */
+    public boolean dropOnCommand = false;
+
+    // The device's own state, as set by the commands
+    public final List<byte[]> commands = new ArrayList<>();
+    public long clockSetS = -1;
+    public int ledMask = -1, blinkPattern = -1, blinkDurationS = -1;
+    public int state = 0, sessions = 0;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final List<Link> mLinks = new ArrayList<>();
+
+    public static ShaverStandIn shaver(String address, int rssi) {
+        return new ShaverStandIn(address, SHAVER_UUID, rssi);
+    }
+
+    public static ShaverStandIn base(String address, int rssi) {
+        return new ShaverStandIn(address, BASE_UUID, rssi);
+    }
+
+    ShaverStandIn(String address, UUID advertised, int rssi) {
+        this.device = ShadowBluetoothDevice.newInstance(address);
+        this.advertised = advertised;
+        this.rssi = rssi;
+        shadowOf(device).setName(advertised.equals(BASE_UUID) ? "Base" : "Shaver");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> mLinks.add(new Link(gatt)));
+        mHandler.post(this::advertise);
+    }
+
+    /** A phone with Bluetooth LE on, before BleManager is first used. */
+    public static void bluetoothOn(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Runs the main looper for ms of its clock, in steps that let the other loopers answer. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The device ends every connection, as when it goes out of reach. */
+    public void dropConnections() {
+        for (Link link : new ArrayList<>(mLinks)) {
+            setSystemConnected(false);
+            shadowOf(link.gatt).notifyDisconnection(device.getAddress());
+        }
+    }
+
+    /** Sends a 250 ms advertisement to every scan whose filters let it through. */
+    private void advertise() {
+        mHandler.postDelayed(this::advertise, 250);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!inRange || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) return;
+        byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(advertised.getLeastSignificantBits()).putLong(advertised.getMostSignificantBits()).array();
+        byte[] record = new byte[21];
+        record[0] = 0x02; record[1] = 0x01; record[2] = 0x06;
+        record[3] = 0x11; record[4] = 0x07;
+        System.arraycopy(uuid, 0, record, 5, 16);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            boolean match = scan.scanFilters().isEmpty();
+            for (ScanFilter filter : scan.scanFilters()) match |= filter.matches(result);
+            if (match && scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    private void setSystemConnected(boolean connected) {
+        try {
+            Field field = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
+            field.setAccessible(true);
+            List<?> entries = (List<?>) field.get(null);
+            for (Object entry : new ArrayList<>(entries)) {
+                Method m = entry.getClass().getSuperclass().getDeclaredMethod("device");
+                m.setAccessible(true);
+                if (device.equals(m.invoke(entry))) entries.remove(entry);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (connected) {
+            Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        }
+    }
+
+    /**
+     * Handles one frame written to c201: byte 0 = 0xC0 | command, then TLVs (type, length,
+     * value; integers little-endian). Returns the reply left in c202, or null to drop the link.
+     */
+    byte[] onCommand(byte[] frame) {
+        commands.add(frame);
+        if (dropOnCommand) return null;
+        int cmd = frame[0] & 0x3F;
+        Map<Integer, byte[]> tlv = new HashMap<>();
+        for (int i = 1; i + 2 <= frame.length; i += 2 + (frame[i + 1] & 0xFF)) {
+            tlv.put(frame[i] & 0xFF, Arrays.copyOfRange(frame, i + 2, Math.min(frame.length, i + 2 + (frame[i + 1] & 0xFF))));
+        }
+        switch (cmd) {
+            case 0x01: // time set
+                clockSetS = le(tlv.get(0x04));
+                return new byte[]{frame[0], STATUS_OK};
+            case 0x0A: // blink
+                ledMask = (int) le(tlv.get(0x0A));
+                blinkPattern = (int) le(tlv.get(0x0B));
+                blinkDurationS = (int) le(tlv.get(0x0C));
+                return new byte[]{frame[0], STATUS_OK};
+            default:
+                return new byte[]{frame[0], STATUS_CMD_UNKNOWN};
+        }
+    }
+
+    private static long le(byte[] value) {
+        if (value == null) return -1;
+        long v = 0;
+        for (int i = value.length - 1; i >= 0; i--) v = (v << 8) | (value[i] & 0xFF);
+        return v;
+    }
+
+    /** One GATT connection: it stands between the phone's callback and the shadowed BluetoothGatt. */
+    private final class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final BluetoothGattCharacteristic status, state;
+
+        Link(BluetoothGatt gatt) {
+            this.gatt = gatt;
+            this.app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+            BluetoothGattService service = new BluetoothGattService(CMD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(characteristic(CMD, BluetoothGattCharacteristic.PROPERTY_WRITE));
+            service.addCharacteristic(status = characteristic(CMD_STATUS, BluetoothGattCharacteristic.PROPERTY_READ));
+            service.addCharacteristic(characteristic(STREAM, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            service.addCharacteristic(state = characteristic(STATE,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            state.setValue(new byte[]{(byte) sessions, (byte) ShaverStandIn.this.state});
+            shadowOf(gatt).addDiscoverableService(service);
+            mHandler.postDelayed(() -> {
+                if (!inRange) return;
+                setSystemConnected(true);
+                shadowOf(gatt).notifyConnection(device.getAddress());
+            }, 100);
+        }
+
+        private BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+            int permissions = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties, permissions);
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                c.addDescriptor(new BluetoothGattDescriptor(CCCD, permissions));
+                shadowOf(gatt).allowCharacteristicNotification(c);
+            }
+            return c;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                setSystemConnected(false);
+                mLinks.remove(this);
+            }
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c.getUuid().equals(CMD)) {
+                byte[] reply = onCommand(c.getValue().clone());
+                if (reply == null) {
+                    mHandler.post(ShaverStandIn.this::dropConnections);
+                    return;
+                }
+                this.status.setValue(reply);
+            }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            app.onReadRemoteRssi(g, ShaverStandIn.this.rssi, status);
+        }
+    }
+}
