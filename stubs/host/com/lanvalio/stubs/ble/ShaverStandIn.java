@@ -27,13 +27,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lanvalio.ble.core.BleManager;
+
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -64,6 +65,8 @@ public class ShaverStandIn {
     public int rssi;
     /** False: it neither advertises nor answers a connection. */
     public boolean inRange = true;
+    /** False: it advertises but lets a connection request go unanswered. */
+    public boolean acceptsConnection = true;
     /** True: it drops the connection when the next command comes, instead of answering it. */
     public boolean dropOnCommand = false;
 
@@ -93,10 +96,16 @@ public class ShaverStandIn {
         mHandler.post(this::advertise);
     }
 
-    /** A phone with Bluetooth LE on, before BleManager is first used. */
+    /**
+     * A phone with Bluetooth LE on, before BleManager is first used. A process has one adapter,
+     * which BleManager keeps in a static field; Robolectric makes a new one per test, so the
+     * first one is made the default adapter again.
+     */
     public static void bluetoothOn(Context context) {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothAdapter adapter = ReflectionHelpers.getStaticField(BleManager.class, "mBTAdapter");
+        ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
+        shadowOf(adapter).setEnabled(true);
     }
 
     /** Runs the main looper for ms of its clock, in steps that let the other loopers answer. */
@@ -141,18 +150,8 @@ public class ShaverStandIn {
     }
 
     private void setSystemConnected(boolean connected) {
-        try {
-            Field field = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
-            field.setAccessible(true);
-            List<?> entries = (List<?>) field.get(null);
-            for (Object entry : new ArrayList<>(entries)) {
-                Method m = entry.getClass().getSuperclass().getDeclaredMethod("device");
-                m.setAccessible(true);
-                if (device.equals(m.invoke(entry))) entries.remove(entry);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        List<?> entries = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+        entries.removeIf(entry -> device.equals(ReflectionHelpers.callInstanceMethod(entry, "device")));
         if (connected) {
             Context context = org.robolectric.RuntimeEnvironment.getApplication();
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -212,7 +211,7 @@ public class ShaverStandIn {
             state.setValue(new byte[]{(byte) sessions, (byte) ShaverStandIn.this.state});
             shadowOf(gatt).addDiscoverableService(service);
             mHandler.postDelayed(() -> {
-                if (!inRange) return;
+                if (!inRange || !acceptsConnection) return;
                 setSystemConnected(true);
                 shadowOf(gatt).notifyConnection(device.getAddress());
             }, 100);

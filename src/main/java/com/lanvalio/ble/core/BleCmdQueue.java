@@ -1,12 +1,16 @@
 package com.lanvalio.ble.core;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanvalio.appkit.core.Log;
 
 import java.util.LinkedList;
 
 /**
- * The GATT commands of one device, sent one at a time: the next command runs when the response
- * of the running one is received. Higher priorities run first, equal ones in push order. The
+ * The GATT commands of one device, sent one at a time: the next command runs once the response
+ * of the running one is received and handed on (a written characteristic is shared by the
+ * commands, so its value must be read before the next write). Higher priorities run first, equal ones in push order. The
  * queue runs nothing while inactive (device disconnected), and going inactive drops every command.
  */
 final class BleCmdQueue {
@@ -14,6 +18,7 @@ final class BleCmdQueue {
     private static final String DTAG = "BleCmdQueue";
 
     private final String mAddress;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LinkedList<BleCmd> mPending = new LinkedList<>();
     private BleCmd mRunning = null;
     private boolean mInactive = true;
@@ -38,7 +43,7 @@ final class BleCmdQueue {
      */
     synchronized void receivedResp() {
         mRunning = null;
-        runNext();
+        mHandler.post(this::runNext);
     }
 
     /**
@@ -66,7 +71,7 @@ final class BleCmdQueue {
         }
     }
 
-    private void runNext() {
+    private synchronized void runNext() {
         if (mInactive || mRunning != null || mPending.isEmpty()) {
             return;
         }

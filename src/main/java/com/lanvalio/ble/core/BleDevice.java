@@ -444,11 +444,14 @@ public class BleDevice {
                 }
             }
 
-            // The value is stored on the characteristic now, at queue time.
+            // The command takes the value at queue time; the characteristic keeps the value of
+            // the write in flight, which its response reads.
+            final byte[] inFlight = characteristic.getValue();
             characteristic.setValue(value);
 
             final BleCmdWrite cmd = new BleCmdWrite(mId.toString(), mMacAddress, mGattCallback,
                 mGatt, characteristic, priority);
+            characteristic.setValue(inFlight);
             mCmdQueue.push(cmd);
         }
 
