@@ -1,0 +1,134 @@
+package com.lanvalio.bic.panelist.cloud;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.google.common.collect.ImmutableMap;
+import com.lanvalio.appkit.core.Log;
+import com.lanvalio.appkit.http.GsonHttpRequest;
+import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The app's cloud client: fetches the credentials of a QR code, creates shaving sessions and
+ * uploads files. Answers reach the registered {@link CloudEventListener}s on the main thread.
+ *
+ * The credentials' password comes encrypted: a key of 256 bits is derived from the encryption key
+ * string and the salt with PBKDF2 (HMAC-SHA256, 10000 rounds), then AES-CBC with the IV decrypts it.
+ */
+public final class CloudManager {
+
+    private static final String DTAG = "CloudManager";
+
+    private static final String API_KEY_HEADER = "X-Api-Key";
+    private static final int KEY_ROUNDS = 10000;
+    private static final int KEY_BITS = 256;
+
+    private static final CloudEventDispatcher mDispatcher = new CloudEventDispatcher();
+
+    private final CloudSettings mSettings;
+
+    private static CloudManager instance = null;
+
+    private CloudManager(Context context) {
+        mSettings = new CloudSettings(context.getApplicationContext());
+    }
+
+    public static synchronized CloudManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new CloudManager(context);
+        }
+        return instance;
+    }
+
+    public static void register(CloudEventListener listener) {
+        mDispatcher.register(listener);
+    }
+
+    public static void unregister(CloudEventListener listener) {
+        mDispatcher.unregister(listener);
+    }
+
+    public CloudSettings getSettings() {
+        return mSettings;
+    }
+
+    /**
+     * Asks the cloud for the credentials of the QR code; they are kept decrypted in the settings.
+     */
+    public void sendCredentialsFetch(final QrCodeContent qrCode) {
+        Log.i(DTAG, "Fetching credentials for " + qrCode.getQrCodeId());
+        final String body = mSettings.getGson().toJson(ImmutableMap.of("Id", qrCode.getQrCodeId()));
+        final GsonHttpRequest<CloudCredentials> request = new GsonHttpRequest<>(qrCode,
+                mSettings.getRequestQueue(), CloudCredentials.class, mSettings.getGson(), Request.Method.POST,
+                mSettings.getCredentialsUrl(), body,
+                credentials -> onCredentials(qrCode, credentials),
+                error -> mDispatcher.postServerError(qrCode, error));
+        request.setHeader(API_KEY_HEADER, mSettings.getApiKey());
+        request.send();
+    }
+
+    /**
+     * Asks the cloud to open a shaving session for the QR code, with the fetched credentials.
+     */
+    public void sendSessionCreate(final String qrCodeId) {
+        final Map<String, String> auth = mSettings.getAuthHeader();
+        if (auth.isEmpty()) {
+            mDispatcher.postInvalidCredentials(qrCodeId);
+            return;
+        }
+        Log.i(DTAG, "Creating session for " + qrCodeId);
+        final String body = mSettings.getGson().toJson(ImmutableMap.of("QRCodeId", qrCodeId));
+        final GsonHttpRequest<CloudSession> request = new GsonHttpRequest<>(qrCodeId,
+                mSettings.getRequestQueue(), CloudSession.class, mSettings.getGson(), Request.Method.POST,
+                mSettings.getSessionCreateUrl(), body,
+                session -> {
+                    Log.i(DTAG, "Session created: " + session);
+                    mSettings.setCloudSession(session);
+                    mDispatcher.postSessionCreated(qrCodeId);
+                },
+                error -> mDispatcher.postServerError(qrCodeId, error));
+        for (Map.Entry<String, String> header : auth.entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
+        request.send();
+    }
+
+    /**
+     * Uploads a file to the S3 bucket.
+     */
+    public void uploadAwsFile(final File file) {
+        new CloudAmazonS3UploadReq(mSettings, mDispatcher, file).send();
+    }
+
+    private void onCredentials(final QrCodeContent qrCode, final CloudCredentials credentials) {
+        try {
+            credentials.setPassword(decrypt(credentials));
+        } catch (final Exception ex) {
+            Log.e(DTAG, "Unable to decrypt the credentials of " + qrCode.getQrCodeId(), ex);
+            mDispatcher.postInvalidCredentials(qrCode);
+            return;
+        }
+        mSettings.setCredentials(credentials);
+        Log.i(DTAG, "Credentials fetched for " + credentials.getUsername());
+        mDispatcher.postCredentialsFetched(qrCode);
+    }
+
+    private String decrypt(final CloudCredentials credentials) throws Exception {
+        final PBEKeySpec spec = new PBEKeySpec(mSettings.getEncryptionKey().toCharArray(),
+                credentials.getSalt(), KEY_ROUNDS, KEY_BITS);
+        final byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(credentials.getInitVector()));
+        return new String(cipher.doFinal(credentials.getEncrypted()), StandardCharsets.UTF_8);
+    }
+}
