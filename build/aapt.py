@@ -128,17 +128,17 @@ def pinned_ids():
 
 
 def defined(res_dirs):
-    found = set()
+    found = {}
     for res in res_dirs:
         for path in glob.glob(os.path.join(res, "*", "*")):
             folder = os.path.basename(os.path.dirname(path)).split("-")[0]
             name = os.path.basename(path).split(".")[0]
             if folder != "values":
-                found.add((folder, name))
+                found[(folder, name)] = name
             if not path.endswith(".xml"):
                 continue
             text = open(path, encoding="utf-8").read()
-            found.update(("id", i) for i in re.findall(r"@\+id/(\w+)", text))
+            found.update((("id", i), i) for i in re.findall(r"@\+id/(\w+)", text))
             if folder != "values":
                 continue
             for el in ET.parse(path).getroot().iter():
@@ -148,7 +148,7 @@ def defined(res_dirs):
                 kind = el.get("type") if el.tag == "item" and el.get("type") else el.tag
                 kind = {"string-array": "array", "integer-array": "array", "declare-styleable": None}.get(kind, kind)
                 if kind and not name.startswith("android:"):
-                    found.add((kind, name.replace(".", "_")))
+                    found[(kind, name.replace(".", "_"))] = name
     return found
 
 
@@ -175,10 +175,10 @@ def main():
     with open(os.path.join(pin, "public.xml"), "w") as f:
         f.write("<resources>\n")
         for (kind, name), value in sorted(pinned_ids().items(), key=lambda e: e[1]):
-            if kind == "id" and (kind, name) not in have:
+            if kind == "id":
                 f.write(f'  <item type="id" name="{name}"/>\n')
             if kind == "id" or (kind, name) in have:
-                f.write(f'  <public type="{kind}" name="{name}" id="0x{swapped(value):08x}"/>\n')
+                f.write(f'  <public type="{kind}" name="{have.get((kind, name), name)}" id="0x{swapped(value):08x}"/>\n')
         f.write("</resources>\n")
 
     gen = os.path.join(target, "generated-r")
