@@ -73,7 +73,7 @@ public class UIBase extends Fragment {
             if (parentFragment != null)
                 instance.putString(PARENT_TAG_KEY, parentFragment.getUIBaseTag());
 
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
 
             Log.e(DTAG, "Unable to allocate UIBase - InstantiationException", e);
             instance = null;

@@ -48,7 +48,7 @@ public class UIPage extends Fragment {
         try {
             instance = clazz.newInstance();
             ((Fragment)instance).setArguments(bundle);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             Log.e(DTAG, "InstantiationException", e);
         } catch (IllegalAccessException e) {
             Log.e(DTAG, "IllegalAccessException", e);
