@@ -175,7 +175,7 @@ def main():
     with open(os.path.join(pin, "public.xml"), "w") as f:
         f.write("<resources>\n")
         for (kind, name), value in sorted(pinned_ids().items(), key=lambda e: e[1]):
-            if kind == "id" and (kind, name) not in have:
+            if kind == "id":
                 f.write(f'  <item type="id" name="{name}"/>\n')
             if kind == "id" or (kind, name) in have:
                 f.write(f'  <public type="{kind}" name="{name}" id="0x{swapped(value):08x}"/>\n')
