@@ -15,11 +15,9 @@ R_FILES = ["src/main/java/com/lanvalio/bic/panelist/R.java", "src/main/java/com/
            "src/main/java/com/lanvalio/appkit/core/R.java",
            "src/main/java/com/lanvalio/appkit/R.java",
            "src/main/java/androidx/recyclerview/R.java"]
-# libraries whose resources the code and layouts use; the project ships androidx.recyclerview's R itself
-RES_LIBS = ["core-1", "appcompat-1", "appcompat-resources-1", "material-1", "constraintlayout-1",
-            "navigation-fragment-", "navigation-runtime-", "navigation-common-", "fragment-1",
-            "coordinatorlayout-", "recyclerview-1", "lottie-", "cardview-", "transition-",
-            "play-services-basement-"]
+# every library's res is compiled with the app's, as they read their own R classes at run time;
+# the test libraries' are left out
+TEST_LIBS = ["monitor-", "espresso-"]
 OWN_R = {"com.lanvalio.bic.panelist", "androidx.recyclerview"}
 # aapt 1 requires attr to be the package's first type (0x7f01), where R.java has anim; both are
 # built swapped, then every type id and reference in the apk is swapped back.
@@ -156,13 +154,17 @@ def main():
     libs, packages = [], []
     for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar"))):
         base = os.path.basename(aar)
-        if not any(base.startswith(p) for p in RES_LIBS):
+        if any(base.startswith(p) for p in TEST_LIBS):
             continue
         out = os.path.join(target, "aar-res", base[:-4])
         with zipfile.ZipFile(aar) as z:
             package = ET.fromstring(z.read("AndroidManifest.xml")).get("package")
             if not os.path.isdir(out):
                 z.extractall(out, [n for n in z.namelist() if n.startswith("res/")])
+                for values in glob.glob(os.path.join(out, "res", "values*", "*.xml")):
+                    # aapt 2's <id> element, as aapt 1 writes it
+                    text = open(values, encoding="utf-8").read()
+                    open(values, "w", encoding="utf-8").write(re.sub(r"<id ", '<item type="id" ', text))
         if os.path.isdir(os.path.join(out, "res")):
             libs.append(os.path.join(out, "res"))
             if package not in OWN_R:
