@@ -484,7 +484,7 @@ public class UIMain extends NavHostFragment {
             }
         }
 
-        if (mSettings.hasNoShaver() || mSettings.hasNoShaver()) {
+        if (mSettings.hasNoShaver() || mSettings.hasNoShaverBase()) {
             mCloudManager.sendSessionCreate(qrCode.getQrCodeId());
         } else if (qrCode.isForUserSquad()) {
             mLoadingModel.setState(LoadingModel.State.SUCCEEDED);
