@@ -19,7 +19,7 @@ R_FILES = ["src/main/java/com/lanvalio/bic/panelist/R.java", "src/main/java/com/
 RES_LIBS = ["core-1", "appcompat-1", "appcompat-resources-1", "material-1", "constraintlayout-1",
             "navigation-fragment-", "navigation-runtime-", "navigation-common-", "fragment-1",
             "coordinatorlayout-", "recyclerview-1", "lottie-", "cardview-", "transition-",
-            "play-services-basement-"]
+            "play-services-basement-", "lifecycle-runtime-", "lifecycle-viewmodel-2", "savedstate-"]
 OWN_R = {"com.lanvalio.bic.panelist", "androidx.recyclerview"}
 # aapt 1 requires attr to be the package's first type (0x7f01), where R.java has anim; both are
 # built swapped, then every type id and reference in the apk is swapped back.
@@ -163,6 +163,10 @@ def main():
             package = ET.fromstring(z.read("AndroidManifest.xml")).get("package")
             if not os.path.isdir(out):
                 z.extractall(out, [n for n in z.namelist() if n.startswith("res/")])
+                # aapt 1 knows no <id name=".."/> tag (lifecycle, savedstate): write it as an item
+                for values in glob.glob(os.path.join(out, "res", "values*", "*.xml")):
+                    text = open(values, encoding="utf-8").read()
+                    open(values, "w", encoding="utf-8").write(text.replace("<id name=", '<item type="id" name='))
         if os.path.isdir(os.path.join(out, "res")):
             libs.append(os.path.join(out, "res"))
             if package not in OWN_R:
