@@ -67,6 +67,8 @@ public class ShaverStandIn {
     public boolean inRange = true;
     /** False: it advertises but lets a connection request go unanswered. */
     public boolean acceptsConnection = true;
+    /** True: it turns a connection down with an error status (133), as a device out of reach. */
+    public boolean refusesConnection = false;
     /** True: it drops the connection when the next command comes, instead of answering it. */
     public boolean dropOnCommand = false;
 
@@ -212,6 +214,10 @@ public class ShaverStandIn {
             shadowOf(gatt).addDiscoverableService(service);
             mHandler.postDelayed(() -> {
                 if (!inRange || !acceptsConnection) return;
+                if (refusesConnection) {
+                    app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                    return;
+                }
                 setSystemConnected(true);
                 shadowOf(gatt).notifyConnection(device.getAddress());
             }, 100);
