@@ -53,6 +53,12 @@ public class APPSettings extends GenericSettings
     private long            firstSessionTime           = 0;
     private long            secondSessionTime          = 0;
 
+    /**
+     * The S3 endpoint the journals go to, addressed path-style (e.g. http://127.0.0.1:9000). Null
+     * keeps the bucket's own host.
+     */
+    private String          awsUrl                     = null;
+
     // ----------------------------------------------------------------------------------------------------------------
     // ---------- Transient Properties --------------------------------------------------------------------------------
     // ----------------------------------------------------------------------------------------------------------------
@@ -227,6 +233,18 @@ public class APPSettings extends GenericSettings
 
     boolean hasShaver() {
         return this.shaverAddress != null && !this.shaverAddress.isEmpty();
+    }
+
+    // ----- Cloud storage ----------------------------------------------------------------------------------------------
+
+    public synchronized void setAwsUrl(String url)
+    {
+        awsUrl = url;
+        onPropertyChanged("awsUrl", url);
+    }
+
+    public String getAwsUrl() {
+        return awsUrl;
     }
 
     // ----- Sessions time --------------------------------------------------------------------------------------------

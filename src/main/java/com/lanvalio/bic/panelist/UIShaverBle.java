@@ -1,5 +1,6 @@
 package com.lanvalio.bic.panelist;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -337,6 +338,31 @@ public abstract class UIShaverBle extends UIBase {
             } else {
                 onShaverStateChanged(device, state);
             }
+        }
+
+        @Override
+        public void onConnectTimeout(@Nonnull BleDevice device) {
+            if (mForwardingControllerCB != null) mForwardingControllerCB.onConnectTimeout(device);
+        }
+
+        @Override
+        public void onWriteFailed(BleDevice device, BluetoothGattCharacteristic characteristic, int status) {
+            if (mForwardingControllerCB != null) mForwardingControllerCB.onWriteFailed(device, characteristic, status);
+        }
+
+        @Override
+        public void onWriteTimeout(BleDevice device, BluetoothGattCharacteristic characteristic) {
+            if (mForwardingControllerCB != null) mForwardingControllerCB.onWriteTimeout(device, characteristic);
+        }
+
+        @Override
+        public void onTLVStatusCmdUnknown(BleDevice device, int command) {
+            if (mForwardingControllerCB != null) mForwardingControllerCB.onTLVStatusCmdUnknown(device, command);
+        }
+
+        @Override
+        public void onDiscoverFailed() {
+            if (mForwardingControllerCB != null) mForwardingControllerCB.onDiscoverFailed();
         }
     };
 

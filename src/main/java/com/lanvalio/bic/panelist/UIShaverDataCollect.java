@@ -137,7 +137,7 @@ final public class UIShaverDataCollect extends UIShaverBle {
         super.onViewCreated(view, savedInstanceState);
         Log.i(DTAG, "onViewCreated()");
 
-        mContainer = view.findViewById(R.id.shaving_start_container);
+        mContainer = view.findViewById(R.id.shaver_data_collection_container);
         mProgressHelp = view.findViewById(R.id.shaver_data_collect_help);
         mProgressBar = view.findViewById(R.id.shaver_data_collect_progress);
 

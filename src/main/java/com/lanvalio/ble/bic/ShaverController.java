@@ -170,8 +170,8 @@ public class ShaverController implements ShaverControllerImplementer<ShaverContr
 
 		// Update controller according to resumed state
 		if (isResumed) {
-			// When not resumed, the listener is attached by the next onResume().
-			mController.setListener(mShaverOps);
+			// When not resumed, the listener is attached and registered by the next onResume().
+			mController.setListener(mShaverOps).onResume();
 		}
 		return this;
 	}

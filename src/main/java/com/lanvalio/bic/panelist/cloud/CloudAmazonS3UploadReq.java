@@ -133,6 +133,11 @@ class CloudAmazonS3UploadReq {
 
         @Override
         public String getUrl() {
+            // A set endpoint is addressed path-style: the URL's path is canonicalizedRsrc itself.
+            final String endpoint = mSettings.getAwsUrl();
+            if (endpoint != null) {
+                return String.format("%s/%s/data/%s", endpoint, mBucketName, mFile.getName());
+            }
             // Virtual-host style URL; its key path must match canonicalizedRsrc.
             return String.format("https://%s.s3.amazonaws.com/data/%s", mBucketName,
                 mFile.getName());

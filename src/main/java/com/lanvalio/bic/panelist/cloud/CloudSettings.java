@@ -83,6 +83,10 @@ public class CloudSettings {
         return mSettings.getAwsSecretKey();
     }
 
+    String getAwsUrl() {
+        return mSettings.getAwsUrl();
+    }
+
     public String getUsername() {
         return (mCloudCredentials == null) ? null : mCloudCredentials.getUsername();
     }
