@@ -5,6 +5,10 @@
  * c202 cmd status, c203 stream, c204 state) and keeps its own state from the commands it receives.
  * Commands are handled in onCommand, one case each; a command it does not know answers
  * CMD_UNKNOWN in c202.
+ * The shaver calibrates (idle -> waiting min -> waiting max -> idle, one step each time the run
+ * calls calibrationStep), records sessions between recording start and stop with the samples the
+ * run gives it (shave), and streams them on c203; the base streams the samples the run logged
+ * (logBase). State changes are notified on c204 once the phone subscribed to it.
  */
 package com.lanvalio.stubs.ble;
 
@@ -59,6 +63,7 @@ public class ShaverStandIn {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static final int STATUS_OK = 0x00, STATUS_CMD_UNKNOWN = 0x02;
+    static final int STATUS_BAD_PARAM = 0x01;
 
     public final BluetoothDevice device;
     public final UUID advertised;
@@ -71,6 +76,17 @@ public class ShaverStandIn {
     public boolean refusesConnection = false;
     /** True: it drops the connection when the next command comes, instead of answering it. */
     public boolean dropOnCommand = false;
+
+    /** The shaver's recorded sessions, oldest first, and its sensors' settings. */
+    public final List<Recording> recordings = new ArrayList<>();
+    public int accFreq = 100, accRange = 4, magFreq = 20, magRange = 8;
+    /** Magnetometer X/Y/Z read at the calibration's min and max positions. */
+    public short[] magMin = new short[3], magMax = new short[3];
+    /** The base's log: samples of 4 bytes, one each intervalS from baseStartS. */
+    public long baseStartS = 0;
+    public int baseIntervalS = 60;
+    public byte[] baseLog = new byte[0];
+    private byte[] mPendingStream = null;
 
     // The device's own state, as set by the commands
     public final List<byte[]> commands = new ArrayList<>();
@@ -161,6 +177,113 @@ public class ShaverStandIn {
         }
     }
 
+    /** One recorded session: start and stop (ms) and its sensors' raw samples. */
+    public static final class Recording {
+        public long startMs, stopMs = -1;
+        public byte[] acc = new byte[0], mag = new byte[0];
+    }
+
+    /** Sets the state (c204: [sessions, state]) and notifies the links that subscribed to it. */
+    public void setState(int newState) {
+        state = newState;
+        sessions = recordings.size();
+        for (Link link : new ArrayList<>(mLinks)) link.sendState();
+    }
+
+    /** The person holds the blades still (waiting min), then pressed (waiting max), at this X/Y/Z. */
+    public void calibrationStep(int x, int y, int z) {
+        short[] xyz = {(short) x, (short) y, (short) z};
+        if (state == 3) {
+            magMin = xyz;
+            setState(4);
+        } else if (state == 4) {
+            magMax = xyz;
+            setState(0);
+        }
+    }
+
+    /** Sensor samples taken while shaving (acc 6 B, mag 12 B each); kept only while recording. */
+    public void shave(byte[] acc, byte[] mag) {
+        if (state != 1) return;
+        Recording r = recordings.get(recordings.size() - 1);
+        r.acc = concat(r.acc, acc);
+        r.mag = concat(r.mag, mag);
+    }
+
+    /** The base logs samples (4 B each) taken every intervalS from startS. */
+    public void logBase(long startS, int intervalS, byte[] samples) {
+        baseStartS = startS;
+        baseIntervalS = intervalS;
+        baseLog = samples;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** Commands of calibration, recording and collection; null for one it does not know. */
+    private byte[] onSessionCommand(byte[] frame, Map<Integer, byte[]> tlv) {
+        int cmd = frame[0] & 0x3F;
+        switch (cmd) {
+            case 0x0B: // calibration start/stop
+                if (le(tlv.get(0x06)) == 1 && state == 0) setState(3);
+                else if (le(tlv.get(0x06)) == 0 && (state == 3 || state == 4)) setState(0);
+                return new byte[]{frame[0], STATUS_OK};
+            case 0x06: // recording start/stop
+                if (le(tlv.get(0x06)) == 1 && state == 0) {
+                    Recording r = new Recording();
+                    r.startMs = System.currentTimeMillis();
+                    recordings.add(r);
+                    setState(1);
+                } else if (le(tlv.get(0x06)) == 0 && state == 1) {
+                    recordings.get(recordings.size() - 1).stopMs = System.currentTimeMillis();
+                    setState(0);
+                }
+                return new byte[]{frame[0], STATUS_OK};
+            case 0x05: // sessions reset: the memory is erased, busy meanwhile
+                recordings.clear();
+                setState(5);
+                mHandler.postDelayed(() -> setState(0), 1000);
+                return new byte[]{frame[0], STATUS_OK};
+            case 0x02: // sessions count
+                return new byte[]{frame[0], STATUS_OK, 0x01, 0x01, (byte) recordings.size()};
+            case 0x03: { // session info
+                int id = (int) le(tlv.get(0x02));
+                if (id < 0 || id >= recordings.size()) return new byte[]{frame[0], STATUS_BAD_PARAM};
+                Recording r = recordings.get(id);
+                ByteBuffer b = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN)
+                        .put(frame[0]).put((byte) STATUS_OK).put((byte) 0x05).put((byte) 42)
+                        .putLong(r.startMs).putLong(r.stopMs)
+                        .putShort((short) accFreq).put((byte) accRange).putInt(r.acc.length / 6)
+                        .putShort((short) magFreq).put((byte) magRange).putInt(r.mag.length / 12);
+                for (short v : magMin) b.putShort(v);
+                for (short v : magMax) b.putShort(v);
+                return b.array();
+            }
+            case 0x04: { // session sensor data: streamed once the phone subscribes to c203
+                int id = (int) le(tlv.get(0x02));
+                if (id < 0 || id >= recordings.size()) return new byte[]{frame[0], STATUS_BAD_PARAM};
+                mPendingStream = le(tlv.get(0x03)) == 1 ? recordings.get(id).acc : recordings.get(id).mag;
+                return new byte[]{frame[0], STATUS_OK};
+            }
+            case 0x09: { // base data info from a time (s): the samples taken since
+                long from = le(tlv.get(0x04));
+                int skip = (int) Math.max(0, (from - baseStartS + baseIntervalS - 1) / baseIntervalS);
+                int count = Math.max(0, baseLog.length / 4 - skip);
+                mPendingStream = Arrays.copyOfRange(baseLog, Math.min(baseLog.length, skip * 4), baseLog.length);
+                return ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+                        .put(frame[0]).put((byte) STATUS_OK)
+                        .put((byte) 0x04).put((byte) 4).putInt((int) (baseStartS + (long) skip * baseIntervalS))
+                        .put((byte) 0x08).put((byte) 4).putInt(count)
+                        .put((byte) 0x09).put((byte) 4).putInt(baseIntervalS).array();
+            }
+            default:
+                return null;
+        }
+    }
+
     /**
      * Handles one frame written to c201: byte 0 = 0xC0 | command, then TLVs (type, length,
      * value; integers little-endian). Returns the reply left in c202, or null to drop the link.
@@ -183,7 +306,8 @@ public class ShaverStandIn {
                 blinkDurationS = (int) le(tlv.get(0x0C));
                 return new byte[]{frame[0], STATUS_OK};
             default:
-                return new byte[]{frame[0], STATUS_CMD_UNKNOWN};
+                byte[] reply = onSessionCommand(frame, tlv);
+                return reply != null ? reply : new byte[]{frame[0], STATUS_CMD_UNKNOWN};
         }
     }
 
@@ -199,6 +323,8 @@ public class ShaverStandIn {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final BluetoothGattCharacteristic status, state;
+
+        boolean stateSubscribed = false;
 
         Link(BluetoothGatt gatt) {
             this.gatt = gatt;
@@ -273,6 +399,35 @@ public class ShaverStandIn {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             app.onDescriptorWrite(g, d, status);
+            onSubscribe(d.getCharacteristic(), !Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE));
+        }
+
+        /** A subscription to c204 hears the state at once; one to c203 starts the stream asked for. */
+        private void onSubscribe(BluetoothGattCharacteristic c, boolean on) {
+            if (c.getUuid().equals(STATE)) {
+                stateSubscribed = on;
+                if (on) mHandler.post(this::sendState);
+            } else if (c.getUuid().equals(STREAM) && on && mPendingStream != null) {
+                byte[] data = mPendingStream;
+                mPendingStream = null;
+                // Whole samples of any sensor (4, 6 and 12 bytes) within the MTU; an empty one ends it
+                for (int i = 0; i < data.length; i += 168) {
+                    postValue(c, Arrays.copyOfRange(data, i, Math.min(data.length, i + 168)));
+                }
+                postValue(c, new byte[0]);
+            }
+        }
+
+        private void postValue(BluetoothGattCharacteristic c, byte[] value) {
+            mHandler.post(() -> {
+                c.setValue(value);
+                app.onCharacteristicChanged(gatt, c);
+            });
+        }
+
+        void sendState() {
+            state.setValue(new byte[]{(byte) sessions, (byte) ShaverStandIn.this.state});
+            if (stateSubscribed) app.onCharacteristicChanged(gatt, state);
         }
 
         @Override
