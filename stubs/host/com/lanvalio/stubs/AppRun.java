@@ -63,8 +63,18 @@ public class AppRun {
             shave.calibrateAndRecord();
             shave.collect();
             System.out.println("RUN stored in S3: " + s3.objects.keySet());
+            byte[] journal = java.nio.file.Files.readAllBytes(shave.journal());
             for (byte[] body : s3.objects.values()) {
-                System.out.println("RUN same bytes as the journal: " + Arrays.equals(body, java.nio.file.Files.readAllBytes(shave.journal())));
+                System.out.println("RUN same bytes as the journal: " + Arrays.equals(body, journal));
+            }
+            java.nio.ByteBuffer records = java.nio.ByteBuffer.wrap(journal).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            System.out.println("RUN journal header: " + new String(journal, 0, 8).replace('\0', '.'));
+            for (records.position(8); records.hasRemaining(); ) {
+                int type = records.get() & 0xFF, length = records.getInt();
+                byte[] value = new byte[length];
+                records.get(value);
+                System.out.println("RUN record " + type + ", " + length + " bytes"
+                        + (type == 241 || type == 248 ? ": " + new String(value) : ""));
             }
             System.out.println("RUN shaver sessions after collection: " + shave.shaver.recordings.size());
         }
@@ -77,7 +87,7 @@ public class AppRun {
             Shave shave = new Shave(s3);
             shave.calibrateAndRecord();
             shave.collect();
-            System.out.println("RUN stored in S3: " + s3.objects.keySet());
+            System.out.println("RUN stored in S3: " + s3.objects.keySet() + "; shaver sessions kept: " + shave.shaver.recordings.size());
         }
     }
 
@@ -149,9 +159,10 @@ public class AppRun {
             ShaverStandIn.run(5000);
             System.out.println("RUN shaver state " + shaver.state + ", sessions " + shaver.recordings.size());
             shaver.calibrationStep(-120, 40, 300);
-            ShaverStandIn.run(3000);
+            // The person holds the blades pressed until the app says to release them
+            waitFor(() -> shown(R.id.shaver_calibration_animation_help));
             shaver.calibrationStep(-80, 60, 900);
-            ShaverStandIn.run(5000);
+            waitFor(() -> screenView(R.id.shaver_calibration_btn).isEnabled());
             System.out.println("RUN calibrated: min " + Arrays.toString(shaver.magMin) + " max " + Arrays.toString(shaver.magMax));
             host.tap(R.id.shaver_calibration_btn);
             ShaverStandIn.run(1000);
@@ -171,6 +182,19 @@ public class AppRun {
             System.out.println("RUN screen: " + host.screen());
         }
 
+        android.view.View screenView(int id) {
+            return host.screen().requireView().findViewById(id);
+        }
+
+        boolean shown(int id) {
+            return screenView(id).isShown();
+        }
+
+        /** Lets time pass until the condition holds, at most 20 s of the app's clock. */
+        void waitFor(java.util.function.BooleanSupplier condition) {
+            for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) ShaverStandIn.run(200);
+        }
+
         void collect() {
             ShaverStandIn.run(20_000);
             for (int i = 0; i < 100 && nav.getCurrentDestination().getId() == R.id.UIShaverDataCollection; i++) {
@@ -181,7 +205,7 @@ public class AppRun {
                     throw new IllegalStateException(e);
                 }
             }
-            System.out.println("RUN screen: " + nav.getCurrentDestination().getLabel() + " " + host.screen());
+            System.out.println("RUN screen: " + nav.getCurrentDestination().getDisplayName() + " " + host.screen());
         }
 
         java.nio.file.Path journal() throws Exception {
