@@ -37,8 +37,17 @@ public class ShaverTlvTest {
         ByteBuffer b = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
         b.put(bytes(0xC3, 0x00, 0x05, 0x2A)).putLong(1_600_000_000_000L).putLong(1_600_000_060_000L)
                 .putShort((short) 100).put((byte) 4).putInt(200)
-                .putShort((short) 20).put((byte) 8).putInt(30);
+                .putShort((short) 20).put((byte) 8).putInt(30)
+                .putShort((short) -120).putShort((short) 40).putShort((short) 300)
+                .putShort((short) -80).putShort((short) 60).putShort((short) 900);
         ShaverTlvSessionInfo info = (ShaverTlvSessionInfo) ShaverTlvCore.parse(b.array());
+        // The journal's form: times i64, then frequency, range, samples as i32 each, then min/max i16
+        ByteBuffer journal = info.getBuffer();
+        assertEquals(1_600_000_060_000L, journal.getLong(8));
+        assertEquals(8, journal.getInt(32));
+        assertEquals(30, journal.getInt(36));
+        assertEquals(-120, journal.getShort(40));
+        assertEquals(900, journal.getShort(50));
         assertEquals(1_600_000_000_000L, info.getStartTime());
         assertEquals(200 * 6, info.getAccelerometerDataSize());
         assertEquals(30 * 12, info.getMagnetometerDataSize());
