@@ -41,9 +41,11 @@ public final class APPSettingsManager
 
     private void initCustoms(Context context)
     {
-        getSettings()
-                .setContext(context)
-                .setCloudUrl("https://api.cloud-service.example");
+        final APPSettings settings = getSettings().setContext(context);
+        // The given host is the default; a stored cloud URL stays.
+        if (settings.getCloudUrl() == null) {
+            settings.setCloudUrl("https://api.cloud-service.example");
+        }
     }
 
     // ----- Public ---------------------------------------------------------------------------------------------------

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase ML Vision (com.google.firebase.ml.vision): how far an image is turned.
+ */
+package com.google.firebase.ml.vision.common;
+
+public final class FirebaseVisionImageMetadata {
+
+    public static final int ROTATION_0 = 0;
+    public static final int ROTATION_90 = 1;
+    public static final int ROTATION_180 = 2;
+    public static final int ROTATION_270 = 3;
+
+    private FirebaseVisionImageMetadata() {
+    }
+}
