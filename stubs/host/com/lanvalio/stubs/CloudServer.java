@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the project's cloud REST server, on 127.0.0.1 (JDK HttpServer). It serves the
+ * CloudSettings endpoints of the sign-in:
+ *  - POST shaver/v1/qrcode/ {"Id"} with the X-Api-Key header: the credentials of a QR code it knows
+ *    {"username", "password" = 32 hex salt + 32 hex IV + base64 AES-CBC ciphertext, the key derived
+ *    from the encryption key string and the salt with PBKDF2-HMAC-SHA256, 10000 rounds, 256 bits};
+ *    404 for a QR code it does not know, 403 for a wrong API key;
+ *  - POST shaver/v1/sessions/ {"QRCodeId"} with Basic auth: a new session {"id", "timestamp",
+ *    "questionnaire_before"}; 401 when the credentials are not those of that QR code.
+ */
+package com.lanvalio.stubs;
+
+import com.google.common.io.BaseEncoding;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class CloudServer implements AutoCloseable {
+
+    private final Gson mGson = new Gson();
+    private final SecureRandom mRandom = new SecureRandom();
+    private final String mApiKey;
+    private final String mEncryptionKey;
+    /** QR code id -> {username, password} */
+    private final Map<String, String[]> mAccounts = new ConcurrentHashMap<>();
+    private final HttpServer mServer;
+
+    public CloudServer(String apiKey, String encryptionKey) throws IOException {
+        mApiKey = apiKey;
+        mEncryptionKey = encryptionKey;
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/shaver/v1/qrcode/", this::onCredentials);
+        mServer.createContext("/shaver/v1/sessions/", this::onSessionCreate);
+        mServer.start();
+    }
+
+    /** The base URL to give the app's cloudUrl setting. */
+    public String url() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    /** A QR code the server knows, with the panel account it belongs to. */
+    public CloudServer addQrCode(String qrCodeId, String username, String password) {
+        mAccounts.put(qrCodeId, new String[] {username, password});
+        return this;
+    }
+
+    @Override
+    public void close() {
+        mServer.stop(0);
+    }
+
+    private void onCredentials(HttpExchange exchange) throws IOException {
+        if (!mApiKey.equals(exchange.getRequestHeaders().getFirst("X-Api-Key"))) {
+            answer(exchange, 403, error("Invalid API key"));
+            return;
+        }
+        final String[] account = mAccounts.get(field(exchange, "Id"));
+        if (account == null) {
+            answer(exchange, 404, error("Unknown QR code"));
+            return;
+        }
+        final JsonObject body = new JsonObject();
+        body.addProperty("username", account[0]);
+        body.addProperty("password", encrypt(account[1]));
+        answer(exchange, 200, body);
+    }
+
+    private void onSessionCreate(HttpExchange exchange) throws IOException {
+        final String[] account = mAccounts.get(field(exchange, "QRCodeId"));
+        final String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (account == null || auth == null || !auth.equals("Basic " + BaseEncoding.base64().encode(
+                (account[0] + ":" + account[1]).getBytes(StandardCharsets.UTF_8)))) {
+            answer(exchange, 401, error("Not authenticated"));
+            return;
+        }
+        final JsonObject session = new JsonObject();
+        session.addProperty("id", UUID.randomUUID().toString());
+        session.addProperty("timestamp", System.currentTimeMillis());
+        session.addProperty("questionnaire_before", false);
+        answer(exchange, 201, session);
+    }
+
+    private String field(HttpExchange exchange, String name) throws IOException {
+        try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
+            final JsonObject body = mGson.fromJson(reader, JsonObject.class);
+            return body != null && body.has(name) ? body.get(name).getAsString() : null;
+        }
+    }
+
+    private String encrypt(String password) {
+        try {
+            final byte[] salt = new byte[16];
+            final byte[] iv = new byte[16];
+            mRandom.nextBytes(salt);
+            mRandom.nextBytes(iv);
+            final byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(mEncryptionKey.toCharArray(), salt, 10000, 256)).getEncoded();
+            final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            return BaseEncoding.base16().lowerCase().encode(salt) + BaseEncoding.base16().lowerCase().encode(iv)
+                    + BaseEncoding.base64().encode(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject error(String detail) {
+        final JsonObject body = new JsonObject();
+        body.addProperty("detail", detail);
+        return body;
+    }
+
+    private void answer(HttpExchange exchange, int code, JsonObject body) throws IOException {
+        final byte[] bytes = mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
