@@ -484,7 +484,7 @@ public class UIMain extends NavHostFragment {
             }
         }
 
-        if (mSettings.hasNoShaver() || mSettings.hasNoShaver()) {
+        if (mSettings.hasNoShaver() || mSettings.hasNoShaverBase()) {
             mCloudManager.sendSessionCreate(qrCode.getQrCodeId());
         } else if (qrCode.isForUserSquad()) {
             mLoadingModel.setState(LoadingModel.State.SUCCEEDED);
@@ -526,6 +526,10 @@ public class UIMain extends NavHostFragment {
         @Override
         public void onServerError(Object caller) {
             Log.i(DTAG, "Service Error for " + caller);
+            // A QR code the server refuses fails the loading screen, as a timeout does.
+            if (caller instanceof QrCodeContent) {
+                mLoadingModel.setState(LoadingModel.State.FAILED);
+            }
         }
 
         @Override

@@ -34,7 +34,7 @@ public class CloudCredentialsTest {
         try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key), encryptionKey)) {
             server.addQrCode("qr-1", "panelist-7", "p4ss-w0rd");
             APPSettingsManager.getInstance(app).getSettings().setCloudUrl(server.url());
-            CloudManager.register(new CloudEventListener() {
+            final CloudEventListener listener = new CloudEventListener() {
                 @Override
                 public void onCloudCredentialsFetched(QrCodeContent qrCode) {
                     events.add("fetched");
@@ -44,12 +44,14 @@ public class CloudCredentialsTest {
                 public void onInvalidCredentials(Object caller) {
                     events.add("invalid");
                 }
-            });
+            };
+            CloudManager.register(listener);
             CloudManager.getInstance(app).sendCredentialsFetch(GsonUtils.mGson.fromJson(QR, QrCodeContent.class));
             for (int i = 0; i < 200 && events.isEmpty(); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            CloudManager.unregister(listener);
         }
         return events;
     }
