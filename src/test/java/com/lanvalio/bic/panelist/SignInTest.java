@@ -1,11 +1,14 @@
 package com.lanvalio.bic.panelist;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraX;
@@ -13,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.lanvalio.appkit.view.CameraPermission;
 import com.lanvalio.stubs.CloudServer;
 import com.lanvalio.stubs.QrCodes;
 
@@ -39,7 +43,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         mServer = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
                 app.getString(R.string.api_lanvalio_com_encryption_key))
                 .addQrCode("qr-1", "panelist-42", "p4ss-w0rd");
@@ -50,16 +53,24 @@ public class SignInTest {
     public void tearDown() {
         mActivity.pause().stop().destroy();
         CameraX.unbindAll();
+        CameraX.setImage(CameraX.LensFacing.BACK, null);
         mServer.close();
     }
 
-    /** Opens the scanner with the QR code in front of the camera; returns the screen reached. */
-    private NavController scan(String qrCode, int until) throws Exception {
+    private NavController openScanner() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup();
         final Fragment host = mActivity.get().getSupportFragmentManager()
                 .findFragmentById(R.id.main_activity_navigation_host_fragment);
         final NavController nav = NavHostFragment.findNavController(host);
         nav.navigate(R.id.UIQrCodeScanner);
+        shadowOf(Looper.getMainLooper()).idle();
+        return nav;
+    }
+
+    /** Opens the scanner with the QR code in front of the camera; returns the screen reached. */
+    private NavController scan(String qrCode, int until) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final NavController nav = openScanner();
         CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(qrCode));
         for (int i = 0; i < 300 && nav.getCurrentDestination().getId() != until; i++) {
             Thread.sleep(20);
@@ -78,6 +89,24 @@ public class SignInTest {
         assertEquals("panelist-42", text(R.id.user_info_identifier_value));
         assertEquals("PANELIST", text(R.id.user_info_category_value));
         assertEquals("4 blades", text(R.id.user_info_squad_blades_number_text));
+    }
+
+    @Test
+    public void withoutCameraPermissionTheSheetAsksThenPointsToTheSettings() {
+        openScanner();
+        final CameraPermission sheet = mActivity.get().findViewById(R.id.qr_scanner_camera_permission);
+        assertTrue(sheet.isExpanded());
+        assertEquals(View.VISIBLE, mActivity.get().findViewById(com.lanvalio.appkit.R.id.appkit_permissions_prerationale_container).getVisibility());
+
+        mActivity.get().findViewById(com.lanvalio.appkit.R.id.appkit_permissions_prerationale_request_btn).performClick();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
+                shadowOf(mActivity.get()).getLastRequestedPermission().requestedPermissions);
+
+        // refused: the activity comes back without the permission
+        mActivity.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sheet.isExpanded());
+        assertEquals(View.VISIBLE, mActivity.get().findViewById(com.lanvalio.appkit.R.id.appkit_critical_permissions_container).getVisibility());
     }
 
     @Test
