@@ -51,4 +51,12 @@ public class APPSettingsTest {
         // the password read back after a second restart is still the plain one
         assertEquals("s3cret-pass", restart().getCloudPassword());
     }
+
+    @Test
+    public void storedCloudUrlOutlivesRestart() throws Exception {
+        APPSettings settings = APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings();
+        assertEquals("https://api.cloud-service.example", settings.getCloudUrl());
+        settings.setCloudUrl("http://127.0.0.1:8080/");
+        assertEquals("http://127.0.0.1:8080/", restart().getCloudUrl());
+    }
 }
