@@ -526,6 +526,10 @@ public class UIMain extends NavHostFragment {
         @Override
         public void onServerError(Object caller) {
             Log.i(DTAG, "Service Error for " + caller);
+            // A QR code the server refuses fails the loading screen, as a timeout does.
+            if (caller instanceof QrCodeContent) {
+                mLoadingModel.setState(LoadingModel.State.FAILED);
+            }
         }
 
         @Override
