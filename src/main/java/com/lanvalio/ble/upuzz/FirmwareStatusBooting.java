@@ -1,0 +1,7 @@
+package com.lanvalio.ble.upuzz;
+
+public class FirmwareStatusBooting extends FirmwareStatusCore1 {
+    FirmwareStatusBooting(byte[] data) {
+        super(data);
+    }
+}

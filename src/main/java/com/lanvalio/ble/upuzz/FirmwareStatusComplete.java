@@ -1,0 +1,7 @@
+package com.lanvalio.ble.upuzz;
+
+public class FirmwareStatusComplete extends FirmwareStatusCore1 {
+    FirmwareStatusComplete(byte[] data) {
+        super(data);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvalio.ble.upuzz;
+
+public class FirmwareStatusInfoReq extends FirmwareStatusCore1 {
+    FirmwareStatusInfoReq(byte[] data) {
+        super(data);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvalio.ble.upuzz;
+
+public class FirmwareStatusInstalling extends FirmwareStatusCore1 {
+    FirmwareStatusInstalling(byte[] data) {
+        super(data);
+    }
+}

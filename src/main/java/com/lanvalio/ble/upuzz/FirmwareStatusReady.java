@@ -1,0 +1,7 @@
+package com.lanvalio.ble.upuzz;
+
+public class FirmwareStatusReady extends FirmwareStatusCore1 {
+    FirmwareStatusReady(byte[] data) {
+        super(data);
+    }
+}
