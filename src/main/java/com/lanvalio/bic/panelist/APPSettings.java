@@ -18,6 +18,8 @@ import java.util.UUID;
 
 import javax.annotation.Nonnull;
 
+import okhttp3.HttpUrl;
+
 /**
  * Settings persisted through GenericSettings. Non-transient fields hold the saved state. Transient
  * fields are rebuilt from resources on first use and are never read back from storage.
@@ -52,6 +54,11 @@ public class APPSettings extends GenericSettings
      */
     private long            firstSessionTime           = 0;
     private long            secondSessionTime          = 0;
+    /**
+     * Null keeps the firmware update servers that the update screens name; otherwise their
+     * scheme, host and port are taken from this URL.
+     */
+    private String          updateServerUrl            = null;
 
     // ----------------------------------------------------------------------------------------------------------------
     // ---------- Transient Properties --------------------------------------------------------------------------------
@@ -77,6 +84,18 @@ public class APPSettings extends GenericSettings
     }
 
     // ----- Package --------------------------------------------------------------------------------------------------
+
+    public synchronized APPSettings setUpdateServerUrl(String url) {
+        updateServerUrl = url;
+        onPropertyChanged("updateServerUrl", url);
+        return this;
+    }
+
+    String getUpdateUrl(@Nonnull String url) {
+        final HttpUrl server = updateServerUrl == null ? null : HttpUrl.parse(updateServerUrl);
+        return server == null ? url : HttpUrl.parse(url).newBuilder().scheme(server.scheme())
+                .host(server.host()).port(server.port()).build().toString();
+    }
 
     synchronized APPSettings setContext(Context context) {
         mContext = context;

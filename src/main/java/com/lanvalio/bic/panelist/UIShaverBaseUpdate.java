@@ -58,7 +58,8 @@ public class UIShaverBaseUpdate extends UIShaverCoreUpdate {
     // Update URL
     @Override
     @Nonnull String getUpdateUrl() {
-        return ("https://firmware.example/update/shaver_bs/update.pup");
+        return APPSettingsManager.getInstance(requireContext()).getSettings()
+                .getUpdateUrl("https://firmware.example/update/shaver_bs/update.pup");
     }
 
     @Override

@@ -53,6 +53,7 @@ public abstract class UIShaverCoreUpdate extends UIBase
 
     private String    mVersion    = null;
     private long      mBuild      = 0;
+    private int       mDownloadFailures = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -514,7 +515,7 @@ public abstract class UIShaverCoreUpdate extends UIBase
     }
 
     /**
-     * Called for each failed download attempt with the controller's retry count.
+     * Called for each failed download attempt with the number of failed attempts so far.
      */
     private void onDownloadFailed(int retryCount)
     {
@@ -559,23 +560,23 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onDownloading(String mac)
+        public void onDownloading(String version)
         {
             bindPUPStreamDownloadingHelp();
-            mSession.setUpdateState(mac, ShaverUpdateState.STATE_DOWNLOADING);
+            mSession.setUpdateState(getMacAddress(), ShaverUpdateState.STATE_DOWNLOADING);
         }
 
         @Override
-        public void onDownloadComplete(String mac)
+        public void onDownloadComplete(String version)
         {
             bindPUPStreamDownloaded();
-            mSession.setUpdateState(mac, ShaverUpdateState.STATE_DOWNLOAD_COMPLETE);
+            mSession.setUpdateState(getMacAddress(), ShaverUpdateState.STATE_DOWNLOAD_COMPLETE);
         }
 
         @Override
-        public void onDownloadFailed(String mac, int retryCount)
+        public void onDownloadFailed(String version, int code)
         {
-            UIShaverCoreUpdate.this.onDownloadFailed(retryCount);
+            UIShaverCoreUpdate.this.onDownloadFailed(++mDownloadFailures);
         }
 
         @Override
@@ -593,10 +594,10 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onDisconnected(BleDevice bleDevice, boolean rebooting)
+        public void onDisconnected(BleDevice bleDevice, boolean byUs)
         {
-            // Disconnects that are not reboots change neither the UI nor the session state.
-            if (rebooting)
+            // Disconnects made by the app change neither the UI nor the session state.
+            if (!byUs)
             {
                 bindUpdateRebooting();
                 String mac = getMacAddress();
@@ -605,21 +606,18 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onUpdate(BleDevice bleDevice, String version, long build)
+        public void onUpdate(BleDevice bleDevice, String version, long updateSize)
         {
-            mBuild = build;
             mVersion = version;
-            UIShaverCoreUpdate.this.onUpdate(version, build);
+            UIShaverCoreUpdate.this.onUpdate(version, mBuild);
             String mac = getMacAddress();
             mSession.setUpdateState(mac, ShaverUpdateState.STATE_UPDATED);
         }
 
         @Override
-        public void onUpdating(BleDevice bleDevice, String version, long build)
+        public void onUpdating(BleDevice bleDevice, String binaryPath, long binarySize)
         {
-            mBuild = build;
-            mVersion = version;
-            UIShaverCoreUpdate.this.onUpdating(version);
+            UIShaverCoreUpdate.this.onUpdating(mVersion);
             String mac = getMacAddress();
             mSession.setUpdateState(mac, ShaverUpdateState.STATE_UPDATING);
         }
@@ -637,9 +635,8 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onUpdateFailure(BleDevice bleDevice, String version, long build)
+        public void onUpdateFailure(BleDevice bleDevice, String version, long updateSize)
         {
-            mBuild = build;
             mVersion = version;
             bindUpdateError(R.string.update_failure);
             String mac = getMacAddress();
@@ -656,14 +653,13 @@ public abstract class UIShaverCoreUpdate extends UIBase
 
         //region >>> Notifications for sub-class
         @Override
-        public void onUpdateAvailable(BleDevice bleDevice, final String version, final long build)
+        public void onUpdateAvailable(BleDevice bleDevice, final String version, final long updateSize)
         {
             Log.i(DTAG, "Update available...");
             // Kept so onResume() and onSaveInstanceState() can use the offered version. Unlike the
             // other callbacks, this one sets no session state.
-            mBuild = build;
             mVersion = version;
-            notifyDeviceUpdateAvailable(version, build);
+            notifyDeviceUpdateAvailable(version, mBuild);
         }
 
         @Override

@@ -96,7 +96,8 @@ public class UIShaverUpdate extends UIShaverCoreUpdate {
     @Nonnull
     String getUpdateUrl() {
         // Update package location for the shaver firmware.
-        return "https://updates.example/update/shaver/update.pup";
+        return APPSettingsManager.getInstance(requireContext()).getSettings()
+                .getUpdateUrl("https://updates.example/update/shaver/update.pup");
     }
 
 }
