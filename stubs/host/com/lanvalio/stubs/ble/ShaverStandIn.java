@@ -5,6 +5,9 @@
  * c202 cmd status, c203 stream, c204 state) and keeps its own state from the commands it receives.
  * Commands are handled in onCommand, one case each; a command it does not know answers
  * CMD_UNKNOWN in c202.
+ * It also offers the update service (87d6f900: f901 status, f902 commands) and takes a firmware
+ * in the form UpdateController writes: asked for the info node (the .pup header, form said in
+ * stubs/app/.../pupstream-nvx.c), then for each node of it, then it boots on the new version.
  */
 package com.lanvalio.stubs.ble;
 
@@ -32,10 +35,12 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,6 +61,9 @@ public class ShaverStandIn {
     static final UUID STREAM = UUID.fromString("b212c203-f017-4121-a3ef-22fd884aaa0b");
     static final UUID STATE = UUID.fromString("b212c204-f017-4121-a3ef-22fd884aaa0b");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID UPDATE_SERVICE = UUID.fromString("87d6f900-4b2d-4c09-85bc-e67b451d67f8");
+    static final UUID UPDATE_STATUS = UUID.fromString("87d6f901-4b2d-4c09-85bc-e67b451d67f8");
+    static final UUID UPDATE_CMD = UUID.fromString("87d6f902-4b2d-4c09-85bc-e67b451d67f8");
 
     static final int STATUS_OK = 0x00, STATUS_CMD_UNKNOWN = 0x02;
 
@@ -72,6 +80,15 @@ public class ShaverStandIn {
     public long clockSetS = -1;
     public int ledMask = -1, blinkPattern = -1, blinkDurationS = -1;
     public int state = 0, sessions = 0;
+    /** Its firmware: id, version, and the nodes (path, bytes) of the last update it took. */
+    public int firmwareId = 0x1A;
+    public String version = "1.0.0";
+    public final Map<String, byte[]> firmware = new HashMap<>();
+    /** Null: ready, on its firmware. */
+    private byte[] mUpdateStatus;
+    private ByteBuffer mUpdateInfo;
+    private final ByteArrayOutputStream mUpdateData = new ByteArrayOutputStream();
+    private int mUpdateNode = -1;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Link> mLinks = new ArrayList<>();
@@ -186,6 +203,79 @@ public class ShaverStandIn {
         }
     }
 
+    /** A status of the FirmwareStatusCore1 form: status, reason, firmware id, version. */
+    byte[] status(int status, int reason) {
+        return ByteBuffer.allocate(134).order(ByteOrder.LITTLE_ENDIAN).put((byte) status).put((byte) reason)
+                .putInt(firmwareId).put(version.getBytes(StandardCharsets.UTF_8)).array();
+    }
+
+    private void setUpdateStatus(byte[] status) {
+        mUpdateStatus = status;
+        for (Link link : new ArrayList<>(mLinks)) {
+            link.update.setValue(status);
+            link.app.onCharacteristicChanged(link.gatt, link.update);
+        }
+    }
+
+    /** Asks for node i of the info received (status 3: id, path, sent, offset, size, flags 0). */
+    private void requestNode(int i) {
+        mUpdateNode = i;
+        mUpdateData.reset();
+        byte[] path = Arrays.copyOfRange(mUpdateInfo.array(), 44 + 36 * i, 44 + 36 * i + 32);
+        setUpdateStatus(ByteBuffer.allocate(146).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3)
+                .putInt(firmwareId).put(path).put(new byte[128 - 32]).putInt(0).putInt(0)
+                .putInt(mUpdateInfo.getInt(44 + 36 * i + 32)).put((byte) 0).array());
+    }
+
+    private static String text(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, StandardCharsets.UTF_8).replace("\0", "");
+    }
+
+    /** Handles one chunk written to f902: [cmd][index u16][count u16][payload]. */
+    void onUpdateCommand(byte[] chunk) {
+        ByteBuffer in = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
+        int cmd = in.get(0), index = in.getShort(1), count = in.getShort(3);
+        boolean last = index == count - 1;
+        switch (cmd) {
+            case 0x01: // update: in update mode, asks for the info node
+                mUpdateData.reset();
+                setUpdateStatus(status(1, 0));
+                setUpdateStatus(status(2, 0));
+                break;
+            case 0x02: // info node
+                mUpdateData.write(chunk, 5, chunk.length - 5);
+                if (!last) break;
+                mUpdateInfo = ByteBuffer.wrap(mUpdateData.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+                boolean valid = mUpdateInfo.capacity() >= 44 && text(mUpdateInfo.array(), 0, 4).equals("PUP1")
+                        && mUpdateInfo.getInt(4) == firmwareId && mUpdateInfo.getInt(40) > 0;
+                if (valid) requestNode(0); else setUpdateStatus(status(5, 2));
+                break;
+            case 0x03: // node data
+                mUpdateData.write(chunk, 5, chunk.length - 5);
+                if (!last) break;
+                byte[] info = mUpdateInfo.array();
+                firmware.put(text(info, 44 + 36 * mUpdateNode, 32), mUpdateData.toByteArray());
+                if (mUpdateData.size() != mUpdateInfo.getInt(44 + 36 * mUpdateNode + 32)) {
+                    setUpdateStatus(status(5, 4));
+                } else if (mUpdateNode + 1 < mUpdateInfo.getInt(40)) {
+                    requestNode(mUpdateNode + 1);
+                } else {
+                    setUpdateStatus(status(6, 0));
+                    setUpdateStatus(status(7, 0));
+                    setUpdateStatus(status(8, 0));
+                    // it restarts on the new firmware
+                    mHandler.postDelayed(() -> {
+                        version = text(info, 8, 32);
+                        mUpdateStatus = null;
+                        dropConnections();
+                    }, 200);
+                }
+                break;
+            default:
+                setUpdateStatus(status(5, 1));
+        }
+    }
+
     private static long le(byte[] value) {
         if (value == null) return -1;
         long v = 0;
@@ -197,7 +287,7 @@ public class ShaverStandIn {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        final BluetoothGattCharacteristic status, state;
+        final BluetoothGattCharacteristic status, state, update;
 
         Link(BluetoothGatt gatt) {
             this.gatt = gatt;
@@ -211,6 +301,12 @@ public class ShaverStandIn {
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
             state.setValue(new byte[]{(byte) sessions, (byte) ShaverStandIn.this.state});
             shadowOf(gatt).addDiscoverableService(service);
+            BluetoothGattService updates = new BluetoothGattService(UPDATE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            updates.addCharacteristic(characteristic(UPDATE_CMD, BluetoothGattCharacteristic.PROPERTY_WRITE));
+            updates.addCharacteristic(update = characteristic(UPDATE_STATUS,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+            update.setValue(mUpdateStatus != null ? mUpdateStatus : status(0, 0));
+            shadowOf(gatt).addDiscoverableService(updates);
             mHandler.postDelayed(() -> {
                 if (!inRange) return;
                 setSystemConnected(true);
@@ -258,6 +354,10 @@ public class ShaverStandIn {
                 this.status.setValue(reply);
             }
             app.onCharacteristicWrite(g, c, status);
+            if (c.getUuid().equals(UPDATE_CMD)) {
+                byte[] chunk = c.getValue().clone();
+                mHandler.post(() -> onUpdateCommand(chunk));
+            }
         }
 
         @Override

@@ -1,0 +1,61 @@
+package com.lanvalio.ble.upuzz;
+
+import android.app.Application;
+
+import com.lanvalio.bic.panelist.bluetooth.ShaverFactory;
+import com.lanvalio.ble.core.BleDevice;
+import com.lanvalio.stubs.UpdateServer;
+import com.lanvalio.stubs.ble.ShaverStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateControllerTest {
+
+    @Test
+    public void shaverUpdateFromCheckToUpdated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:00:01", -60);
+        byte[] image = new byte[5000];
+        new Random(1).nextBytes(image);
+        List<String> events = new ArrayList<>();
+        List<Float> progress = new ArrayList<>();
+        try (UpdateServer server = new UpdateServer()) {
+            server.put("/shaver.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", image));
+            UpdateController controller = new UpdateController(app, ShaverFactory.getShaverSettings(),
+                    shaver.device.getAddress(), server.getUrl() + "/shaver.pup");
+            controller.setAutoUpdate(true).setListener(new UpdateControllerCB() {
+                @Override public void onDownloadComplete(String version) { events.add("downloaded"); }
+                @Override public void onUpdateAvailable(BleDevice d, String v, long size) { events.add("available " + v + " " + size); }
+                @Override public void onUpdating(BleDevice d, String path, long size) { events.add("sending " + path + " " + size); }
+                @Override public void onUpdateProgressChanged(BleDevice d, float p) { progress.add(p); }
+                @Override public void onDisconnected(BleDevice d, boolean byUs) { events.add("disconnected " + byUs); }
+                @Override public void onUpdate(BleDevice d, String v, long size) { events.add("updated " + v); }
+                @Override public void onUpdateFailure(BleDevice d, String v, long size) { events.add("failed"); }
+            }).onResume();
+            controller.check();
+            for (int i = 0; i < 400 && !events.contains("updated 1.2.3"); i++) {
+                Thread.sleep(10); // the download runs on OkHttp's threads
+                ShaverStandIn.run(100);
+            }
+        }
+        assertEquals(List.of("downloaded", "available 1.2.3 5000", "sending /firmware 5000",
+                "disconnected false", "updated 1.2.3"), events);
+        assertEquals("1.2.3", shaver.version);
+        assertArrayEquals(image, shaver.firmware.get("/firmware"));
+        assertTrue(progress.size() > 1);
+        assertEquals(1f, progress.get(progress.size() - 1), 0f);
+    }
+}
