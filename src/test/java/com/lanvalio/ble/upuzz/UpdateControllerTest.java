@@ -44,12 +44,10 @@ public class UpdateControllerTest {
                 @Override public void onDisconnected(BleDevice d, boolean byUs) { events.add("disconnected " + byUs); }
                 @Override public void onUpdate(BleDevice d, String v, long size) { events.add("updated " + v); }
                 @Override public void onUpdateFailure(BleDevice d, String v, long size) { events.add("failed"); }
+                @Override public void onDownloadFailed(String v, int code) { events.add("download failed " + code); }
             }).onResume();
             controller.check();
-            for (int i = 0; i < 400 && !events.contains("updated 1.2.3"); i++) {
-                Thread.sleep(10); // the download runs on OkHttp's threads
-                ShaverStandIn.run(100);
-            }
+            runUntil(events, "updated 1.2.3");
         }
         assertEquals(List.of("downloaded", "available 1.2.3 5000", "sending /firmware 5000",
                 "disconnected false", "updated 1.2.3"), events);
@@ -57,5 +55,38 @@ public class UpdateControllerTest {
         assertArrayEquals(image, shaver.firmware.get("/firmware"));
         assertTrue(progress.size() > 1);
         assertEquals(1f, progress.get(progress.size() - 1), 0f);
+    }
+
+    /** Lets the download (on OkHttp's threads) and the device's answers run until an event comes. */
+    private static void runUntil(List<String> events, String event) throws InterruptedException {
+        for (int i = 0; i < 400 && !events.contains(event); i++) {
+            Thread.sleep(10);
+            ShaverStandIn.run(100);
+        }
+    }
+
+    @Test
+    public void deviceAtTheServersVersionIsUpToDateAndRefusalIsADownloadFailure() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:00:02", -60);
+        List<String> events = new ArrayList<>();
+        try (UpdateServer server = new UpdateServer()) {
+            server.put("/shaver.pup", UpdateServer.pup(0x1A, "1.0.0", "/firmware", new byte[100])).setStatus(401);
+            UpdateController controller = new UpdateController(app, ShaverFactory.getShaverSettings(),
+                    shaver.device.getAddress(), server.getUrl() + "/shaver.pup");
+            controller.setAutoUpdate(true).setListener(new UpdateControllerCB() {
+                @Override public void onDownloadFailed(String v, int code) { events.add("download failed " + code); }
+                @Override public void onUpdateAvailable(BleDevice d, String v, long size) { events.add("available"); }
+                @Override public void onUpdate(BleDevice d, String v, long size) { events.add("updated " + v); }
+            }).onResume();
+            controller.check();
+            runUntil(events, "download failed 401");
+            server.setStatus(200);
+            controller.check();
+            runUntil(events, "updated 1.0.0");
+        }
+        assertEquals(List.of("download failed 401", "updated 1.0.0"), events);
+        assertTrue(shaver.firmware.isEmpty());
     }
 }
