@@ -8,6 +8,7 @@ import com.lanvalio.bic.panelist.R;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -73,7 +74,8 @@ public class AppRun {
                 View help = host.screen().getView() == null ? null : host.screen().getView().findViewById(R.id.shaver_update_help);
                 View bar = help == null ? null : host.screen().getView().findViewById(R.id.shaver_update_progress);
                 String now = help == null ? "" : ((TextView) help).getText() + (bar.isShown()
-                        ? " " + ((ImageView) bar).getDrawable().getLevel() / 100 + "%" : "");
+                        ? " " + ((LayerDrawable) ((ImageView) bar).getDrawable())
+                                .findDrawableByLayerId(R.id.progress_custom_horizontal_level).getLevel() / 100 + "%" : "");
                 if (!now.equals(shown)) System.out.println("RUN " + host.screen() + ": " + (shown = now));
             }
             System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
