@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.camera.core.CameraX;
 
+import com.lanvalio.bic.panelist.APPSettings;
 import com.lanvalio.bic.panelist.APPSettingsManager;
 import com.lanvalio.bic.panelist.R;
 import com.lanvalio.bic.panelist.UIError;
@@ -137,6 +138,99 @@ public class AppRun {
                 if (!now.equals(shown)) System.out.println("RUN " + host.screen() + ": " + (shown = now));
             }
             System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
+        }
+    }
+
+    /**
+     * Pairing and update from the app's start: sign in with a squad's QR code, Next to the
+     * shaver pairing screen (a second shaver out of range is not listed), Blink, select; the
+     * shaver's firmware is updated from the local server and its address saved; then the base is
+     * paired, found up to date, and its address saved.
+     */
+    @Test
+    public void pairAndUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:07:01", -60);
+        ShaverStandIn.shaver("18:B7:9E:00:07:02", -95);
+        ShaverStandIn base = ShaverStandIn.base("18:B7:9E:00:07:03", -60);
+        try (CloudServer cloud = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key));
+             UpdateServer updates = new UpdateServer()) {
+            cloud.addQrCode("qr-5q1d", "squad-007", "s3cret-pass");
+            updates.put("/update/shaver/update.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[20_000]));
+            updates.put("/update/shaver_bs/update.pup", UpdateServer.pup(0x1A, base.version, "/firmware", new byte[1_000]));
+            APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            settings.setCloudUrl(cloud.url());
+            settings.setUpdateServerUrl(updates.getUrl());
+
+            Host host = Host.launch();
+            host.playSplash();
+            host.tap(R.id.welcome_message_privacy_switch);
+            host.tap(R.id.welcome_go_btn);
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-5q1d", "squad-007", "SQUAD", "set-A", "Smart Shaver 5 MvB")));
+            waitFor(host, UIUserInfo.class);
+            CameraX.unbindAll();
+            host.tap(R.id.user_info_next_btn);
+            ShaverStandIn.run(3000);
+            System.out.println("RUN screen: " + host.screen() + ", listed: " + listed(host));
+
+            entry(host, "0701").findViewById(R.id.shaver_device_entry_blink_btn).performClick();
+            ShaverStandIn.run(3000);
+            System.out.println("RUN Blink: the shaver's LED mask " + shaver.ledMask);
+            entry(host, "0701").performClick();
+            follow(host, UIShaverBasePairing.class);
+            System.out.println("RUN shaver firmware " + shaver.version + ", clock set " + shaver.clockSetS
+                    + ", saved " + saved(app, "shaverAddress") + ", screen " + host.screen());
+
+            ShaverStandIn.run(3000);
+            System.out.println("RUN listed: " + listed(host));
+            entry(host, "0703").performClick();
+            follow(host, null);
+            System.out.println("RUN base firmware " + base.version + ", saved " + saved(app, "shaverBaseAddress")
+                    + ", screen " + host.screen());
+        }
+    }
+
+    /** A value of the settings as stored. */
+    private static String saved(Application app, String key) {
+        String json = app.getSharedPreferences("panelist_settings", 0).getString(app.getString(com.lanvalio.appkit.R.string.pref_app_settings), "{}");
+        return key + " " + com.google.gson.JsonParser.parseString(json).getAsJsonObject().get(key);
+    }
+
+    private static RecyclerView list(Host host) {
+        RecyclerView list = host.screen().requireView().findViewById(R.id.shaver_pairing_devices_recycler);
+        return list != null ? list : host.screen().requireView().findViewById(R.id.shaver_base_pairing_devices_recycler);
+    }
+
+    private static String listed(Host host) {
+        RecyclerView list = list(host);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.shaver_device_entry_name)).getText()).append(' ');
+        }
+        return names.toString();
+    }
+
+    private static View entry(Host host, String addressEnd) {
+        RecyclerView list = list(host);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.shaver_device_entry_name);
+            if (name.getText().toString().endsWith(addressEnd)) return list.getChildAt(i);
+        }
+        throw new AssertionError("not listed: " + addressEnd);
+    }
+
+    /** Lets the devices and servers work for up to 6 s, or until this screen shows, printing each screen reached. */
+    private static void follow(Host host, Class<?> screen) throws InterruptedException {
+        Object shown = null;
+        for (int i = 0; i < 600 && (screen == null || !screen.isInstance(host.screen())); i++) {
+            Thread.sleep(10); // downloads run on OkHttp's threads
+            ShaverStandIn.run(100);
+            if (host.screen() != shown) System.out.println("RUN screen: " + (shown = host.screen()));
         }
     }
 }
