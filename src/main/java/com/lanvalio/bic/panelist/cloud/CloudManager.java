@@ -1,15 +1,21 @@
 package com.lanvalio.bic.panelist.cloud;
 
 import android.content.Context;
+import android.os.HandlerThread;
+import android.util.Base64;
 
 import com.android.volley.Request;
 import com.google.common.collect.ImmutableMap;
+import com.google.gson.JsonObject;
 import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.http.GsonHttpRequest;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -37,10 +43,15 @@ public final class CloudManager {
 
     private final CloudSettings mSettings;
 
+    private final File mFilesDir;
+
+    private FirebaseUploadHandler mUploadHandler = null;
+
     private static CloudManager instance = null;
 
     private CloudManager(Context context) {
         mSettings = new CloudSettings(context.getApplicationContext());
+        mFilesDir = context.getFilesDir();
     }
 
     public static synchronized CloudManager getInstance(Context context) {
@@ -110,6 +121,68 @@ public final class CloudManager {
         new CloudAmazonS3UploadReq(mSettings, mDispatcher, file).send();
     }
 
+    /**
+     * Zips the app's log files and uploads them to Firebase Storage; the outcome comes as
+     * onAppLogUpload* events.
+     */
+    public void uploadAppLog() {
+        if (mUploadHandler == null) {
+            final HandlerThread thread = new HandlerThread("AppLogUpload");
+            thread.start();
+            mUploadHandler = new FirebaseUploadHandler(thread.getLooper(), mDispatcher, mSettings, mFilesDir);
+        }
+        if (!mUploadHandler.postUploadLogs()) {
+            mDispatcher.postAppLogUploadFailed();
+        }
+    }
+
+    /**
+     * Asks the cloud for the squad dashboard's URL, with the fetched credentials.
+     */
+    private void sendDashboardInfoFetch(final QrCodeContent qrCode) {
+        final GsonHttpRequest<JsonObject> request = new GsonHttpRequest<>(qrCode,
+                mSettings.getRequestQueue(), JsonObject.class, mSettings.getGson(), Request.Method.GET,
+                mSettings.getDashboardInfoUrl(), null,
+                info -> {
+                    mSettings.setDashboardUrl(info.get("url").getAsString());
+                    mDispatcher.postCredentialsFetched(qrCode);
+                },
+                error -> mDispatcher.postServerError(qrCode, error));
+        for (Map.Entry<String, String> header : mSettings.getAuthHeader().entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
+        request.send();
+    }
+
+    private void signInFirebase(final String uid) {
+        final FServiceAccount account = mSettings.getFServiceAccount();
+        try {
+            final long now = System.currentTimeMillis() / 1000;
+            final JsonObject claims = new JsonObject();
+            claims.addProperty("iss", account.getAccountEmail());
+            claims.addProperty("sub", account.getAccountEmail());
+            claims.addProperty("aud", account.getAudience());
+            claims.addProperty("iat", now);
+            claims.addProperty("exp", now + 3600);
+            claims.addProperty("uid", uid);
+            final String content = base64Url("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
+                    + "." + base64Url(claims.toString().getBytes(StandardCharsets.UTF_8));
+            final String pem = account.getPrivateKey().replaceAll("-----[A-Z ]+-----|\\s", "");
+            final Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+                    new PKCS8EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT))));
+            signer.update(content.getBytes(StandardCharsets.UTF_8));
+            mSettings.setFirebaseAuthToken(uid, content + "." + base64Url(signer.sign()));
+            Log.i(DTAG, "Signed in to Firebase as " + uid);
+        } catch (final Exception ex) {
+            Log.e(DTAG, "Unable to sign in to Firebase with " + account, ex);
+        }
+    }
+
+    private static String base64Url(final byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+    }
+
     private void onCredentials(final QrCodeContent qrCode, final CloudCredentials credentials) {
         try {
             credentials.setPassword(decrypt(credentials));
@@ -120,7 +193,12 @@ public final class CloudManager {
         }
         mSettings.setCredentials(credentials);
         Log.i(DTAG, "Credentials fetched for " + credentials.getUsername());
-        mDispatcher.postCredentialsFetched(qrCode);
+        signInFirebase(credentials.getUsername());
+        if (qrCode.isForUserSquad()) {
+            sendDashboardInfoFetch(qrCode);
+        } else {
+            mDispatcher.postCredentialsFetched(qrCode);
+        }
     }
 
     private String decrypt(final CloudCredentials credentials) throws Exception {

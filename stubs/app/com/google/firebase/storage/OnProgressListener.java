@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Firebase Storage (com.google.firebase.storage): told of an upload's progress.
+ */
+package com.google.firebase.storage;
+
+public interface OnProgressListener<ProgressT> {
+
+    void onProgress(ProgressT snapshot);
+}
