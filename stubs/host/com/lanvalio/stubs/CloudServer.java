@@ -6,7 +6,10 @@
  *    from the encryption key string and the salt with PBKDF2-HMAC-SHA256, 10000 rounds, 256 bits};
  *    404 for a QR code it does not know, 403 for a wrong API key;
  *  - POST shaver/v1/sessions/ {"QRCodeId"} with Basic auth: a new session {"id", "timestamp",
- *    "questionnaire_before"}; 401 when the credentials are not those of that QR code.
+ *    "questionnaire_before"}; 401 when the credentials are not those of that QR code;
+ *  - GET shaver/v2/dashboard_info/ with Basic auth: {"url"} of the squad portal page; 401 for
+ *    credentials of no account;
+ *  - GET portal/: the squad portal, a plain page with the app's links (settings, start session).
  */
 package com.lanvalio.stubs;
 
@@ -48,6 +51,8 @@ public final class CloudServer implements AutoCloseable {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/shaver/v1/qrcode/", this::onCredentials);
         mServer.createContext("/shaver/v1/sessions/", this::onSessionCreate);
+        mServer.createContext("/shaver/v2/dashboard_info/", this::onDashboardInfo);
+        mServer.createContext("/portal/", this::onPortal);
         mServer.start();
     }
 
@@ -96,6 +101,35 @@ public final class CloudServer implements AutoCloseable {
         session.addProperty("timestamp", System.currentTimeMillis());
         session.addProperty("questionnaire_before", false);
         answer(exchange, 201, session);
+    }
+
+    private void onDashboardInfo(HttpExchange exchange) throws IOException {
+        final String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        for (String[] account : mAccounts.values()) {
+            if (basic(account).equals(auth)) {
+                final JsonObject info = new JsonObject();
+                info.addProperty("url", url() + "portal/");
+                answer(exchange, 200, info);
+                return;
+            }
+        }
+        answer(exchange, 401, error("Not authenticated"));
+    }
+
+    private void onPortal(HttpExchange exchange) throws IOException {
+        final byte[] page = ("<!DOCTYPE html><html><body><h1>Squad</h1>"
+                + "<p><a href=\"https://portal.example/start_session/\">Start a session</a></p>"
+                + "<p><a href=\"https://portal.example/settings_app/\">Settings</a></p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
+    }
+
+    private static String basic(String[] account) {
+        return "Basic " + BaseEncoding.base64().encode((account[0] + ":" + account[1]).getBytes(StandardCharsets.UTF_8));
     }
 
     private String field(HttpExchange exchange, String name) throws IOException {

@@ -22,6 +22,8 @@ public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
         clearSingletons();
+        // a new process has no Firebase app of the one before (Robolectric keeps it, with its context)
+        FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
     }
