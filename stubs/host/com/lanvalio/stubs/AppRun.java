@@ -8,19 +8,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraX;
 
+import com.lanvalio.appkit.GsonUtils;
+import com.lanvalio.bic.panelist.APPSettings;
 import com.lanvalio.bic.panelist.APPSettingsManager;
 import com.lanvalio.bic.panelist.R;
+import com.lanvalio.bic.panelist.UIDashboard;
 import com.lanvalio.bic.panelist.UIError;
+import com.lanvalio.bic.panelist.UISettingsMain;
+import com.lanvalio.bic.panelist.UIShaverCartridgeChoose;
 import com.lanvalio.bic.panelist.UIUserInfo;
+import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -78,6 +91,78 @@ public class AppRun {
             System.out.println("RUN after Retry: " + host.screen());
             CameraX.unbindAll();
         }
+    }
+
+    /**
+     * Squad: a squad user whose shaver and base were paired before starts the app (the pairing path
+     * still waits for the firmware update screens, so the run stores what it leaves: the squad QR
+     * code and both addresses). After sign-in the dashboard loads the portal URL that the local
+     * server gave; its settings link opens UISettingsMain with the version; Send log stores the zip
+     * of the log files under the user's folder of the storage stand-in, twice (the older one is
+     * deleted); a storage that refuses ends in the failure path; the start-session link leads through
+     * UILoading to the head choice, and New head to the scanner. (Current head goes on to
+     * calibration, questionnaire or shaving start, none in the build yet.)
+     */
+    @Test
+    public void squad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+            server.addQrCode("qr-5q1d", "squad-011", "squ4d-pass");
+            APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            settings.setCloudUrl(server.url());
+            store(settings, "setQrCode", QrCodeContent.class, GsonUtils.mGson.fromJson(
+                    QrCodes.json("qr-5q1d", "squad-011", "SQUAD", "set-S", "Smart Shaver 4Flow"), QrCodeContent.class));
+            store(settings, "setShaver", String.class, "00:11:22:33:44:55");
+            store(settings, "setShaverBase", String.class, "00:11:22:33:44:66");
+            Host host = Host.launch();
+            host.playSplash();
+            waitFor(host, UIDashboard.class);
+            WebView web = host.screen().requireView().findViewById(R.id.webview);
+            System.out.println("RUN after sign-in: " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl());
+            System.out.println("RUN portal page: " + Browser.page(web));
+
+            Browser.tapLink(web, "Settings");
+            host.pass(1000);
+            System.out.println("RUN settings link: " + host.screen() + " " + text(host, R.id.settings_main_app_version));
+            File logs = new File(app.getDir("firebase-storage", Context.MODE_PRIVATE),
+                    "panelist-local.appspot.com/app/com.lanvalio.bic.panelist/logs/squad-011");
+            for (int i = 1; i <= 2; i++) {
+                host.tap(R.id.settings_main_send_log);
+                waitFor(host, UISettingsMain.class);
+                String[] stored = logs.list();
+                Arrays.sort(stored);
+                System.out.println("RUN Send log " + i + ": " + host.screen() + ", stored " + Arrays.toString(stored)
+                        + "\n" + new String(Files.readAllBytes(new File(logs, stored[1]).toPath())));
+                Thread.sleep(1000); // the zip's name has the second of its time
+            }
+            for (File f : logs.listFiles()) {
+                f.delete();
+            }
+            logs.delete();
+            Files.write(logs.toPath(), new byte[0]);
+            host.tap(R.id.settings_main_send_log);
+            waitFor(host, null);
+            System.out.println("RUN Send log to a storage that refuses: " + host.screen());
+            host.back();
+            host.back();
+            System.out.println("RUN back twice: " + host.screen());
+
+            Browser.tapLink(host.screen().requireView().findViewById(R.id.webview), "Start a session");
+            host.pass(50);
+            System.out.println("RUN start-session link: " + host.screen());
+            waitFor(host, UIShaverCartridgeChoose.class);
+            System.out.println("RUN session created: " + host.screen());
+            host.tap(R.id.btnNewCartridge);
+            System.out.println("RUN New head: " + host.screen());
+        }
+    }
+
+    /** Stores a setting as the app does after pairing (APPSettings' setters are package-private). */
+    private static void store(APPSettings settings, String setter, Class<?> type, Object value) throws Exception {
+        Method method = APPSettings.class.getDeclaredMethod(setter, type);
+        method.setAccessible(true);
+        method.invoke(settings, value);
     }
 
     /** Lets 5 s of real time pass, for the camera and the server, or less once this screen shows. */
