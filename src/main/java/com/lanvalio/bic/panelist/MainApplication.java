@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.lanvalio.appkit.core.Log;
 import com.lanvalio.appkit.core.utils.AudioUtils;
+import com.lanvalio.bic.panelist.background.BackgroundService;
 
 public class MainApplication extends Application
 {
@@ -40,6 +41,8 @@ public class MainApplication extends Application
 
         // The return value is discarded; the call only makes sure the instance exists.
         AudioUtils.getInstance(MainApplication.this);
+
+        BackgroundService.schedule(MainApplication.this);
     }
 
     @Override
