@@ -33,12 +33,29 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvalio.bic.panelist.UIShaverBasePairing;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobService;
+import android.content.Intent;
+
+import com.lanvalio.appkit.GsonUtils;
+import com.lanvalio.bic.panelist.APPSettings;
+import com.lanvalio.bic.panelist.MainActivity;
+import com.lanvalio.bic.panelist.background.BackgroundService;
+import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
+import com.lanvalio.ble.core.BleBackgroundService;
+import com.lanvalio.ble.core.BleManager;
 import com.lanvalio.stubs.ble.ShaverStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -223,6 +240,61 @@ public class AppRun {
             }
             System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
         }
+    /** Second-session reminder: the job that the app's start scheduled runs for three panelists. */
+    @Test
+    public void secondSessionReminder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        System.out.println("RUN scheduled at the app's start: " + Jobs.scheduled(BackgroundService.class));
+
+        panelist("PANELIST", now - 3 * day, 0);
+        JobService job = Jobs.run(BackgroundService.class);
+        System.out.println("RUN not in the squad: notifications " + shadowOf(notifications).size()
+                + ", job finished " + shadowOf(job).getIsJobFinished());
+
+        panelist("SQUAD", now - 3 * day, now - day);
+        Jobs.run(BackgroundService.class);
+        System.out.println("RUN squad, second session done: notifications " + shadowOf(notifications).size());
+
+        panelist("SQUAD", now - 3 * day, 0);
+        Jobs.run(BackgroundService.class);
+        System.out.println("RUN squad, first session three days ago: notifications " + shadowOf(notifications).size());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("RUN reminder: " + reminder.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + reminder.extras.getString(Notification.EXTRA_TEXT) + " (channel " + reminder.getChannelId() + ")");
+
+        reminder.contentIntent.send();
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        System.out.println("RUN tapped: " + opened.getClass().getSimpleName() + " opened with " + opened.getIntent().getAction());
+    }
+
+    /** Background scan: a caller's controller, started through BleManager, hears the shaver found by the passive scan. */
+    @Test
+    public void backgroundScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:00:02", -60);
+        ShaverWatch.found.clear();
+
+        BleManager.getInstance(app).startBackground(new ShaverWatch(),
+                List.of(ShaverStandIn.SHAVER_UUID.toString()), List.of(shaver.device.getAddress()), -85);
+        System.out.println("RUN scheduled: " + Jobs.scheduled(BleBackgroundService.class));
+        JobService job = Jobs.run(BleBackgroundService.class);
+        ShaverStandIn.run(5000);
+        System.out.println("RUN the caller heard: " + ShaverWatch.found + ", job finished " + shadowOf(job).getIsJobFinished());
+    }
+
+    /** What the panelist's earlier use left in the settings: the QR code's user type and the session times. */
+    private static void panelist(String userType, long firstSession, long secondSession) {
+        APPSettings settings = APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings();
+        QrCodeContent qrCode = GsonUtils.mGson.fromJson(
+                QrCodes.json("qr-7f3a", "panelist-042", userType, "set-A", "Smart Shaver 5 MvB"), QrCodeContent.class);
+        ReflectionHelpers.callInstanceMethod(settings, "setQrCode", ClassParameter.from(QrCodeContent.class, qrCode));
+        ReflectionHelpers.callInstanceMethod(settings, "setFirstSessionTime", ClassParameter.from(long.class, firstSession));
+        ReflectionHelpers.callInstanceMethod(settings, "setSecondSessionTime", ClassParameter.from(long.class, secondSession));
     }
 
     /**

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.stream.Stream;
 
 public class HostApplication extends MainApplication {
@@ -28,7 +29,10 @@ public class HostApplication extends MainApplication {
         super.onCreate();
     }
 
-    /** Unsets every static, non-final field named "instance" of the project's classes. */
+    /** The names of the project's singletons and of the static fields that cache one. */
+    private static final Set<String> SINGLETONS = Set.of("instance", "mTasksManager", "mBackgroundController");
+
+    /** Unsets every static, non-final field of the project's classes named in SINGLETONS. */
     private static void clearSingletons() {
         try {
             Path app = Path.of(MainApplication.class.getClassLoader()
@@ -38,10 +42,11 @@ public class HostApplication extends MainApplication {
                 files.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
                     String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
                     try {
-                        Field f = Class.forName(name, false, MainApplication.class.getClassLoader()).getDeclaredField("instance");
-                        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                            f.setAccessible(true);
-                            f.set(null, null);
+                        for (Field f : Class.forName(name, false, MainApplication.class.getClassLoader()).getDeclaredFields()) {
+                            if (SINGLETONS.contains(f.getName()) && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                                f.setAccessible(true);
+                                f.set(null, null);
+                            }
                         }
                     } catch (Throwable ignored) {
                         // a class without such a field

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shaver and for its base (Bluetooth LE devices), over Robolectric's Bluetooth
- * shadows. It advertises its service UUID to the running scans, accepts a GATT connection (and
+ * shadows. It advertises its service UUID to the running scans (a passive scan hears it through its
+ * PendingIntent, as the system delivers it), accepts a GATT connection (and
  * lists itself as connected in BluetoothManager), offers the command service (b212c200: c201 cmd,
  * c202 cmd status, c203 stream, c204 state) and keeps its own state from the commands it receives.
  * Commands are handled in onCommand, one case each; a command it does not know answers
@@ -20,11 +21,14 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.app.PendingIntent;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -164,6 +168,14 @@ public class ShaverStandIn {
             for (ScanFilter filter : scan.scanFilters()) match |= filter.matches(result);
             if (match && scan.scanCallback() != null) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            } else if (match && scan.pendingIntent() != null) {
+                Intent found = new Intent().putParcelableArrayListExtra(
+                        BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(result)));
+                try {
+                    scan.pendingIntent().send(org.robolectric.RuntimeEnvironment.getApplication(), 0, found);
+                } catch (PendingIntent.CanceledException ignored) {
+                    // the scan was stopped
+                }
             }
         }
     }
