@@ -84,6 +84,7 @@ public class BleBackgroundService extends JobService {
 
         } else {
             Log.i(DTAG, "Using already allocated controller...");
+            mBackgroundController.setJobParams(this, jobParameters);
         }
 
         // Get Permission Utils in order to sort out base conditions
