@@ -2,13 +2,16 @@
  * Stand-in for the Android runtime's process start under Robolectric. A phone starts each run in
  * a new process, with the project's singletons unset, and runs the manifest's FirebaseInitProvider
  * before Application.onCreate; Robolectric keeps static fields from one test to the next and runs
- * providers after onCreate. This application clears the project's singletons and starts Firebase
- * first, then starts the app's own MainApplication.
+ * providers after onCreate. This application clears the project's singletons, makes BleManager's
+ * static parts anew and starts Firebase first, then starts the app's own MainApplication.
  */
 package com.lanvalio.stubs;
 
 import com.google.firebase.FirebaseApp;
 import com.lanvalio.bic.panelist.MainApplication;
+import com.lanvalio.ble.core.BleManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -23,10 +26,19 @@ public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
         clearSingletons();
+        restartBleManager();
         // a new process has no Firebase app of the one before (Robolectric keeps it, with its context)
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
+    }
+
+    /**
+     * BleManager's adapter and event dispatcher are static final: a new process makes them anew. As
+     * Robolectric instruments ble.core (robolectric.properties), their initialiser runs again here.
+     */
+    private static void restartBleManager() {
+        ReflectionHelpers.callStaticMethod(BleManager.class, "__staticInitializer__");
     }
 
     /** The names of the project's singletons and of the static fields that cache one. */
