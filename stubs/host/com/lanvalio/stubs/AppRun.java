@@ -240,6 +240,8 @@ public class AppRun {
             }
             System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
         }
+    }
+
     /** Second-session reminder: the job that the app's start scheduled runs for three panelists. */
     @Test
     public void secondSessionReminder() throws Exception {

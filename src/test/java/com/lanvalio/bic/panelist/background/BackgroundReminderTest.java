@@ -18,6 +18,7 @@ import com.lanvalio.bic.panelist.MainActivity;
 import com.lanvalio.bic.panelist.R;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.stubs.Jobs;
+import com.lanvalio.stubs.QrCodes;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class BackgroundReminderTest {
     /** A squad panelist whose first session started at the given time, with no second session. */
     private void squadFirstSession(long firstSession) {
         QrCodeContent qrCode = GsonUtils.mGson.fromJson(
-                "{\"Id\":\"q1\",\"User\":{\"Id\":\"u1\",\"UserType\":\"SQUAD\",\"Dataset\":\"d1\"}}", QrCodeContent.class);
+                QrCodes.json("qr-7f3a", "panelist-042", "SQUAD", "set-A", "Smart Shaver 5 MvB"), QrCodeContent.class);
         ReflectionHelpers.callInstanceMethod(settings, "setQrCode", ClassParameter.from(QrCodeContent.class, qrCode));
         ReflectionHelpers.callInstanceMethod(settings, "setFirstSessionTime", ClassParameter.from(long.class, firstSession));
     }
