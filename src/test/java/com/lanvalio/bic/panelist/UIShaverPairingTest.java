@@ -6,9 +6,6 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,17 +48,6 @@ public class UIShaverPairingTest {
         ShaverStandIn.shaver("18:B7:9E:00:02:02", -95);
 
         Host host = Host.launch();
-        // The update screen waits out of the build for its controller: a blank page stands for it
-        host.activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @NonNull @Override
-            public Fragment instantiate(@NonNull ClassLoader loader, @NonNull String name) {
-                try {
-                    return super.instantiate(loader, name);
-                } catch (Fragment.InstantiationException e) {
-                    return new Fragment();
-                }
-            }
-        });
         NavController nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
         nav.navigate(R.id.UIShaverPairing);
         ShaverStandIn.run(3000);
