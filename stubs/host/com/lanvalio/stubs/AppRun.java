@@ -4,34 +4,70 @@
  */
 package com.lanvalio.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.camera.core.CameraX;
+
+import com.lanvalio.appkit.GsonUtils;
+import com.lanvalio.bic.panelist.APPSettings;
+import com.lanvalio.bic.panelist.APPSettingsManager;
+import com.lanvalio.bic.panelist.R;
+import com.lanvalio.bic.panelist.UIDashboard;
+import com.lanvalio.bic.panelist.UIError;
+import com.lanvalio.bic.panelist.UISettingsMain;
+import com.lanvalio.bic.panelist.UIShaverCartridgeChoose;
+import com.lanvalio.bic.panelist.UIUserInfo;
+import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
+
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.bic.panelist.UIShaverBasePairing;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobService;
+import android.content.Intent;
+
+import com.lanvalio.bic.panelist.MainActivity;
+import com.lanvalio.bic.panelist.background.BackgroundService;
+import com.lanvalio.ble.core.BleBackgroundService;
+import com.lanvalio.ble.core.BleManager;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
 
 import com.google.gson.Gson;
-import com.lanvalio.bic.panelist.APPSettings;
-import com.lanvalio.bic.panelist.APPSettingsManager;
-import com.lanvalio.bic.panelist.R;
-import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.bic.panelist.cloud.CloudSession;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 import com.lanvalio.stubs.ble.ShaverStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.List;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -213,6 +249,319 @@ public class AppRun {
                     java.nio.file.Path.of(com.lanvalio.appkit.GenericSettingsManager.LOGDIR))) {
                 return files.filter(p -> p.toString().endsWith(".raw")).findFirst().orElseThrow();
             }
+        }
+    }
+
+    /**
+     * Sign-in: a QR code with an empty Dataset is not taken; the panel's QR code is fetched from the
+     * local cloud server, a session is created and the user's info shows; a QR code the server does
+     * not know ends on the error screen, and Retry runs again.
+     */
+    @Test
+    public void signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+            server.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
+            APPSettingsManager.getInstance(app).getSettings().setCloudUrl(server.url());
+            Host host = Host.launch();
+            host.playSplash();
+            host.tap(R.id.welcome_message_privacy_switch);
+            host.tap(R.id.welcome_go_btn);
+            System.out.println("RUN screen: " + host.screen());
+
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "", "Smart Shaver 5 MvB")));
+            waitFor(host, null);
+            System.out.println("RUN QR code with an empty Dataset: " + host.screen());
+
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
+            waitFor(host, UIUserInfo.class);
+            System.out.println("RUN panel's QR code: " + host.screen() + " identifier " + text(host, R.id.user_info_identifier_value)
+                    + ", category " + text(host, R.id.user_info_category_value) + ", blades " + text(host, R.id.user_info_squad_blades_number_text));
+
+            host.tap(R.id.user_info_help_abort);
+            System.out.println("RUN scan another: " + host.screen());
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-0000", "panelist-999", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
+            waitFor(host, UIError.class);
+            System.out.println("RUN QR code the server does not know: " + host.screen() + " " + text(host, R.id.error_message));
+            host.tap(R.id.error_retry_btn);
+            System.out.println("RUN Retry: " + host.screen());
+            waitFor(host, UIError.class);
+            System.out.println("RUN after Retry: " + host.screen());
+            CameraX.unbindAll();
+        }
+    }
+
+    /**
+     * Squad: a squad user whose shaver and base were paired before starts the app (the pairing path
+     * still waits for the firmware update screens, so the run stores what it leaves: the squad QR
+     * code and both addresses). After sign-in the dashboard loads the portal URL that the local
+     * server gave; its settings link opens UISettingsMain with the version; Send log stores the zip
+     * of the log files under the user's folder of the storage stand-in, twice (the older one is
+     * deleted); a storage that refuses ends in the failure path; the start-session link leads through
+     * UILoading to the head choice, and New head to the scanner. (Current head goes on to
+     * calibration, questionnaire or shaving start, none in the build yet.)
+     */
+    @Test
+    public void squad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+            server.addQrCode("qr-5q1d", "squad-011", "squ4d-pass");
+            APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            settings.setCloudUrl(server.url());
+            store(settings, "setQrCode", QrCodeContent.class, GsonUtils.mGson.fromJson(
+                    QrCodes.json("qr-5q1d", "squad-011", "SQUAD", "set-S", "Smart Shaver 4Flow"), QrCodeContent.class));
+            store(settings, "setShaver", String.class, "00:11:22:33:44:55");
+            store(settings, "setShaverBase", String.class, "00:11:22:33:44:66");
+            Host host = Host.launch();
+            host.playSplash();
+            waitFor(host, UIDashboard.class);
+            WebView web = host.screen().requireView().findViewById(R.id.webview);
+            System.out.println("RUN after sign-in: " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl());
+            System.out.println("RUN portal page: " + Browser.page(web));
+
+            Browser.tapLink(web, "Settings");
+            host.pass(1000);
+            System.out.println("RUN settings link: " + host.screen() + " " + text(host, R.id.settings_main_app_version));
+            File logs = new File(app.getDir("firebase-storage", Context.MODE_PRIVATE),
+                    "panelist-local.appspot.com/app/com.lanvalio.bic.panelist/logs/squad-011");
+            for (int i = 1; i <= 2; i++) {
+                host.tap(R.id.settings_main_send_log);
+                waitFor(host, UISettingsMain.class);
+                String[] stored = logs.list();
+                Arrays.sort(stored);
+                System.out.println("RUN Send log " + i + ": " + host.screen() + ", stored " + Arrays.toString(stored)
+                        + "\n" + new String(Files.readAllBytes(new File(logs, stored[1]).toPath())));
+                Thread.sleep(1000); // the zip's name has the second of its time
+            }
+            for (File f : logs.listFiles()) {
+                f.delete();
+            }
+            logs.delete();
+            Files.write(logs.toPath(), new byte[0]);
+            host.tap(R.id.settings_main_send_log);
+            waitFor(host, null);
+            System.out.println("RUN Send log to a storage that refuses: " + host.screen());
+            host.back();
+            host.back();
+            System.out.println("RUN back twice: " + host.screen());
+
+            Browser.tapLink(host.screen().requireView().findViewById(R.id.webview), "Start a session");
+            host.pass(50);
+            System.out.println("RUN start-session link: " + host.screen());
+            waitFor(host, UIShaverCartridgeChoose.class);
+            System.out.println("RUN session created: " + host.screen());
+            host.tap(R.id.btnNewCartridge);
+            System.out.println("RUN New head: " + host.screen());
+        }
+    }
+
+    /** Stores a setting as the app does after pairing (APPSettings' setters are package-private). */
+    private static void store(APPSettings settings, String setter, Class<?> type, Object value) throws Exception {
+        Method method = APPSettings.class.getDeclaredMethod(setter, type);
+        method.setAccessible(true);
+        method.invoke(settings, value);
+    }
+
+    /** Lets 5 s of real time pass, for the camera and the server, or less once this screen shows. */
+    private static void waitFor(Host host, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 250 && (screen == null || !screen.isInstance(host.screen())); i++) {
+            Thread.sleep(20);
+            host.pass(50);
+        }
+    }
+
+    private static CharSequence text(Host host, int id) {
+        return ((TextView) host.screen().requireView().findViewById(id)).getText();
+    }
+
+    /**
+     * Update: the shaver picked on the pairing screen is at 1.0.0, the local update server offers
+     * 1.2.3: it is downloaded and sent with progress on screen, the shaver boots on it, and the app
+     * goes on to the base pairing screen.
+     */
+    @Test
+    public void update() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:06:01", -60);
+        try (UpdateServer server = new UpdateServer()) {
+            server.put("/update/shaver/update.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[20_000]));
+            APPSettingsManager.getInstance(app).getSettings().setUpdateServerUrl(server.getUrl());
+            Host host = Host.launch();
+            Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment).navigate(R.id.UIShaverPairing);
+            ShaverStandIn.run(3000);
+            RecyclerView list = host.screen().requireView().findViewById(R.id.shaver_pairing_devices_recycler);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = list.getChildAt(i).findViewById(R.id.shaver_device_entry_name);
+                if (name.getText().toString().endsWith("0601")) list.getChildAt(i).performClick();
+            }
+            String shown = "";
+            for (int i = 0; i < 600 && !(host.screen() instanceof UIShaverBasePairing); i++) {
+                Thread.sleep(10); // the download runs on OkHttp's threads
+                ShaverStandIn.run(100);
+                View help = host.screen().getView() == null ? null : host.screen().getView().findViewById(R.id.shaver_update_help);
+                View bar = help == null ? null : host.screen().getView().findViewById(R.id.shaver_update_progress);
+                String now = help == null ? "" : ((TextView) help).getText() + (bar.isShown()
+                        ? " " + ((LayerDrawable) ((ImageView) bar).getDrawable())
+                                .findDrawableByLayerId(R.id.progress_custom_horizontal_level).getLevel() / 100 + "%" : "");
+                if (!now.equals(shown)) System.out.println("RUN " + host.screen() + ": " + (shown = now));
+            }
+            System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
+        }
+    }
+
+    /** Second-session reminder: the job that the app's start scheduled runs for three panelists. */
+    @Test
+    public void secondSessionReminder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        System.out.println("RUN scheduled at the app's start: " + Jobs.scheduled(BackgroundService.class));
+
+        panelist("PANELIST", now - 3 * day, 0);
+        JobService job = Jobs.run(BackgroundService.class);
+        System.out.println("RUN not in the squad: notifications " + shadowOf(notifications).size()
+                + ", job finished " + shadowOf(job).getIsJobFinished());
+
+        panelist("SQUAD", now - 3 * day, now - day);
+        Jobs.run(BackgroundService.class);
+        System.out.println("RUN squad, second session done: notifications " + shadowOf(notifications).size());
+
+        panelist("SQUAD", now - 3 * day, 0);
+        Jobs.run(BackgroundService.class);
+        System.out.println("RUN squad, first session three days ago: notifications " + shadowOf(notifications).size());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("RUN reminder: " + reminder.extras.getString(Notification.EXTRA_TITLE)
+                + " / " + reminder.extras.getString(Notification.EXTRA_TEXT) + " (channel " + reminder.getChannelId() + ")");
+
+        reminder.contentIntent.send();
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        System.out.println("RUN tapped: " + opened.getClass().getSimpleName() + " opened with " + opened.getIntent().getAction());
+    }
+
+    /** Background scan: a caller's controller, started through BleManager, hears the shaver found by the passive scan. */
+    @Test
+    public void backgroundScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:00:02", -60);
+        ShaverWatch.found.clear();
+
+        BleManager.getInstance(app).startBackground(new ShaverWatch(),
+                List.of(ShaverStandIn.SHAVER_UUID.toString()), List.of(shaver.device.getAddress()), -85);
+        System.out.println("RUN scheduled: " + Jobs.scheduled(BleBackgroundService.class));
+        JobService job = Jobs.run(BleBackgroundService.class);
+        ShaverStandIn.run(5000);
+        System.out.println("RUN the caller heard: " + ShaverWatch.found + ", job finished " + shadowOf(job).getIsJobFinished());
+    }
+
+    /** What the panelist's earlier use left in the settings: the QR code's user type and the session times. */
+    private static void panelist(String userType, long firstSession, long secondSession) {
+        APPSettings settings = APPSettingsManager.getInstance(RuntimeEnvironment.getApplication()).getSettings();
+        QrCodeContent qrCode = GsonUtils.mGson.fromJson(
+                QrCodes.json("qr-7f3a", "panelist-042", userType, "set-A", "Smart Shaver 5 MvB"), QrCodeContent.class);
+        ReflectionHelpers.callInstanceMethod(settings, "setQrCode", ClassParameter.from(QrCodeContent.class, qrCode));
+        ReflectionHelpers.callInstanceMethod(settings, "setFirstSessionTime", ClassParameter.from(long.class, firstSession));
+        ReflectionHelpers.callInstanceMethod(settings, "setSecondSessionTime", ClassParameter.from(long.class, secondSession));
+    }
+
+    /**
+     * Pairing and update from the app's start: sign in with a squad's QR code, Next to the
+     * shaver pairing screen (a second shaver out of range is not listed), Blink, select; the
+     * shaver's firmware is updated from the local server and its address saved; then the base is
+     * paired, found up to date, and its address saved.
+     */
+    @Test
+    public void pairAndUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:07:01", -60);
+        ShaverStandIn.shaver("18:B7:9E:00:07:02", -95);
+        ShaverStandIn base = ShaverStandIn.base("18:B7:9E:00:07:03", -60);
+        try (CloudServer cloud = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key));
+             UpdateServer updates = new UpdateServer()) {
+            cloud.addQrCode("qr-5q1d", "squad-007", "s3cret-pass");
+            updates.put("/update/shaver/update.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[20_000]));
+            updates.put("/update/shaver_bs/update.pup", UpdateServer.pup(0x1A, base.version, "/firmware", new byte[1_000]));
+            APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            settings.setCloudUrl(cloud.url());
+            settings.setUpdateServerUrl(updates.getUrl());
+
+            Host host = Host.launch();
+            host.playSplash();
+            host.tap(R.id.welcome_message_privacy_switch);
+            host.tap(R.id.welcome_go_btn);
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-5q1d", "squad-007", "SQUAD", "set-A", "Smart Shaver 5 MvB")));
+            waitFor(host, UIUserInfo.class);
+            CameraX.unbindAll();
+            host.tap(R.id.user_info_next_btn);
+            ShaverStandIn.run(3000);
+            System.out.println("RUN screen: " + host.screen() + ", listed: " + listed(host));
+
+            entry(host, "0701").findViewById(R.id.shaver_device_entry_blink_btn).performClick();
+            ShaverStandIn.run(3000);
+            System.out.println("RUN Blink: the shaver's LED mask " + shaver.ledMask);
+            entry(host, "0701").performClick();
+            follow(host, UIShaverBasePairing.class);
+            System.out.println("RUN shaver firmware " + shaver.version + ", clock set " + shaver.clockSetS
+                    + ", saved " + saved(app, "shaverAddress") + ", screen " + host.screen());
+
+            ShaverStandIn.run(3000);
+            System.out.println("RUN listed: " + listed(host));
+            entry(host, "0703").performClick();
+            follow(host, null);
+            System.out.println("RUN base firmware " + base.version + ", saved " + saved(app, "shaverBaseAddress")
+                    + ", screen " + host.screen());
+        }
+    }
+
+    /** A value of the settings as stored. */
+    private static String saved(Application app, String key) {
+        String json = app.getSharedPreferences("panelist_settings", 0).getString(app.getString(com.lanvalio.appkit.R.string.pref_app_settings), "{}");
+        return key + " " + com.google.gson.JsonParser.parseString(json).getAsJsonObject().get(key);
+    }
+
+    private static RecyclerView list(Host host) {
+        RecyclerView list = host.screen().requireView().findViewById(R.id.shaver_pairing_devices_recycler);
+        return list != null ? list : host.screen().requireView().findViewById(R.id.shaver_base_pairing_devices_recycler);
+    }
+
+    private static String listed(Host host) {
+        RecyclerView list = list(host);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.shaver_device_entry_name)).getText()).append(' ');
+        }
+        return names.toString();
+    }
+
+    private static View entry(Host host, String addressEnd) {
+        RecyclerView list = list(host);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.shaver_device_entry_name);
+            if (name.getText().toString().endsWith(addressEnd)) return list.getChildAt(i);
+        }
+        throw new AssertionError("not listed: " + addressEnd);
+    }
+
+    /** Lets the devices and servers work for up to 6 s, or until this screen shows, printing each screen reached. */
+    private static void follow(Host host, Class<?> screen) throws InterruptedException {
+        Object shown = null;
+        for (int i = 0; i < 600 && (screen == null || !screen.isInstance(host.screen())); i++) {
+            Thread.sleep(10); // downloads run on OkHttp's threads
+            ShaverStandIn.run(100);
+            if (host.screen() != shown) System.out.println("RUN screen: " + (shown = host.screen()));
         }
     }
 }
