@@ -68,6 +68,16 @@ public final class CameraX {
         }
     }
 
+    /** Whether the use case is bound to a lifecycle that is started. */
+    static boolean isStarted(UseCase useCase) {
+        for (Bound bound : sBound) {
+            if (bound.useCase == useCase && bound.started) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean isBound(LifecycleOwner owner, UseCase useCase) {
         for (Bound bound : sBound) {
             if (bound.owner == owner && bound.useCase == useCase) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the camera device behind the old CameraX alpha API: one YUV_420_888 frame made from
- * the image a run puts in front of the camera (luminance from the pixels, neutral colour planes).
+ * the image a run puts in front of the camera (luminance from the pixels, the colour planes U and V
+ * from every second pixel of every second row, BT.601).
  */
 package androidx.camera.core;
 
@@ -16,28 +17,32 @@ final class Frame extends Image {
     private final int mWidth;
     private final int mHeight;
     private final Plane[] mPlanes;
+    /** The image in front of the camera, or a black one of the frame's size. */
+    final Bitmap bitmap;
 
     /** A black frame of the given size: what a camera sees with nothing in front of it. */
     Frame(int width, int height) {
-        this(width, height, new byte[width * height]);
+        this(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
     }
 
-    Frame(Bitmap bitmap) {
-        this(bitmap.getWidth(), bitmap.getHeight(), luminance(bitmap));
+    Frame(Bitmap image) {
+        bitmap = image;
+        mWidth = image.getWidth();
+        mHeight = image.getHeight();
+        final int[] pixels = new int[mWidth * mHeight];
+        image.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
+        final int chromaWidth = (mWidth + 1) / 2;
+        final byte[] u = new byte[chromaWidth * ((mHeight + 1) / 2)];
+        final byte[] v = new byte[u.length];
+        for (int i = 0; i < u.length; i++) {
+            final int p = pixels[2 * (i / chromaWidth) * mWidth + 2 * (i % chromaWidth)];
+            u[i] = (byte) (128 + (-169 * Color.red(p) - 331 * Color.green(p) + 500 * Color.blue(p)) / 1000);
+            v[i] = (byte) (128 + (500 * Color.red(p) - 419 * Color.green(p) - 81 * Color.blue(p)) / 1000);
+        }
+        mPlanes = new Plane[] {plane(luminance(pixels), mWidth), plane(u, chromaWidth), plane(v, chromaWidth)};
     }
 
-    private Frame(int width, int height, byte[] luminance) {
-        mWidth = width;
-        mHeight = height;
-        final int chromaWidth = (width + 1) / 2;
-        final byte[] chroma = new byte[chromaWidth * ((height + 1) / 2)];
-        java.util.Arrays.fill(chroma, (byte) 128);
-        mPlanes = new Plane[] {plane(luminance, width), plane(chroma, chromaWidth), plane(chroma, chromaWidth)};
-    }
-
-    private static byte[] luminance(Bitmap bitmap) {
-        final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    private static byte[] luminance(int[] pixels) {
         final byte[] y = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
             final int p = pixels[i];

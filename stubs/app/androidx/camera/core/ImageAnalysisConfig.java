@@ -37,6 +37,21 @@ public final class ImageAnalysisConfig {
             return this;
         }
 
+        /** The stand-in camera hands on the image at its own size and upright: taken, not used. */
+        public Builder setTargetResolution(android.util.Size size) {
+            return this;
+        }
+
+        /** Taken, not used: see setTargetResolution. */
+        public Builder setTargetAspectRatio(android.util.Rational ratio) {
+            return this;
+        }
+
+        /** Taken, not used: see setTargetResolution. */
+        public Builder setTargetRotation(int rotation) {
+            return this;
+        }
+
         public ImageAnalysisConfig build() {
             return new ImageAnalysisConfig(this);
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase ML Vision (com.google.firebase.ml.vision): an image to detect in. It keeps
- * the luminance (Y plane) of a camera frame and how far the frame must be turned to stand upright.
+ * the luminance (Y plane) of a camera frame, its colour (U and V planes, one sample for each 2x2
+ * pixels) and how far the frame must be turned to stand upright.
  */
 package com.google.firebase.ml.vision.common;
 
@@ -12,34 +13,53 @@ import java.nio.ByteBuffer;
 public final class FirebaseVisionImage {
 
     private final byte[] mLuminance;
+    private final byte[] mU;
+    private final byte[] mV;
     private final int mWidth;
     private final int mHeight;
     private final int mRotation;
 
-    private FirebaseVisionImage(byte[] luminance, int width, int height, int rotation) {
+    private FirebaseVisionImage(byte[] luminance, byte[] u, byte[] v, int width, int height, int rotation) {
         mLuminance = luminance;
+        mU = u;
+        mV = v;
         mWidth = width;
         mHeight = height;
         mRotation = rotation;
     }
 
-    /** Copies the Y plane of a YUV_420_888 image; rotation is one of FirebaseVisionImageMetadata's. */
+    /** Copies the planes of a YUV_420_888 image; rotation is one of FirebaseVisionImageMetadata's. */
     public static FirebaseVisionImage fromMediaImage(Image image, int rotation) {
-        final Image.Plane plane = image.getPlanes()[0];
-        final ByteBuffer buffer = plane.getBuffer();
+        final Image.Plane[] planes = image.getPlanes();
         final int width = image.getWidth();
         final int height = image.getHeight();
-        final byte[] luminance = new byte[width * height];
+        return new FirebaseVisionImage(copy(planes[0], width, height), copy(planes[1], (width + 1) / 2, (height + 1) / 2),
+                copy(planes[2], (width + 1) / 2, (height + 1) / 2), width, height, rotation);
+    }
+
+    private static byte[] copy(Image.Plane plane, int width, int height) {
+        final ByteBuffer buffer = plane.getBuffer();
+        final byte[] samples = new byte[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                luminance[y * width + x] = buffer.get(y * plane.getRowStride() + x * plane.getPixelStride());
+                samples[y * width + x] = buffer.get(y * plane.getRowStride() + x * plane.getPixelStride());
             }
         }
-        return new FirebaseVisionImage(luminance, width, height, rotation);
+        return samples;
     }
 
     public byte[] getLuminance() {
         return mLuminance;
+    }
+
+    /** The blue-difference sample (U, Cb) of the pixel at x, y. */
+    public int getU(int x, int y) {
+        return mU[(y / 2) * ((mWidth + 1) / 2) + x / 2] & 0xFF;
+    }
+
+    /** The red-difference sample (V, Cr) of the pixel at x, y. */
+    public int getV(int x, int y) {
+        return mV[(y / 2) * ((mWidth + 1) / 2) + x / 2] & 0xFF;
     }
 
     public int getWidth() {

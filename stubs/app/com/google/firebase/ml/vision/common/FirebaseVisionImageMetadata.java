@@ -10,6 +10,11 @@ public final class FirebaseVisionImageMetadata {
     public static final int ROTATION_180 = 2;
     public static final int ROTATION_270 = 3;
 
+    /** The rotations above, for the annotated ints that hold one. */
+    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.SOURCE)
+    public @interface Rotation {
+    }
+
     private FirebaseVisionImageMetadata() {
     }
 }
