@@ -7,6 +7,13 @@
  *    404 for a QR code it does not know, 403 for a wrong API key;
  *  - POST shaver/v1/sessions/ {"QRCodeId"} with Basic auth: a new session {"id", "timestamp",
  *    "questionnaire_before"}; 401 when the credentials are not those of that QR code.
+ * And, with Basic auth (else 401), the questionnaires:
+ *  - GET shaver/v1/questionnaire/before/ and .../after/: a small HTML form posting to the same URL
+ *    with a one-time token of the account in its query (a WebView sends no auth header with a form);
+ *    the POST keeps the answers and redirects (302) to .../finished/, a thank-you page open to all;
+ *    sending the before form marks the account's current session "questionnaire_before";
+ *  - GET shaver/v1/questionnaire/before/check/: the account's current session as the sessions
+ *    endpoint gave it, with "questionnaire_before" as it is now; 404 while it has none.
  */
 package com.lanvalio.stubs;
 
@@ -41,6 +48,12 @@ public final class CloudServer implements AutoCloseable {
     /** QR code id -> {username, password} */
     private final Map<String, String[]> mAccounts = new ConcurrentHashMap<>();
     private final HttpServer mServer;
+    /** username -> its current session */
+    private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
+    /** form token -> username */
+    private final Map<String, String> mForms = new ConcurrentHashMap<>();
+    /** The questionnaire answers sent, one "username before|after: form body" each. */
+    public final java.util.List<String> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public CloudServer(String apiKey, String encryptionKey) throws IOException {
         mApiKey = apiKey;
@@ -48,6 +61,7 @@ public final class CloudServer implements AutoCloseable {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/shaver/v1/qrcode/", this::onCredentials);
         mServer.createContext("/shaver/v1/sessions/", this::onSessionCreate);
+        mServer.createContext("/shaver/v1/questionnaire/", this::onQuestionnaire);
         mServer.start();
     }
 
@@ -95,7 +109,70 @@ public final class CloudServer implements AutoCloseable {
         session.addProperty("id", UUID.randomUUID().toString());
         session.addProperty("timestamp", System.currentTimeMillis());
         session.addProperty("questionnaire_before", false);
+        mSessions.put(account[0], session);
         answer(exchange, 201, session);
+    }
+
+    private void onQuestionnaire(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        final String which = path.substring("/shaver/v1/questionnaire/".length());
+        if (which.matches("(before|after)/finished/")) {
+            page(exchange, 200, "<p>Thank you, your answers are saved.</p>");
+            return;
+        }
+        if (exchange.getRequestMethod().equals("POST") && which.matches("(before|after)/")) {
+            final String query = exchange.getRequestURI().getQuery();
+            final String username = query == null ? null : mForms.remove(query.replace("form=", ""));
+            if (username == null) {
+                answer(exchange, 401, error("Not authenticated"));
+                return;
+            }
+            final String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            answers.add(username + " " + which.substring(0, which.length() - 1) + ": " + form);
+            final JsonObject session = mSessions.get(username);
+            if (which.equals("before/") && session != null) {
+                session.addProperty("questionnaire_before", true);
+            }
+            exchange.getResponseHeaders().set("Location", path + "finished/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        final String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String username = null;
+        for (String[] account : mAccounts.values()) {
+            if (("Basic " + BaseEncoding.base64().encode((account[0] + ":" + account[1])
+                    .getBytes(StandardCharsets.UTF_8))).equals(auth)) {
+                username = account[0];
+            }
+        }
+        if (username == null) {
+            answer(exchange, 401, error("Not authenticated"));
+        } else if (which.equals("before/check/")) {
+            final JsonObject session = mSessions.get(username);
+            if (session == null) {
+                answer(exchange, 404, error("No session"));
+            } else {
+                answer(exchange, 200, session);
+            }
+        } else if (which.matches("(before|after)/")) {
+            final String token = UUID.randomUUID().toString();
+            mForms.put(token, username);
+            page(exchange, 200, "<form method=\"post\" action=\"" + path + "?form=" + token + "\">"
+                    + "<label>How does your skin feel today (1-5)? <input name=\"skin\"></label>"
+                    + "<button type=\"submit\">Send</button></form>");
+        } else {
+            answer(exchange, 404, error("Not found"));
+        }
+    }
+
+    private static void page(HttpExchange exchange, int code, String body) throws IOException {
+        final byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private String field(HttpExchange exchange, String name) throws IOException {

@@ -120,7 +120,27 @@ public final class CloudManager {
         }
         mSettings.setCredentials(credentials);
         Log.i(DTAG, "Credentials fetched for " + credentials.getUsername());
-        mDispatcher.postCredentialsFetched(qrCode);
+        sendQuestionnaireBeforeCheck(qrCode);
+    }
+
+    /**
+     * Asks the cloud for the panelist's current session, so that the stored questionnaire-before
+     * flag follows the cloud's. The credentials count as fetched whatever the answer (none yet: 404).
+     */
+    private void sendQuestionnaireBeforeCheck(final QrCodeContent qrCode) {
+        final GsonHttpRequest<CloudSession> request = new GsonHttpRequest<>(qrCode,
+                mSettings.getRequestQueue(), CloudSession.class, mSettings.getGson(), Request.Method.GET,
+                mSettings.getQuestionnaireBeforeCheckUrl(), null,
+                session -> {
+                    Log.i(DTAG, "Current session: " + session);
+                    mSettings.setCloudSession(session);
+                    mDispatcher.postCredentialsFetched(qrCode);
+                },
+                error -> mDispatcher.postCredentialsFetched(qrCode));
+        for (Map.Entry<String, String> header : mSettings.getAuthHeader().entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
+        request.send();
     }
 
     private String decrypt(final CloudCredentials credentials) throws Exception {
