@@ -27,6 +27,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvalio.bic.panelist.UIShaverBasePairing;
 import com.lanvalio.stubs.ble.ShaverStandIn;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
+import android.webkit.WebView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+
+import com.lanvalio.bic.panelist.model.Names;
+import com.lanvalio.bic.panelist.model.ShavingSession;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -137,6 +150,95 @@ public class AppRun {
                 if (!now.equals(shown)) System.out.println("RUN " + host.screen() + ": " + (shown = now));
             }
             System.out.println("RUN shaver firmware " + shaver.version + ", screen " + host.screen());
+        }
+    }
+
+    /**
+     * Questionnaires, selfie and the end of a session, after sign-in: the questionnaire before loads
+     * from the local server with the auth header; once its form is sent, the finished page opens
+     * the selfie; a frame with no face leaves capture off, an aligned face is captured and saved as
+     * selfie.jpeg; the questionnaire after, once sent, clears the session and shows UIShavingDone,
+     * whose Done finishes the activity. Pairing, updates, calibration and data collection are not
+     * driven here: the run goes to the questionnaires as those screens do.
+     */
+    @Test
+    public void session() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
+                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+            server.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
+            APPSettingsManager.getInstance(app).getSettings().setCloudUrl(server.url());
+            Host host = Host.launch();
+            host.playSplash();
+            host.tap(R.id.welcome_message_privacy_switch);
+            host.tap(R.id.welcome_go_btn);
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
+            waitFor(host, UIUserInfo.class);
+            CameraX.setImage(CameraX.LensFacing.BACK, null);
+            System.out.println("RUN signed in: " + host.screen());
+
+            NavController nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
+            nav.navigate(R.id.UIQuestionnaireBefore);
+            host.idle();
+            WebView web = host.screen().requireView().findViewById(R.id.questionnaire_webview);
+            System.out.println("RUN " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl()
+                    + " with the headers " + shadowOf(web).getLastAdditionalHttpHeaders().keySet());
+            String page = WebPages.open(web);
+            System.out.println("RUN page: " + page);
+            WebPages.submit(web, page, "skin=4");
+            host.idle();
+            System.out.println("RUN form sent, page " + shadowOf(web).getLastLoadedUrl() + ": " + host.screen()
+                    + "; the server keeps " + server.answers);
+
+            View capture = host.screen().requireView().findViewById(R.id.selfie_btn_capture);
+            TextView hint = host.screen().requireView().findViewById(R.id.selfie_title);
+            CameraX.setImage(CameraX.LensFacing.FRONT, Faces.image());
+            waitUntil(host, () -> hint.getText().toString().equals(app.getString(R.string.SHAVER_FACE_ALIGN)) && !capture.isEnabled());
+            host.tap(R.id.selfie_btn_capture);
+            System.out.println("RUN no face: \"" + hint.getText() + "\", capture enabled " + capture.isEnabled()
+                    + ", captured shown " + host.screen().requireView().findViewById(R.id.selfie_captured_root).isShown());
+            CameraX.setImage(CameraX.LensFacing.FRONT, Faces.image(new RectF(0.35f, 0.12f, 0.9f, 0.6f)));
+            waitUntil(host, capture::isEnabled);
+            System.out.println("RUN a face: \"" + hint.getText() + "\", capture enabled " + capture.isEnabled());
+            File selfie = new File(Names.SELFIE_FILE_NAME);
+            selfie.delete();
+            host.tap(R.id.selfie_btn_capture);
+            waitUntil(host, () -> selfie.length() > 0);
+            Thread.sleep(200);
+            Bitmap saved = BitmapFactory.decodeFile(selfie.getPath());
+            System.out.println("RUN captured: " + selfie + ", " + selfie.length() + " bytes, JPEG "
+                    + saved.getWidth() + "x" + saved.getHeight() + ", shown "
+                    + host.screen().requireView().findViewById(R.id.selfie_captured_root).isShown());
+            ShavingSession session = new ViewModelProvider(host.activity).get(ShavingSession.class);
+            String next = session.isShaverCalibrationRequired() ? "UIShaverCalibration" : "UIShavingStart";
+            try {
+                Class.forName("com.lanvalio.bic.panelist." + next);
+                host.tap(R.id.selfie_captured_btn_yes);
+                System.out.println("RUN selfie accepted: " + host.screen());
+            } catch (ClassNotFoundException notYet) {
+                System.out.println("RUN selfie accepted would open " + next + ", not in the build yet");
+            }
+            CameraX.unbindAll();
+
+            nav.navigate(R.id.UIQuestionnaireAfter);
+            host.idle();
+            web = host.screen().requireView().findViewById(R.id.questionnaire_webview);
+            System.out.println("RUN " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl());
+            WebPages.submit(web, WebPages.open(web), "skin=5");
+            host.idle();
+            System.out.println("RUN form sent: " + host.screen() + ", session " + session.getCloudSessionValue()
+                    + "; the server keeps " + server.answers);
+            host.tap(R.id.shaving_done_btn);
+            System.out.println("RUN Done: activity finishing " + host.activity.isFinishing());
+        }
+    }
+
+    /** Lets up to 5 s of real time pass, or less once the condition holds. */
+    private static void waitUntil(Host host, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            host.pass(50);
         }
     }
 }
