@@ -194,6 +194,31 @@ public final class CloudManager {
         mSettings.setCredentials(credentials);
         Log.i(DTAG, "Credentials fetched for " + credentials.getUsername());
         signInFirebase(credentials.getUsername());
+        sendQuestionnaireBeforeCheck(qrCode);
+    }
+
+    /**
+     * Asks the cloud for the panelist's current session, so that the stored questionnaire-before
+     * flag follows the cloud's. The credentials count as fetched whatever the answer (none yet: 404).
+     */
+    private void sendQuestionnaireBeforeCheck(final QrCodeContent qrCode) {
+        final GsonHttpRequest<CloudSession> request = new GsonHttpRequest<>(qrCode,
+                mSettings.getRequestQueue(), CloudSession.class, mSettings.getGson(), Request.Method.GET,
+                mSettings.getQuestionnaireBeforeCheckUrl(), null,
+                session -> {
+                    Log.i(DTAG, "Current session: " + session);
+                    mSettings.setCloudSession(session);
+                    onQuestionnaireBeforeChecked(qrCode);
+                },
+                error -> onQuestionnaireBeforeChecked(qrCode));
+        for (Map.Entry<String, String> header : mSettings.getAuthHeader().entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
+        request.send();
+    }
+
+    /** A squad's dashboard URL is fetched before the credentials count as fetched. */
+    private void onQuestionnaireBeforeChecked(final QrCodeContent qrCode) {
         if (qrCode.isForUserSquad()) {
             sendDashboardInfoFetch(qrCode);
         } else {
