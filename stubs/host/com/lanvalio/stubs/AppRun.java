@@ -43,14 +43,9 @@ import com.lanvalio.bic.panelist.background.BackgroundService;
 import com.lanvalio.ble.core.BleBackgroundService;
 import com.lanvalio.ble.core.BleManager;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 
-import com.google.gson.Gson;
-import com.lanvalio.bic.panelist.cloud.CloudSession;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 import com.lanvalio.stubs.ble.ShaverStandIn;
 
@@ -101,8 +96,8 @@ public class AppRun {
      */
     @Test
     public void shave() throws Exception {
-        try (S3Server s3 = s3(R.string.aws_secret_key)) {
-            Shave shave = new Shave(s3);
+        try (S3Server s3 = s3(R.string.aws_secret_key); CloudServer cloud = cloud()) {
+            Shave shave = new Shave(s3, cloud);
             shave.calibrateAndRecord();
             shave.collect();
             System.out.println("RUN stored in S3: " + s3.objects.keySet());
@@ -126,12 +121,18 @@ public class AppRun {
     /** Shave, with an S3 that refuses the upload (another secret): the collection ends on UIError. */
     @Test
     public void shaveUploadRefused() throws Exception {
-        try (S3Server s3 = new S3Server(RuntimeEnvironment.getApplication().getString(R.string.aws_access_key), "another-secret")) {
-            Shave shave = new Shave(s3);
+        try (S3Server s3 = new S3Server(RuntimeEnvironment.getApplication().getString(R.string.aws_access_key), "another-secret");
+             CloudServer cloud = cloud()) {
+            Shave shave = new Shave(s3, cloud);
             shave.calibrateAndRecord();
             shave.collect();
             System.out.println("RUN stored in S3: " + s3.objects.keySet() + "; shaver sessions kept: " + shave.shaver.recordings.size());
         }
+    }
+
+    private static CloudServer cloud() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return new CloudServer(app.getString(R.string.api_lanvalio_com_key), app.getString(R.string.api_lanvalio_com_encryption_key));
     }
 
     private static S3Server s3(int secret) throws Exception {
@@ -146,7 +147,7 @@ public class AppRun {
         final Host host;
         final NavController nav;
 
-        Shave(S3Server s3) {
+        Shave(S3Server s3, CloudServer cloud) {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -159,37 +160,31 @@ public class AppRun {
             for (int i = 0; i < log.length; i++) log[i] = (byte) i;
             base.logBase(now - 20 * 60, 60, log);
 
-            // What pairing saved, and where the upload goes
+            // Sign-in from the start, through the local cloud server
             APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            cloud.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
+            settings.setCloudUrl(cloud.url());
+            settings.setAwsUrl(s3.url());
+            host = Host.launch();
+            host.playSplash();
+            host.tap(R.id.welcome_message_privacy_switch);
+            host.tap(R.id.welcome_go_btn);
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
+            try {
+                waitFor(host, UIUserInfo.class);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            CameraX.setImage(CameraX.LensFacing.BACK, null);
+            CameraX.unbindAll();
+            System.out.println("RUN signed in: " + host.screen() + ", session "
+                    + new ViewModelProvider(host.activity).get(ShavingSession.class).getCloudSessionValue());
+            // What pairing saves (the pairing, update, questionnaire and selfie screens have their own runs)
             ReflectionHelpers.callInstanceMethod(settings, "setShaver",
                     ReflectionHelpers.ClassParameter.from(String.class, shaver.device.getAddress()));
             ReflectionHelpers.callInstanceMethod(settings, "setShaverBase",
                     ReflectionHelpers.ClassParameter.from(String.class, base.device.getAddress()));
-            settings.setAwsUrl(s3.url());
-
-            host = Host.launch();
-            host.playSplash();
-            System.out.println("RUN screen: " + host.screen());
-            // The questionnaires and the selfie are not in the build yet: a blank page stands for them
-            host.activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-                @NonNull @Override
-                public Fragment instantiate(@NonNull ClassLoader loader, @NonNull String name) {
-                    try {
-                        return super.instantiate(loader, name);
-                    } catch (Fragment.InstantiationException e) {
-                        return new Fragment();
-                    }
-                }
-            });
-            // The session that the sign-in created, as the cloud answered it
-            Gson gson = new Gson();
-            ShavingSession session = new ViewModelProvider(host.activity).get(ShavingSession.class);
-            // UIMain already checked this QR code at the sign-in: it is put back without a new check
-            Object qrCode = ReflectionHelpers.getField(session, "mQrCodeData");
-            ReflectionHelpers.setField(androidx.lifecycle.LiveData.class, qrCode, "mData", gson.fromJson("{\"Id\":\"6b1f0c9e-0000-4000-8000-000000000701\","
-                    + "\"User\":{\"Id\":\"panelist-701\",\"UserType\":\"panelist\"}}", QrCodeContent.class));
-            session.setCloudSession(gson.fromJson("{\"id\":\"S-701\",\"timestamp\":" + System.currentTimeMillis()
-                    + ",\"questionnaire_before\":true}", CloudSession.class));
             nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
             // As the selfie screen goes on once taken
             nav.navigate(R.id.UIShaverCalibration);
@@ -203,9 +198,9 @@ public class AppRun {
             System.out.println("RUN shaver state " + shaver.state + ", sessions " + shaver.recordings.size());
             shaver.calibrationStep(-120, 40, 300);
             // The person holds the blades pressed until the app says to release them
-            waitFor(() -> shown(R.id.shaver_calibration_animation_help));
+            until(() -> shown(R.id.shaver_calibration_animation_help));
             shaver.calibrationStep(-80, 60, 900);
-            waitFor(() -> screenView(R.id.shaver_calibration_btn).isEnabled());
+            until(() -> screenView(R.id.shaver_calibration_btn).isEnabled());
             System.out.println("RUN calibrated: min " + Arrays.toString(shaver.magMin) + " max " + Arrays.toString(shaver.magMax));
             host.tap(R.id.shaver_calibration_btn);
             ShaverStandIn.run(1000);
@@ -234,7 +229,7 @@ public class AppRun {
         }
 
         /** Lets time pass until the condition holds, at most 20 s of the app's clock. */
-        void waitFor(java.util.function.BooleanSupplier condition) {
+        void until(java.util.function.BooleanSupplier condition) {
             for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) ShaverStandIn.run(200);
         }
 

@@ -3,9 +3,6 @@ package com.lanvalio.bic.panelist;
 import android.Manifest;
 import android.app.Application;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
@@ -78,16 +75,6 @@ public class UIShaverDataCollectTest {
         try (S3Server s3 = new S3Server(app.getString(R.string.aws_access_key), app.getString(R.string.aws_secret_key))) {
             settings.setAwsUrl(s3.url());
             Host host = Host.launch();
-            host.activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-                @NonNull @Override
-                public Fragment instantiate(@NonNull ClassLoader loader, @NonNull String name) {
-                    try {
-                        return super.instantiate(loader, name);
-                    } catch (Fragment.InstantiationException e) {
-                        return new Fragment(); // the questionnaire is not in the build yet
-                    }
-                }
-            });
             ShavingSession session = new ViewModelProvider(host.activity).get(ShavingSession.class);
             Gson gson = new Gson();
             // As the sign-in left them (UIMain checked this QR code then)
