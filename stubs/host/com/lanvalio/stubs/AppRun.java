@@ -154,9 +154,9 @@ public class AppRun {
             waitFor(host, UIDashboard.class);
             WebView web = host.screen().requireView().findViewById(R.id.webview);
             System.out.println("RUN after sign-in: " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl());
-            System.out.println("RUN portal page: " + Browser.page(web));
+            System.out.println("RUN portal page: " + WebPages.open(web));
 
-            Browser.tapLink(web, "Settings");
+            WebPages.tapLink(web, "Settings");
             host.pass(1000);
             System.out.println("RUN settings link: " + host.screen() + " " + text(host, R.id.settings_main_app_version));
             File logs = new File(app.getDir("firebase-storage", Context.MODE_PRIVATE),
@@ -182,7 +182,7 @@ public class AppRun {
             host.back();
             System.out.println("RUN back twice: " + host.screen());
 
-            Browser.tapLink(host.screen().requireView().findViewById(R.id.webview), "Start a session");
+            WebPages.tapLink(host.screen().requireView().findViewById(R.id.webview), "Start a session");
             host.pass(50);
             System.out.println("RUN start-session link: " + host.screen());
             waitFor(host, UIShaverCartridgeChoose.class);

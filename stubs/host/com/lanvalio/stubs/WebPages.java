@@ -4,7 +4,8 @@
  * loadUrl, and tells the clients what a WebView tells them (shouldInterceptRequest, then
  * onReceivedError when the server can't be reached, else onPageFinished and progress 100);
  * submit() sends the page's form to its action URL (no auth header, as a WebView's form) and
- * follows the redirect: shouldOverrideUrlLoading, then the new page is loaded and opened.
+ * follows the redirect; tapLink() follows a link of the page as a person's tap: the WebView's
+ * client may take the URL (shouldOverrideUrlLoading), else the WebView loads it.
  */
 package com.lanvalio.stubs;
 
@@ -84,12 +85,25 @@ public final class WebPages {
         if (location == null) {
             throw new IOException("The form was not taken: " + connection.getResponseCode());
         }
-        final String next = new URL(target, location).toString();
-        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(next, Collections.emptyMap(), true))) {
-            view.loadUrl(next);
-            return open(view);
+        return follow(view, new URL(target, location).toString(), true) ? null : open(view);
+    }
+
+    /** A tap on the link with this text in the page the WebView shows; returns true if the app took it. */
+    public static boolean tapLink(WebView view, String text) {
+        final Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(open(view));
+        if (!link.find()) {
+            throw new IllegalArgumentException("No link \"" + text + "\" in " + shadowOf(view).getLastLoadedUrl());
         }
-        return null;
+        return follow(view, link.group(1), false);
+    }
+
+    /** The page sends the WebView to this URL (a link, a script or a redirect); returns true if the app took it. */
+    public static boolean follow(WebView view, String url, boolean redirect) {
+        if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, Collections.emptyMap(), redirect))) {
+            return true;
+        }
+        view.loadUrl(url);
+        return false;
     }
 
     private static WebResourceRequest request(String url, Map<String, String> headers, boolean redirect) {

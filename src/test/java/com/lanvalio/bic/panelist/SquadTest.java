@@ -18,7 +18,7 @@ import com.lanvalio.appkit.GenericSettingsManager;
 import com.lanvalio.appkit.GsonUtils;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.bic.panelist.model.LoadingModel;
-import com.lanvalio.stubs.Browser;
+import com.lanvalio.stubs.WebPages;
 import com.lanvalio.stubs.CloudServer;
 import com.lanvalio.stubs.Host;
 import com.lanvalio.stubs.QrCodes;
@@ -97,7 +97,7 @@ public class SquadTest {
 
     /** Opens the settings from the dashboard and taps Send log; returns the loading states that follow. */
     private List<LoadingModel.State> sendLog(LoadingModel.State until) throws Exception {
-        Browser.tapLink(webView(), "Settings");
+        WebPages.tapLink(webView(), "Settings");
         waitFor(R.id.UISettingsMain);
         final List<LoadingModel.State> states = new ArrayList<>();
         new ViewModelProvider(mHost.activity).get(LoadingModel.class).observeState(mHost.activity, states::add);
@@ -116,15 +116,15 @@ public class SquadTest {
     public void dashboardLinksLeadToSettingsAndThroughTheSessionToTheHeadChoice() throws Exception {
         assertEquals(mServer.url() + "portal/", shadowOf(webView()).getLastLoadedUrl());
 
-        assertFalse(Browser.open(webView(), mServer.url() + "portal/news/"));
+        assertFalse(WebPages.follow(webView(), mServer.url() + "portal/news/", false));
         assertEquals(R.id.UIDashboard, screenId());
 
-        assertTrue(Browser.tapLink(webView(), "Settings"));
+        assertTrue(WebPages.tapLink(webView(), "Settings"));
         waitFor(R.id.UISettingsMain);
         mHost.back();
         waitFor(R.id.UIDashboard);
 
-        assertTrue(Browser.tapLink(webView(), "Start a session"));
+        assertTrue(WebPages.tapLink(webView(), "Start a session"));
         assertEquals(R.id.UILoading, screenId());
         waitFor(R.id.UIShaverHeadChoose);
 
