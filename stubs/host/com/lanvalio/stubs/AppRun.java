@@ -381,8 +381,8 @@ public class AppRun {
 
     /**
      * Update: the shaver picked on the pairing screen is at 1.0.0, the local update server offers
-     * 1.2.3: it is downloaded and sent with progress on screen, the shaver boots on it, and the app
-     * goes on to the base pairing screen.
+     * 1.2.3 but first answers 401, then again: the app retries, the firmware is downloaded and sent
+     * with progress on screen, the shaver boots on it, and the app goes on to the base pairing screen.
      */
     @Test
     public void update() throws Exception {
@@ -403,9 +403,15 @@ public class AppRun {
                 if (name.getText().toString().endsWith("0601")) list.getChildAt(i).performClick();
             }
             String shown = "";
+            server.setStatus(401);
+            System.out.println("RUN the update server answers 401 for 3 s");
             for (int i = 0; i < 600 && !(host.screen() instanceof UIShaverBasePairing); i++) {
                 Thread.sleep(10); // the download runs on OkHttp's threads
                 ShaverStandIn.run(100);
+                if (i == 30) {
+                    server.setStatus(200);
+                    System.out.println("RUN the update server answers again");
+                }
                 View help = host.screen().getView() == null ? null : host.screen().getView().findViewById(R.id.shaver_update_help);
                 View bar = help == null ? null : host.screen().getView().findViewById(R.id.shaver_update_progress);
                 String now = help == null ? "" : ((TextView) help).getText() + (bar.isShown()
