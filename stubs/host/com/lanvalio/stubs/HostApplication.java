@@ -3,7 +3,8 @@
  * a new process, with the project's singletons unset, and runs the manifest's FirebaseInitProvider
  * before Application.onCreate; Robolectric keeps static fields from one test to the next and runs
  * providers after onCreate. This application clears the project's singletons, makes BleManager's
- * static parts anew and starts Firebase first, then starts the app's own MainApplication.
+ * static parts anew, gives it an empty keystore and starts Firebase first, then starts the app's own
+ * MainApplication.
  */
 package com.lanvalio.stubs;
 
@@ -26,6 +27,7 @@ public class HostApplication extends MainApplication {
     @Override
     public void onCreate() {
         clearSingletons();
+        KeyStoreStandIn.install();
         restartBleManager();
         // a new process has no Firebase app of the one before (Robolectric keeps it, with its context)
         FirebaseApp.clearInstancesForTest();

@@ -3,6 +3,7 @@ package com.lanvalio.bic.panelist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,7 +49,11 @@ public class APPSettingsTest {
         assertEquals("panelist@example.com", reloaded.getCloudUsername());
         assertEquals("s3cret-pass", reloaded.getCloudPassword());
 
-        // the password read back after a second restart is still the plain one
+        // the restart stored it RSA-encrypted; the next one decrypts it
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("panelist_settings", 0)
+                .getString(RuntimeEnvironment.getApplication().getString(com.lanvalio.appkit.R.string.pref_app_settings), "");
+        assertTrue(reloaded.hasEncryptionEnabled());
+        assertFalse(stored.contains("s3cret-pass"));
         assertEquals("s3cret-pass", restart().getCloudPassword());
     }
 
