@@ -23,6 +23,8 @@ import com.lanvalio.bic.panelist.UIError;
 import com.lanvalio.bic.panelist.UISettingsMain;
 import com.lanvalio.bic.panelist.UIShaverCartridgeChoose;
 import com.lanvalio.bic.panelist.UIUserInfo;
+import com.lanvalio.bic.panelist.UIQuestionnaireBefore;
+import com.lanvalio.bic.panelist.UIShaverDataCollect;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 
 import android.graphics.drawable.LayerDrawable;
@@ -97,7 +99,7 @@ public class AppRun {
     @Test
     public void shave() throws Exception {
         try (S3Server s3 = s3(R.string.aws_secret_key); CloudServer cloud = cloud()) {
-            Shave shave = new Shave(s3, cloud);
+            Shave shave = Shave.afterSignIn(s3, cloud);
             shave.calibrateAndRecord();
             shave.collect();
             System.out.println("RUN stored in S3: " + s3.objects.keySet());
@@ -105,15 +107,7 @@ public class AppRun {
             for (byte[] body : s3.objects.values()) {
                 System.out.println("RUN same bytes as the journal: " + Arrays.equals(body, journal));
             }
-            java.nio.ByteBuffer records = java.nio.ByteBuffer.wrap(journal).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            System.out.println("RUN journal header: " + new String(journal, 0, 8).replace('\0', '.'));
-            for (records.position(8); records.hasRemaining(); ) {
-                int type = records.get() & 0xFF, length = records.getInt();
-                byte[] value = new byte[length];
-                records.get(value);
-                System.out.println("RUN record " + type + ", " + length + " bytes"
-                        + (type == 241 || type == 248 ? ": " + new String(value) : ""));
-            }
+            records(journal);
             System.out.println("RUN shaver sessions after collection: " + shave.shaver.recordings.size());
         }
     }
@@ -123,10 +117,23 @@ public class AppRun {
     public void shaveUploadRefused() throws Exception {
         try (S3Server s3 = new S3Server(RuntimeEnvironment.getApplication().getString(R.string.aws_access_key), "another-secret");
              CloudServer cloud = cloud()) {
-            Shave shave = new Shave(s3, cloud);
+            Shave shave = Shave.afterSignIn(s3, cloud);
             shave.calibrateAndRecord();
             shave.collect();
             System.out.println("RUN stored in S3: " + s3.objects.keySet() + "; shaver sessions kept: " + shave.shaver.recordings.size());
+        }
+    }
+
+    /** Prints the journal's header and records, the texts of 241 and 248 in full. */
+    private static void records(byte[] journal) {
+        java.nio.ByteBuffer records = java.nio.ByteBuffer.wrap(journal).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        System.out.println("RUN journal header: " + new String(journal, 0, 8).replace('\0', '.'));
+        for (records.position(8); records.hasRemaining(); ) {
+            int type = records.get() & 0xFF, length = records.getInt();
+            byte[] value = new byte[length];
+            records.get(value);
+            System.out.println("RUN record " + type + ", " + length + " bytes"
+                    + (type == 241 || type == 248 ? ": " + new String(value) : ""));
         }
     }
 
@@ -142,42 +149,30 @@ public class AppRun {
 
     /** The person, the phone, the shaver and the base of a shave run. */
     private static final class Shave {
-        final ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:07:01", -60);
-        final ShaverStandIn base = ShaverStandIn.base("18:B7:9E:00:07:02", -60);
+        final ShaverStandIn shaver;
+        final ShaverStandIn base;
         final Host host;
         final NavController nav;
 
-        Shave(S3Server s3, CloudServer cloud) {
+        Shave(Host host, ShaverStandIn shaver, ShaverStandIn base) {
+            this.host = host;
+            this.shaver = shaver;
+            this.base = base;
+            nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
+        }
+
+        /** Sign-in from the start, then the calibration screen as the selfie screen opens it, the shaver's memory full. */
+        static Shave afterSignIn(S3Server s3, CloudServer cloud) throws InterruptedException {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            ShaverStandIn.bluetoothOn(app);
-            // An earlier session filled the shaver's memory; the base logged a sample a minute
+            ShaverStandIn shaver = shaver(), base = base();
+            // An earlier session filled the shaver's memory
             shaver.recordings.add(new ShaverStandIn.Recording());
             shaver.setState(2);
-            long now = System.currentTimeMillis() / 1000;
-            byte[] log = new byte[4 * 30];
-            for (int i = 0; i < log.length; i++) log[i] = (byte) i;
-            base.logBase(now - 20 * 60, 60, log);
-
-            // Sign-in from the start, through the local cloud server
             APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
             cloud.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
             settings.setCloudUrl(cloud.url());
             settings.setAwsUrl(s3.url());
-            host = Host.launch();
-            host.playSplash();
-            host.tap(R.id.welcome_message_privacy_switch);
-            host.tap(R.id.welcome_go_btn);
-            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
-            try {
-                waitFor(host, UIUserInfo.class);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            CameraX.setImage(CameraX.LensFacing.BACK, null);
-            CameraX.unbindAll();
+            Host host = signIn(PANELIST_QR);
             System.out.println("RUN signed in: " + host.screen() + ", session "
                     + new ViewModelProvider(host.activity).get(ShavingSession.class).getCloudSessionValue());
             // What pairing saves (the pairing, update, questionnaire and selfie screens have their own runs)
@@ -185,14 +180,34 @@ public class AppRun {
                     ReflectionHelpers.ClassParameter.from(String.class, shaver.device.getAddress()));
             ReflectionHelpers.callInstanceMethod(settings, "setShaverBase",
                     ReflectionHelpers.ClassParameter.from(String.class, base.device.getAddress()));
-            nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
+            Shave shave = new Shave(host, shaver, base);
             // As the selfie screen goes on once taken
-            nav.navigate(R.id.UIShaverCalibration);
+            shave.nav.navigate(R.id.UIShaverCalibration);
             ShaverStandIn.run(1000);
             System.out.println("RUN screen: " + host.screen());
+            return shave;
         }
 
-        void calibrateAndRecord() {
+        /** The phone's Bluetooth on and the shaver in range. */
+        static ShaverStandIn shaver() {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            ShaverStandIn.bluetoothOn(app);
+            return ShaverStandIn.shaver("18:B7:9E:00:07:01", -60);
+        }
+
+        /** The base in range, which logged a sample a minute for the last 20 minutes. */
+        static ShaverStandIn base() {
+            ShaverStandIn base = ShaverStandIn.base("18:B7:9E:00:07:02", -60);
+            byte[] log = new byte[4 * 30];
+            for (int i = 0; i < log.length; i++) log[i] = (byte) i;
+            base.logBase(System.currentTimeMillis() / 1000 - 20 * 60, 60, log);
+            return base;
+        }
+
+        void calibrateAndRecord() throws InterruptedException {
             host.tap(R.id.shaver_calibration_btn);
             ShaverStandIn.run(5000);
             System.out.println("RUN shaver state " + shaver.state + ", sessions " + shaver.recordings.size());
@@ -215,9 +230,8 @@ public class AppRun {
             shaver.shave(acc, mag);
             ShaverStandIn.run(2000);
             host.tap(R.id.shaving_start_btn);
-            ShaverStandIn.run(3000);
-            System.out.println("RUN shaver state " + shaver.state + ", sessions " + shaver.recordings.size());
-            System.out.println("RUN screen: " + host.screen());
+            follow(host, UIShaverDataCollect.class);
+            System.out.println("RUN shaver state " + shaver.state + ", sessions " + shaver.recordings.size() + ", screen " + host.screen());
         }
 
         android.view.View screenView(int id) {
@@ -263,21 +277,15 @@ public class AppRun {
     public void signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
-                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+        try (CloudServer server = cloud()) {
             server.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
             APPSettingsManager.getInstance(app).getSettings().setCloudUrl(server.url());
-            Host host = Host.launch();
-            host.playSplash();
-            host.tap(R.id.welcome_message_privacy_switch);
-            host.tap(R.id.welcome_go_btn);
-            System.out.println("RUN screen: " + host.screen());
-
+            Host host = welcome();
             CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "", "Smart Shaver 5 MvB")));
             waitFor(host, null);
             System.out.println("RUN QR code with an empty Dataset: " + host.screen());
 
-            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
+            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(PANELIST_QR));
             waitFor(host, UIUserInfo.class);
             System.out.println("RUN panel's QR code: " + host.screen() + " identifier " + text(host, R.id.user_info_identifier_value)
                     + ", category " + text(host, R.id.user_info_category_value) + ", blades " + text(host, R.id.user_info_squad_blades_number_text));
@@ -308,8 +316,7 @@ public class AppRun {
     @Test
     public void squad() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
-                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+        try (CloudServer server = cloud()) {
             server.addQrCode("qr-5q1d", "squad-011", "squ4d-pass");
             APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
             settings.setCloudUrl(server.url());
@@ -365,6 +372,30 @@ public class AppRun {
         Method method = APPSettings.class.getDeclaredMethod(setter, type);
         method.setAccessible(true);
         method.invoke(settings, value);
+    }
+
+    private static final String PANELIST_QR = QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB");
+
+    /** The app's start up to the QR scanner: the splash plays, privacy accepted, Go. */
+    private static Host welcome() {
+        Host host = Host.launch();
+        System.out.println("RUN screen: " + host.screen());
+        host.playSplash();
+        System.out.println("RUN screen: " + host.screen());
+        host.tap(R.id.welcome_message_privacy_switch);
+        host.tap(R.id.welcome_go_btn);
+        System.out.println("RUN screen: " + host.screen());
+        return host;
+    }
+
+    /** Sign-in from the app's start: the back camera shows this QR code until UIUserInfo shows. */
+    private static Host signIn(String qrCode) throws InterruptedException {
+        Host host = welcome();
+        CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(qrCode));
+        waitFor(host, UIUserInfo.class);
+        CameraX.setImage(CameraX.LensFacing.BACK, null);
+        CameraX.unbindAll();
+        return host;
     }
 
     /** Lets 5 s of real time pass, for the camera and the server, or less once this screen shows. */
@@ -489,16 +520,10 @@ public class AppRun {
     @Test
     public void pairAndUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShaverStandIn.bluetoothOn(app);
-        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:07:01", -60);
+        ShaverStandIn shaver = Shave.shaver();
         ShaverStandIn.shaver("18:B7:9E:00:07:02", -95);
         ShaverStandIn base = ShaverStandIn.base("18:B7:9E:00:07:03", -60);
-        try (CloudServer cloud = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
-                app.getString(R.string.api_lanvalio_com_encryption_key));
-             UpdateServer updates = new UpdateServer()) {
+        try (CloudServer cloud = cloud(); UpdateServer updates = new UpdateServer()) {
             cloud.addQrCode("qr-5q1d", "squad-007", "s3cret-pass");
             updates.put("/update/shaver/update.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[20_000]));
             updates.put("/update/shaver_bs/update.pup", UpdateServer.pup(0x1A, base.version, "/firmware", new byte[1_000]));
@@ -506,32 +531,36 @@ public class AppRun {
             settings.setCloudUrl(cloud.url());
             settings.setUpdateServerUrl(updates.getUrl());
 
-            Host host = Host.launch();
-            host.playSplash();
-            host.tap(R.id.welcome_message_privacy_switch);
-            host.tap(R.id.welcome_go_btn);
-            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-5q1d", "squad-007", "SQUAD", "set-A", "Smart Shaver 5 MvB")));
-            waitFor(host, UIUserInfo.class);
-            CameraX.unbindAll();
-            host.tap(R.id.user_info_next_btn);
-            ShaverStandIn.run(3000);
-            System.out.println("RUN screen: " + host.screen() + ", listed: " + listed(host));
-
-            entry(host, "0701").findViewById(R.id.shaver_device_entry_blink_btn).performClick();
-            ShaverStandIn.run(3000);
-            System.out.println("RUN Blink: the shaver's LED mask " + shaver.ledMask);
-            entry(host, "0701").performClick();
-            follow(host, UIShaverBasePairing.class);
-            System.out.println("RUN shaver firmware " + shaver.version + ", clock set " + shaver.clockSetS
-                    + ", saved " + saved(app, "shaverAddress") + ", screen " + host.screen());
-
-            ShaverStandIn.run(3000);
-            System.out.println("RUN listed: " + listed(host));
-            entry(host, "0703").performClick();
-            follow(host, null);
-            System.out.println("RUN base firmware " + base.version + ", saved " + saved(app, "shaverBaseAddress")
-                    + ", screen " + host.screen());
+            Host host = signIn(QrCodes.json("qr-5q1d", "squad-007", "SQUAD", "set-A", "Smart Shaver 5 MvB"));
+            pair(host, shaver, base, null);
         }
+    }
+
+    /**
+     * From UIUserInfo: Next, the shaver listed, Blink, selected and updated; then the base listed,
+     * selected and updated; up to this screen (or 6 s).
+     */
+    private static void pair(Host host, ShaverStandIn shaver, ShaverStandIn base, Class<?> next) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        String shaverEnd = shaver.device.getAddress().replace(":", "").substring(8);
+        host.tap(R.id.user_info_next_btn);
+        ShaverStandIn.run(3000);
+        System.out.println("RUN screen: " + host.screen() + ", listed: " + listed(host));
+
+        entry(host, shaverEnd).findViewById(R.id.shaver_device_entry_blink_btn).performClick();
+        ShaverStandIn.run(3000);
+        System.out.println("RUN Blink: the shaver's LED mask " + shaver.ledMask);
+        entry(host, shaverEnd).performClick();
+        follow(host, UIShaverBasePairing.class);
+        System.out.println("RUN shaver firmware " + shaver.version + ", clock set " + shaver.clockSetS
+                + ", saved " + saved(app, "shaverAddress") + ", screen " + host.screen());
+
+        ShaverStandIn.run(3000);
+        System.out.println("RUN listed: " + listed(host));
+        entry(host, base.device.getAddress().replace(":", "").substring(8)).performClick();
+        follow(host, next);
+        System.out.println("RUN base firmware " + base.version + ", saved " + saved(app, "shaverBaseAddress")
+                + ", screen " + host.screen());
     }
 
     /** A value of the settings as stored. */
@@ -585,17 +614,10 @@ public class AppRun {
     public void session() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        try (CloudServer server = new CloudServer(app.getString(R.string.api_lanvalio_com_key),
-                app.getString(R.string.api_lanvalio_com_encryption_key))) {
+        try (CloudServer server = cloud()) {
             server.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
             APPSettingsManager.getInstance(app).getSettings().setCloudUrl(server.url());
-            Host host = Host.launch();
-            host.playSplash();
-            host.tap(R.id.welcome_message_privacy_switch);
-            host.tap(R.id.welcome_go_btn);
-            CameraX.setImage(CameraX.LensFacing.BACK, QrCodes.image(QrCodes.json("qr-7f3a", "panelist-042", "PANELIST", "set-A", "Smart Shaver 5 MvB")));
-            waitFor(host, UIUserInfo.class);
-            CameraX.setImage(CameraX.LensFacing.BACK, null);
+            Host host = signIn(PANELIST_QR);
             System.out.println("RUN signed in: " + host.screen());
 
             NavController nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
@@ -618,40 +640,97 @@ public class AppRun {
             host.tap(R.id.selfie_btn_capture);
             System.out.println("RUN no face: \"" + hint.getText() + "\", capture enabled " + capture.isEnabled()
                     + ", captured shown " + host.screen().requireView().findViewById(R.id.selfie_captured_root).isShown());
-            CameraX.setImage(CameraX.LensFacing.FRONT, Faces.image(new RectF(0.35f, 0.12f, 0.9f, 0.6f)));
-            waitUntil(host, capture::isEnabled);
-            System.out.println("RUN a face: \"" + hint.getText() + "\", capture enabled " + capture.isEnabled());
-            File selfie = new File(Names.SELFIE_FILE_NAME);
-            selfie.delete();
-            host.tap(R.id.selfie_btn_capture);
-            waitUntil(host, () -> selfie.length() > 0);
-            Thread.sleep(200);
+            File selfie = selfie(host);
             Bitmap saved = BitmapFactory.decodeFile(selfie.getPath());
             System.out.println("RUN captured: " + selfie + ", " + selfie.length() + " bytes, JPEG "
                     + saved.getWidth() + "x" + saved.getHeight() + ", shown "
                     + host.screen().requireView().findViewById(R.id.selfie_captured_root).isShown());
             ShavingSession session = new ViewModelProvider(host.activity).get(ShavingSession.class);
-            String next = session.isShaverCalibrationRequired() ? "UIShaverCalibration" : "UIShavingStart";
-            try {
-                Class.forName("com.lanvalio.bic.panelist." + next);
-                host.tap(R.id.selfie_captured_btn_yes);
-                System.out.println("RUN selfie accepted: " + host.screen());
-            } catch (ClassNotFoundException notYet) {
-                System.out.println("RUN selfie accepted would open " + next + ", not in the build yet");
-            }
+            host.tap(R.id.selfie_captured_btn_yes);
+            System.out.println("RUN selfie accepted: " + host.screen());
             CameraX.unbindAll();
 
             nav.navigate(R.id.UIQuestionnaireAfter);
-            host.idle();
-            web = host.screen().requireView().findViewById(R.id.questionnaire_webview);
-            System.out.println("RUN " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl());
-            WebPages.submit(web, WebPages.open(web), "skin=5");
-            host.idle();
+            answer(host, "skin=5");
             System.out.println("RUN form sent: " + host.screen() + ", session " + session.getCloudSessionValue()
                     + "; the server keeps " + server.answers);
             host.tap(R.id.shaving_done_btn);
             System.out.println("RUN Done: activity finishing " + host.activity.isFinishing());
         }
+    }
+
+    /**
+     * Whole: a panelist from the app's start to its end as one person goes through it, with no
+     * step skipped: sign-in, shaver pairing and update, base pairing and update, the questionnaire
+     * before, the selfie, calibration, the shave, the data collection and upload, the questionnaire
+     * after and Done. The run stores only the settings that point the app at the local servers.
+     */
+    @Test
+    public void whole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShaverStandIn shaver = Shave.shaver(), base = Shave.base();
+        try (CloudServer cloud = cloud(); UpdateServer updates = new UpdateServer(); S3Server s3 = s3(R.string.aws_secret_key)) {
+            cloud.addQrCode("qr-7f3a", "panelist-042", "s3cret-pass");
+            updates.put("/update/shaver/update.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[20_000]));
+            updates.put("/update/shaver_bs/update.pup", UpdateServer.pup(0x1A, "1.0.1", "/firmware", new byte[1_000]));
+            APPSettings settings = APPSettingsManager.getInstance(app).getSettings();
+            settings.setCloudUrl(cloud.url());
+            settings.setUpdateServerUrl(updates.getUrl());
+            settings.setAwsUrl(s3.url());
+
+            Host host = signIn(PANELIST_QR);
+            System.out.println("RUN screen: " + host.screen() + " identifier " + text(host, R.id.user_info_identifier_value)
+                    + ", category " + text(host, R.id.user_info_category_value));
+            pair(host, shaver, base, UIQuestionnaireBefore.class);
+
+            answer(host, "skin=4");
+            System.out.println("RUN form sent: " + host.screen());
+
+            File selfie = selfie(host);
+            System.out.println("RUN captured: " + selfie + ", " + selfie.length() + " bytes");
+            host.tap(R.id.selfie_captured_btn_yes);
+            CameraX.setImage(CameraX.LensFacing.FRONT, null);
+            CameraX.unbindAll();
+            ShaverStandIn.run(1000);
+            System.out.println("RUN selfie accepted: " + host.screen());
+
+            Shave shave = new Shave(host, shaver, base);
+            shave.calibrateAndRecord();
+            shave.collect();
+            System.out.println("RUN stored in S3: " + s3.objects.keySet() + ", shaver sessions " + shaver.recordings.size());
+            records(s3.objects.values().iterator().next());
+
+            answer(host, "skin=5");
+            System.out.println("RUN form sent: " + host.screen() + " \"" + text(host, R.id.shaving_done_title) + "\", \""
+                    + text(host, R.id.shaving_done_image) + "\"; the server keeps " + cloud.answers);
+            host.tap(R.id.shaving_done_btn);
+            System.out.println("RUN Done: activity finishing " + host.activity.isFinishing());
+        }
+    }
+
+    /** The questionnaire screen's page as its WebView shows it, the form sent with this answer. */
+    private static void answer(Host host, String answer) throws java.io.IOException {
+        host.idle();
+        WebView web = host.screen().requireView().findViewById(R.id.questionnaire_webview);
+        String page = WebPages.open(web);
+        System.out.println("RUN " + host.screen() + " loads " + shadowOf(web).getLastLoadedUrl() + ": " + page);
+        WebPages.submit(web, page, answer);
+        host.idle();
+    }
+
+    /** The selfie screen: the front camera shows an aligned face, capture is tapped; the saved file. */
+    private static File selfie(Host host) throws InterruptedException {
+        View capture = host.screen().requireView().findViewById(R.id.selfie_btn_capture);
+        TextView hint = host.screen().requireView().findViewById(R.id.selfie_title);
+        CameraX.setImage(CameraX.LensFacing.FRONT, Faces.image(new RectF(0.35f, 0.12f, 0.9f, 0.6f)));
+        waitUntil(host, capture::isEnabled);
+        System.out.println("RUN a face: \"" + hint.getText() + "\", capture enabled " + capture.isEnabled());
+        File selfie = new File(Names.SELFIE_FILE_NAME);
+        selfie.delete();
+        host.tap(R.id.selfie_btn_capture);
+        waitUntil(host, () -> selfie.length() > 0);
+        Thread.sleep(200);
+        return selfie;
     }
 
     /** Lets up to 5 s of real time pass, or less once the condition holds. */
