@@ -304,14 +304,13 @@ public class AppRun {
     }
 
     /**
-     * Squad: a squad user whose shaver and base were paired before starts the app (the pairing path
-     * still waits for the firmware update screens, so the run stores what it leaves: the squad QR
-     * code and both addresses). After sign-in the dashboard loads the portal URL that the local
-     * server gave; its settings link opens UISettingsMain with the version; Send log stores the zip
-     * of the log files under the user's folder of the storage stand-in, twice (the older one is
-     * deleted); a storage that refuses ends in the failure path; the start-session link leads through
-     * UILoading to the head choice, and New head to the scanner. (Current head goes on to
-     * calibration, questionnaire or shaving start, none in the build yet.)
+     * Squad: a squad user whose shaver and base were paired before starts the app (the run stores
+     * what pairing leaves: the squad QR code and both addresses). After sign-in the dashboard loads
+     * the portal URL that the local server gave; its settings link opens UISettingsMain with the
+     * version; Send log stores the zip of the log files under the user's folder of the storage
+     * stand-in, twice (the older one is deleted); a storage that refuses ends in the failure path;
+     * the start-session link leads through UILoading to the head choice, and Current head to the
+     * ladder's next screen, calibration for a first session (New head: SquadTest).
      */
     @Test
     public void squad() throws Exception {
@@ -362,8 +361,8 @@ public class AppRun {
             System.out.println("RUN start-session link: " + host.screen());
             waitFor(host, UIShaverCartridgeChoose.class);
             System.out.println("RUN session created: " + host.screen());
-            host.tap(R.id.btnNewCartridge);
-            System.out.println("RUN New head: " + host.screen());
+            host.tap(R.id.btnCurrentCartridge);
+            System.out.println("RUN Current head: " + host.screen());
         }
     }
 
