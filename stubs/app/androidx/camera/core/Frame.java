@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device behind the old CameraX alpha API: one YUV_420_888 frame made from
  * the image a run puts in front of the camera (luminance from the pixels, the colour planes U and V
- * from every second pixel of every second row, BT.601).
+ * from every second pixel of every second row, BT.601), or a JPEG picture of it (one plane holding
+ * the JPEG bytes).
  */
 package androidx.camera.core;
 
@@ -14,6 +15,7 @@ import java.nio.ByteBuffer;
 
 final class Frame extends Image {
 
+    private final int mFormat;
     private final int mWidth;
     private final int mHeight;
     private final Plane[] mPlanes;
@@ -26,20 +28,36 @@ final class Frame extends Image {
     }
 
     Frame(Bitmap image) {
+        this(image, ImageFormat.YUV_420_888, yuv(image));
+    }
+
+    private Frame(Bitmap image, int format, Plane[] planes) {
         bitmap = image;
+        mFormat = format;
         mWidth = image.getWidth();
         mHeight = image.getHeight();
-        final int[] pixels = new int[mWidth * mHeight];
-        image.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
-        final int chromaWidth = (mWidth + 1) / 2;
-        final byte[] u = new byte[chromaWidth * ((mHeight + 1) / 2)];
+        mPlanes = planes;
+    }
+
+    /** A JPEG picture of the image. */
+    static Frame jpeg(Bitmap image, byte[] bytes) {
+        return new Frame(image, ImageFormat.JPEG, new Plane[] {plane(bytes, 0, 0)});
+    }
+
+    private static Plane[] yuv(Bitmap image) {
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int[] pixels = new int[width * height];
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
+        final int chromaWidth = (width + 1) / 2;
+        final byte[] u = new byte[chromaWidth * ((height + 1) / 2)];
         final byte[] v = new byte[u.length];
         for (int i = 0; i < u.length; i++) {
-            final int p = pixels[2 * (i / chromaWidth) * mWidth + 2 * (i % chromaWidth)];
+            final int p = pixels[2 * (i / chromaWidth) * width + 2 * (i % chromaWidth)];
             u[i] = (byte) (128 + (-169 * Color.red(p) - 331 * Color.green(p) + 500 * Color.blue(p)) / 1000);
             v[i] = (byte) (128 + (500 * Color.red(p) - 419 * Color.green(p) - 81 * Color.blue(p)) / 1000);
         }
-        mPlanes = new Plane[] {plane(luminance(pixels), mWidth), plane(u, chromaWidth), plane(v, chromaWidth)};
+        return new Plane[] {plane(luminance(pixels), width, 1), plane(u, chromaWidth, 1), plane(v, chromaWidth, 1)};
     }
 
     private static byte[] luminance(int[] pixels) {
@@ -51,7 +69,7 @@ final class Frame extends Image {
         return y;
     }
 
-    private static Plane plane(final byte[] data, final int rowStride) {
+    private static Plane plane(final byte[] data, final int rowStride, final int pixelStride) {
         return new Plane() {
             @Override
             public int getRowStride() {
@@ -60,7 +78,7 @@ final class Frame extends Image {
 
             @Override
             public int getPixelStride() {
-                return 1;
+                return pixelStride;
             }
 
             @Override
@@ -72,7 +90,7 @@ final class Frame extends Image {
 
     @Override
     public int getFormat() {
-        return ImageFormat.YUV_420_888;
+        return mFormat;
     }
 
     @Override

@@ -7,13 +7,11 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 
 public class ImageCapture extends UseCase {
 
@@ -52,7 +50,7 @@ public class ImageCapture extends UseCase {
         final Bitmap picture = CameraX.frame(getLensFacing()).bitmap;
         final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, mCaptureMode == CaptureMode.MAX_QUALITY ? 100 : 90, jpeg);
-        final Image image = new Jpeg(picture.getWidth(), picture.getHeight(), jpeg.toByteArray());
+        final Image image = Frame.jpeg(picture, jpeg.toByteArray());
         mMain.post(() -> listener.onCaptureSuccess(new ImageProxy() {
             @Override
             public Image getImage() {
@@ -67,71 +65,5 @@ public class ImageCapture extends UseCase {
 
     @Override
     void onCameraStarted(Frame frame) {
-    }
-
-    private static final class Jpeg extends Image {
-        private final int mWidth;
-        private final int mHeight;
-        private final Plane mPlane;
-
-        Jpeg(int width, int height, final byte[] bytes) {
-            mWidth = width;
-            mHeight = height;
-            mPlane = new Plane() {
-                @Override
-                public int getRowStride() {
-                    return 0;
-                }
-
-                @Override
-                public int getPixelStride() {
-                    return 0;
-                }
-
-                @Override
-                public ByteBuffer getBuffer() {
-                    return ByteBuffer.wrap(bytes).asReadOnlyBuffer();
-                }
-            };
-        }
-
-        @Override
-        public int getFormat() {
-            return ImageFormat.JPEG;
-        }
-
-        @Override
-        public int getWidth() {
-            return mWidth;
-        }
-
-        @Override
-        public int getHeight() {
-            return mHeight;
-        }
-
-        @Override
-        public long getTimestamp() {
-            return 0;
-        }
-
-        @Override
-        public int getTransform() {
-            return 0;
-        }
-
-        @Override
-        public int getScalingMode() {
-            return 0;
-        }
-
-        @Override
-        public Plane[] getPlanes() {
-            return new Plane[] {mPlane};
-        }
-
-        @Override
-        public void close() {
-        }
     }
 }
