@@ -249,7 +249,7 @@ public class AppRun {
 
         void collect() {
             ShaverStandIn.run(20_000);
-            for (int i = 0; i < 100 && nav.getCurrentDestination().getId() == R.id.UIShaverDataCollection; i++) {
+            for (int i = 0; i < 500 && nav.getCurrentDestination().getId() == R.id.UIShaverDataCollection; i++) {
                 ShaverStandIn.run(200);
                 try {
                     Thread.sleep(20);
@@ -397,9 +397,9 @@ public class AppRun {
         return host;
     }
 
-    /** Lets 5 s of real time pass, for the camera and the server, or less once this screen shows. */
+    /** Lets 5 s of real time pass, for the camera and the server, or up to 15 s until this screen shows. */
     private static void waitFor(Host host, Class<?> screen) throws InterruptedException {
-        for (int i = 0; i < 250 && (screen == null || !screen.isInstance(host.screen())); i++) {
+        for (int i = 0; i < (screen == null ? 250 : 750) && (screen == null || !screen.isInstance(host.screen())); i++) {
             Thread.sleep(20);
             host.pass(50);
         }
