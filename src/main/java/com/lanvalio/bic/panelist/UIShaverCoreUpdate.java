@@ -606,10 +606,11 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onUpdate(BleDevice bleDevice, String version, long updateSize)
+        public void onUpdate(BleDevice bleDevice, String version, long build)
         {
+            mBuild = build;
             mVersion = version;
-            UIShaverCoreUpdate.this.onUpdate(version, mBuild);
+            UIShaverCoreUpdate.this.onUpdate(version, build);
             String mac = getMacAddress();
             mSession.setUpdateState(mac, ShaverUpdateState.STATE_UPDATED);
         }
@@ -635,8 +636,9 @@ public abstract class UIShaverCoreUpdate extends UIBase
         }
 
         @Override
-        public void onUpdateFailure(BleDevice bleDevice, String version, long updateSize)
+        public void onUpdateFailure(BleDevice bleDevice, String version, long build)
         {
+            mBuild = build;
             mVersion = version;
             bindUpdateError(R.string.update_failure);
             String mac = getMacAddress();
@@ -653,13 +655,14 @@ public abstract class UIShaverCoreUpdate extends UIBase
 
         //region >>> Notifications for sub-class
         @Override
-        public void onUpdateAvailable(BleDevice bleDevice, final String version, final long updateSize)
+        public void onUpdateAvailable(BleDevice bleDevice, final String version, final long build)
         {
             Log.i(DTAG, "Update available...");
             // Kept so onResume() and onSaveInstanceState() can use the offered version. Unlike the
             // other callbacks, this one sets no session state.
+            mBuild = build;
             mVersion = version;
-            notifyDeviceUpdateAvailable(version, mBuild);
+            notifyDeviceUpdateAvailable(version, build);
         }
 
         @Override

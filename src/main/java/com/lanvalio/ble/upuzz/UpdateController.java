@@ -35,9 +35,6 @@ public class UpdateController {
     static final int CMD_INFO      = 0x02;
     static final int CMD_NODE_DATA = 0x03;
     static final int CHUNK_HEADER  = 5;
-    /** The whole node tree of a .pup, read as one (data flag NODE_TREE). */
-    private static final String ROOT_NODE = "/";
-    private static final int NODE_TREE = 1;
 
     private final PUPStreamFactory mFactory;
     private final UpdateBleSettings mSettings;
@@ -57,7 +54,6 @@ public class UpdateController {
     private boolean mRebooting = false;
     private int mFirmwareId = 0;
     private String mToVersion = null;
-    private long mUpdateSize = 0;
     private float mProgress = 0f;
 
     public UpdateController(Context context, UpdateBleSettings settings, String macAddress, String url) {
@@ -192,7 +188,7 @@ public class UpdateController {
         mUpdating = false;
         mRebooting = false;
         mDataStream = null;
-        if (mListener != null) mListener.onUpdateFailure(device, mToVersion, mUpdateSize);
+        if (mListener != null) mListener.onUpdateFailure(device, mToVersion, mFirmwareId);
     }
 
     private void onStatus(BleDevice device, FirmwareStatusCore status) {
@@ -244,7 +240,7 @@ public class UpdateController {
             if (!version.equals(mToVersion)) {
                 onFailure(device);
             } else if (mListener != null) {
-                mListener.onUpdate(device, version, mUpdateSize);
+                mListener.onUpdate(device, version, mFirmwareId);
             }
             return;
         }
@@ -254,12 +250,11 @@ public class UpdateController {
         final String toVersion = mStream.getVersion(mFirmwareId);
         if (!mStream.containsID(mFirmwareId) || toVersion.equals(version)) {
             Log.i(DTAG, "Up to date: " + version + " - " + device);
-            if (mListener != null) mListener.onUpdate(device, version, 0);
+            if (mListener != null) mListener.onUpdate(device, version, mFirmwareId);
             return;
         }
         mToVersion = toVersion;
-        mUpdateSize = Math.max(0, mFactory.getNodeSize(mStream, ROOT_NODE, NODE_TREE));
-        if (mListener != null) mListener.onUpdateAvailable(device, mToVersion, mUpdateSize);
+        if (mListener != null) mListener.onUpdateAvailable(device, mToVersion, mFirmwareId);
         if (mAutoUpdate) {
             mUpdating = true;
             mProgress = 0f;

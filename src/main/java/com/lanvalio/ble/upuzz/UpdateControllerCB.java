@@ -8,9 +8,9 @@ public abstract class UpdateControllerCB {
      *
      * @param device        device
      * @param toVersion     new firmware version
-     * @param updateSize    new firmware size
+     * @param firmwareId    firmware id the device reports, which keys the new firmware's version
      */
-    public void onUpdateAvailable(BleDevice device, String toVersion, long updateSize) {
+    public void onUpdateAvailable(BleDevice device, String toVersion, long firmwareId) {
         // do nothing
     }
 
@@ -19,9 +19,9 @@ public abstract class UpdateControllerCB {
      *
      * @param device        device
      * @param toVersion     new firmware version
-     * @param updateSize    new firmware size
+     * @param firmwareId    firmware id the device reports, which keys the new firmware's version
      */
-    public void onUpdate(BleDevice device, String toVersion, long updateSize) {
+    public void onUpdate(BleDevice device, String toVersion, long firmwareId) {
         // do nothing
     }
 
@@ -49,9 +49,9 @@ public abstract class UpdateControllerCB {
      *
      * @param device        device
      * @param toVersion     new firmware version
-     * @param updateSize    new firmware size
+     * @param firmwareId    firmware id the device reports, which keys the new firmware's version
      */
-    public void onUpdateFailure(BleDevice device, String toVersion, long updateSize) {
+    public void onUpdateFailure(BleDevice device, String toVersion, long firmwareId) {
         // do nothing
     }
 

@@ -38,19 +38,19 @@ public class UpdateControllerTest {
                     shaver.device.getAddress(), server.getUrl() + "/shaver.pup");
             controller.setAutoUpdate(true).setListener(new UpdateControllerCB() {
                 @Override public void onDownloadComplete(String version) { events.add("downloaded"); }
-                @Override public void onUpdateAvailable(BleDevice d, String v, long size) { events.add("available " + v + " " + size); }
+                @Override public void onUpdateAvailable(BleDevice d, String v, long id) { events.add("available " + v + " " + Long.toHexString(id)); }
                 @Override public void onUpdating(BleDevice d, String path, long size) { events.add("sending " + path + " " + size); }
                 @Override public void onUpdateProgressChanged(BleDevice d, float p) { progress.add(p); }
                 @Override public void onDisconnected(BleDevice d, boolean byUs) { events.add("disconnected " + byUs); }
-                @Override public void onUpdate(BleDevice d, String v, long size) { events.add("updated " + v); }
+                @Override public void onUpdate(BleDevice d, String v, long id) { events.add("updated " + v + " " + Long.toHexString(id)); }
                 @Override public void onUpdateFailure(BleDevice d, String v, long size) { events.add("failed"); }
                 @Override public void onDownloadFailed(String v, int code) { events.add("download failed " + code); }
             }).onResume();
             controller.check();
-            runUntil(events, "updated 1.2.3");
+            runUntil(events, "updated 1.2.3 1a");
         }
-        assertEquals(List.of("downloaded", "available 1.2.3 5000", "sending /firmware 5000",
-                "disconnected false", "updated 1.2.3"), events);
+        assertEquals(List.of("downloaded", "available 1.2.3 1a", "sending /firmware 5000",
+                "disconnected false", "updated 1.2.3 1a"), events);
         assertEquals("1.2.3", shaver.version);
         assertArrayEquals(image, shaver.firmware.get("/firmware"));
         assertTrue(progress.size() > 1);
