@@ -155,6 +155,7 @@ public final class Debug {
 						// accepted and rejected uploads.
 						deleteOutFile();
 						int respCode = response.code();
+						response.close();
 						// Only 2xx counts as success; any other HTTP code, redirects included, is
 						// reported through onLogSendError.
 						if (respCode >= 200 && respCode <= 299) {
@@ -190,6 +191,7 @@ public final class Debug {
 			}
 			catch (Throwable t) {
 				Log.e(DTAG, "Unable to create output stream log file", t);
+				listener.onLogSendError();
 				return;
 			}
 
@@ -225,12 +227,15 @@ public final class Debug {
 					zoutstream.putNextEntry(zentry);
 					// read file and copy to zout
 					FileInputStream finstream = new FileInputStream(log_file);
-					int length;
-					while ((length = finstream.read(buffer)) != -1) {
-						zoutstream.write(buffer, 0, length);
+					try {
+						int length;
+						while ((length = finstream.read(buffer)) != -1) {
+							zoutstream.write(buffer, 0, length);
+						}
 					}
-
-					finstream.close();
+					finally {
+						finstream.close();
+					}
 					zoutstream.closeEntry(); // close entry
 				}
 				catch (Throwable t) {
@@ -246,6 +251,8 @@ public final class Debug {
 			catch (Throwable t) {
 				Log.e(DTAG, "Unable to close created zip log file", t);
 				// If the zip cannot be finished, nothing is uploaded.
+				deleteOutFile();
+				listener.onLogSendError();
 				return;
 			}
 
