@@ -248,6 +248,8 @@ public class GenericSettings {
     {
         if(password != null  && !password.isEmpty())
         {
+            mDecryptedPassword = null;
+
             if(mCrypto != null)
             {
                 // getBytes() uses the platform default charset, which is UTF-8 on Android.
