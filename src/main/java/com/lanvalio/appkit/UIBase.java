@@ -337,7 +337,7 @@ public class UIBase extends Fragment {
         /**
          * Save the bundle in a separate section
          */
-        outState.putBundle(INTERNAL_BUNDLE_KEY, mBundle);
+        outState.putBundle(INTERNAL_BUNDLE_KEY, new Bundle(mBundle));
     }
 
     @Override
