@@ -127,7 +127,7 @@ public final class UIUtils {
 
     int s = lp.getMarginStart();
     int e = lp.getMarginEnd();
-    lp.setMargins(s, lp.topMargin + margin, e, lp.bottomMargin);
+    lp.setMargins(lp.leftMargin, lp.topMargin + margin, lp.rightMargin, lp.bottomMargin);
 
     view.setLayoutParams(lp);
   }
@@ -137,7 +137,7 @@ public final class UIUtils {
 
     int s = lp.getMarginStart();
     int e = lp.getMarginEnd();
-    lp.setMargins(s, lp.topMargin, e, lp.bottomMargin + margin);
+    lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin + margin);
 
     view.setLayoutParams(lp);
   }
@@ -147,7 +147,7 @@ public final class UIUtils {
 
     int s = lp.getMarginStart() + margin;
     int e = lp.getMarginEnd();
-    lp.setMargins(s, lp.topMargin, e, lp.bottomMargin);
+    lp.setMarginStart(s);
 
     view.setLayoutParams(lp);
   }
@@ -157,7 +157,7 @@ public final class UIUtils {
 
     int s = lp.getMarginStart();
     int e = lp.getMarginEnd() + margin;
-    lp.setMargins(s, lp.topMargin, e, lp.bottomMargin);
+    lp.setMarginEnd(e);
 
     view.setLayoutParams(lp);
   }
