@@ -19,15 +19,15 @@ public final class Log {
      * Instance of Log, initialized when context is passed to
      * {@link Log#getInstance(Context context)} method.
      */
-    private static Log instance = null;
+    private static volatile Log instance = null;
     /**
      * Console logging flag.
      */
-    private static boolean CLOGGING = false;
+    private static volatile boolean CLOGGING = false;
     /**
      * File logging flag.
      */
-    private static boolean FLOGGING = false;
+    private static volatile boolean FLOGGING = false;
     /**
      * Handler for managing logging in concurrency.
      */
