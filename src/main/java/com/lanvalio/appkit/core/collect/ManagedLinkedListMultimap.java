@@ -157,9 +157,11 @@ public class ManagedLinkedListMultimap<K, V> implements Iterable<V> {
 
     public V get(int location) {
         // The index follows global insertion order, not grouping by key. The walk is O(n) and
-        // takes no lock across the whole traversal. An out-of-range index throws
+        // holds the lock on mMultimap across the whole traversal. An out-of-range index throws
         // IndexOutOfBoundsException.
-        return Iterables.get(values(), location);
+        synchronized (mMultimap) {
+            return Iterables.get(values(), location);
+        }
     }
 
     @Override
