@@ -42,7 +42,7 @@ public class ManagedTreeSet<T> implements Iterable<T> {
      * null argument throws.
      */
     public int indexOf(final T o) {
-        synchronized (mSet) {
+        synchronized (this) {
             return Iterables.indexOf(mSet, new Predicate<T>() {
                 @Override
                 public boolean apply(T input) {
