@@ -681,7 +681,9 @@ public final class AudioUtils {
                         mVibrator.vibrate(mVibratorPattern, 1);
                     }
                     // Play the ring tone in ringing mode.
-                    playRingTone(audioParams.getTone(), true, true);
+                    if (audioParams.getTone() != null) {
+                        playRingTone(audioParams.getTone(), true, true);
+                    }
                     break;
 
                 case AudioManager.RINGER_MODE_VIBRATE:
@@ -710,8 +712,7 @@ public final class AudioUtils {
         @SuppressWarnings("deprecation")
         private void onStartRingBackTone(RingParams audioParams) {
             String tone = audioParams.getTone();
-            // A null or empty tone is rejected here, while ringing passes its tone straight to
-            // playRingTone.
+            // A null or empty tone is rejected here, while ringing only skips a null tone.
             if (tone == null || tone.isEmpty()) {
                 Log.e(DTAG, "Request start ring back tone while not set");
                 return;
@@ -801,6 +802,8 @@ public final class AudioUtils {
                 Log.w(DTAG, "Already playing Ring tone");
                 return;
             }
+            // Return the shared player to idle, since a previous tone may have completed.
+            mMediaPlayer.reset();
             if (isRinging) {
                 // The mode is set before the player is configured and stays set even if the data
                 // source later fails.
