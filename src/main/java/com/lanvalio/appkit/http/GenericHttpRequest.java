@@ -109,10 +109,10 @@ abstract class GenericHttpRequest<T> extends JsonRequest<T> {
      * Adds the request to the queue and mark it as pending
      */
     public synchronized void send() {
-        mRequestQueue.add(this);
-        // Pending is set only after the queue accepted the request, so a cancel() racing with
-        // add() sees false and does nothing.
+        // Pending is set before the request is queued, so a response delivered right away clears
+        // it and is not overwritten afterwards.
         mPending = true;
+        mRequestQueue.add(this);
     }
 
     /**
@@ -338,9 +338,10 @@ abstract class GenericHttpRequest<T> extends JsonRequest<T> {
         try {
             this.mMultipartBody.writeTo(requestBody);
         } catch (Throwable t) {
-            // The exception is only logged. Whatever was written into the buffer so far is
-            // returned, possibly nothing.
+            // The exception is logged and rethrown, so the request fails instead of sending an
+            // incomplete body.
             Log.e("GenericHttpRequest", "Exception white returning multipart body", t);
+            throw new IllegalStateException("Could not write multipart body", t);
         }
         return requestBody.readByteArray();
     }
