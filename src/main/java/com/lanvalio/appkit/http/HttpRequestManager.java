@@ -79,6 +79,7 @@ public final class HttpRequestManager {
         } catch (Throwable e) {
             ks = null;
         }
+        final SSLContext sslcontext;
         try {
             TrustManager[] mTrustMgr = null;
             if (ks != null) {
@@ -118,7 +119,7 @@ public final class HttpRequestManager {
             } else {
                 Log.w(DTAG, "Using only Locally Trusted CAs...");
             }
-            final SSLContext sslcontext = SSLContext.getInstance("TLS");
+            sslcontext = SSLContext.getInstance("TLS");
             sslcontext.init(null, mTrustMgr, null);
         } catch (NoSuchAlgorithmException e) {
             Log.e(DTAG, "NoSuchAlgorithmException", e);
@@ -130,7 +131,7 @@ public final class HttpRequestManager {
             return;
         }
         Cache cache = new DiskBasedCache(appCtx.getCacheDir(), DISK_CACHE_MAX_SZ);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
+        BasicNetwork network = new BasicNetwork(new HurlStack(null, sslcontext.getSocketFactory()));
         mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache(appCtx));
