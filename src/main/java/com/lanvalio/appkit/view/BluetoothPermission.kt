@@ -124,7 +124,11 @@ open class BluetoothPermission : CriticalPermissions{
         }
 
         // if user denied, we should redirect him to this permission app settings
-        if (permissionUtils.bluetoothScanConnect.denied(fragment!!)) {
+        if (fragment == null) {
+            Log.w(DTAG, "Fragment not set, unable request permission")
+            return false
+        }
+        if (permissionUtils.bluetoothScanConnect.denied(fragment)) {
             Log.i(DTAG, "User asked to never request bluetooth permission")
             setBluetoothDenied().expand()
             return false
