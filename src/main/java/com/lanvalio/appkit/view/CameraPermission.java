@@ -130,12 +130,14 @@ public class CameraPermission extends CriticalPermissions {
                 getFragment().startActivityForResult(intent, 0);
             } catch (Throwable err) {
                 error = err;
+                Log.e(DTAG, "Unable to open App camera settings: " + err);
             }
         } else if (getActivity() != null) {
             try {
                 getActivity().startActivityForResult(intent, 0);
             } catch (Throwable err) {
                 error = err;
+                Log.e(DTAG, "Unable to open App camera settings: " + err);
             }
         } else {
             Log.e(DTAG, "Request to get App camera settings while fragment or activity not set!");
