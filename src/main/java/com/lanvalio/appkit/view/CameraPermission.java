@@ -83,12 +83,12 @@ public class CameraPermission extends CriticalPermissions {
     private final CriticalPermissionsListener mCriticalPermissionsListener =
             new CriticalPermissionsListener() {
                 @Override
-                void onPermissionsSettingsShow() {
+                public void onPermissionsSettingsShow() {
                     showAppCameraSettings();
                 }
 
                 @Override
-                void onPermissionsRequest() {
+                public void onPermissionsRequest() {
                     CameraPermission.this.onPermissionRequest();
                 }
             };

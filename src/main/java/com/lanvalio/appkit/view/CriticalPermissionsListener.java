@@ -6,11 +6,11 @@ package com.lanvalio.appkit.view;
 public abstract class CriticalPermissionsListener
 {
     /** The dismiss button was pressed. */
-    void onPermissionsAck() {}
+    public void onPermissionsAck() {}
 
     /** The settings button was pressed. */
-    void onPermissionsSettingsShow() {}
+    public void onPermissionsSettingsShow() {}
 
     /** The pre-rationale's request button was pressed. */
-    void onPermissionsRequest() {}
+    public void onPermissionsRequest() {}
 }

@@ -242,7 +242,7 @@ public class LocationPermission extends CriticalPermissions
     private final CriticalPermissionsListener mCriticalPermissionsListener = new CriticalPermissionsListener()
     {
         @Override
-        void onPermissionsSettingsShow()
+        public void onPermissionsSettingsShow()
         {
             // Set by setLocationOff() or setLocationDenied(), whichever ran last.
             if (isLocationOff)
@@ -252,7 +252,7 @@ public class LocationPermission extends CriticalPermissions
         }
 
         @Override
-        void onPermissionsRequest()
+        public void onPermissionsRequest()
         {
             LocationPermission.this.onPermissionRequest();
         }

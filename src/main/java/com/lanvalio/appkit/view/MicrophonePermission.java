@@ -28,14 +28,14 @@ public class MicrophonePermission extends CriticalPermissions {
         // Opens the system app-details screen, where the user can grant the permission again once
         // the system no longer shows the prompt.
         @Override
-        void onPermissionsSettingsShow() {
+        public void onPermissionsSettingsShow() {
             showAppMicrophoneSettings();
         }
 
         // Reached once the user accepts the pre-rationale; it records that step and then asks the
         // system.
         @Override
-        void onPermissionsRequest() {
+        public void onPermissionsRequest() {
             MicrophonePermission.this.onPermissionRequest();
         }
     };

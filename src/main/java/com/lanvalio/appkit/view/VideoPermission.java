@@ -101,12 +101,12 @@ public class VideoPermission
     private final CriticalPermissionsListener mCriticalPermissionsListener =
         new CriticalPermissionsListener() {
             @Override
-            void onPermissionsSettingsShow() {
+            public void onPermissionsSettingsShow() {
                 VideoPermission.this.showAppVideoSettings();
             }
 
             @Override
-            void onPermissionsRequest() {
+            public void onPermissionsRequest() {
                 VideoPermission.this.onPermissionRequest();
             }
         };
