@@ -195,14 +195,14 @@ public class LocationPermission extends CriticalPermissions
             try
             { getFragment().startActivityForResult(intent, 0); }
             catch (Throwable e)
-            {}
+            { Log.e(DTAG, "Exception while launching settings", e); }
         }
         else if (getActivity() != null)
         {
             try
             { getActivity().startActivityForResult(intent, 0); }
             catch (Throwable e)
-            {}
+            { Log.e(DTAG, "Exception while launching settings", e); }
         }
         else
         {
