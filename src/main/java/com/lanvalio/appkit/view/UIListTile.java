@@ -85,18 +85,16 @@ public class UIListTile
         if (a.hasValue(R.styleable.UIListTile_avatarSRC)) {
             Drawable icon = a.getDrawable(R.styleable.UIListTile_avatarSRC);
 
-            // -1 means no color was given. An avatarColor of opaque white also reads as -1, so it
-            // gets the accent tint too.
-            int color = -1;
+            // The accent tint is used when no color was given.
+            int color = this.getResources().getColor(R.color.colorAccent);
             if (a.hasValue(R.styleable.UIListTile_avatarColor))
                 try {
                     color =
-                        a.getColor(R.styleable.UIListTile_avatarColor, -1);
+                        a.getColor(R.styleable.UIListTile_avatarColor, color);
                 } catch (UnsupportedOperationException ignore) {
                 }
 
-            UIUtils.setDrawableColorFilter(icon, (color == -1)
-                ? this.getResources().getColor(R.color.colorAccent) : color);
+            UIUtils.setDrawableColorFilter(icon, color);
 
             this.avatar.setImageDrawable(icon);
         } else {
