@@ -144,15 +144,20 @@ public class APPSettings extends GenericSettings
     {
         if (mFServiceAccount == null)
         {
+            BufferedReader reader = null;
             try
             {
                 Resources resources = mContext.getResources();
                 InputStream inputStream = resources.openRawResource(R.raw.firebase_admin);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 mFServiceAccount = getGson().fromJson(reader, FServiceAccount.class);
 
             } catch (Throwable ignored) {}
+            finally
+            {
+                if (reader != null) try { reader.close(); } catch (Throwable ignored) {}
+            }
         }
 
         return mFServiceAccount;
