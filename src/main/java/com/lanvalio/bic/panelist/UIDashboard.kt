@@ -284,10 +284,12 @@ class UIDashboard: UIBase() {
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            // This callback also fires for subresource errors, so any failing resource switches
-            // the page to the loading fallback.
+            // This callback also fires for subresource errors, so only a main-frame failure
+            // switches the page to the loading fallback.
             Log.i(DTAG, "Received Error -> " + (error?.description ?: "Unknown"))
-            handleLoadError(view)
+            if (request?.isForMainFrame == true) {
+                handleLoadError(view)
+            }
         }
 
         // This runs off the UI thread. The post moves the WebView URL read and the lastResourceReq
