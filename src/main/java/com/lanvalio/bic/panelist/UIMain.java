@@ -486,7 +486,7 @@ public class UIMain extends NavHostFragment {
 
         if (mSettings.hasNoShaver() || mSettings.hasNoShaverBase()) {
             mCloudManager.sendSessionCreate(qrCode.getQrCodeId());
-        } else if (qrCode.isForUserSquad()) {
+        } else {
             mLoadingModel.setState(LoadingModel.State.SUCCEEDED);
         }
     }
@@ -527,7 +527,7 @@ public class UIMain extends NavHostFragment {
         public void onServerError(Object caller) {
             Log.i(DTAG, "Service Error for " + caller);
             // A QR code the server refuses fails the loading screen, as a timeout does.
-            if (caller instanceof QrCodeContent) {
+            if (caller instanceof QrCodeContent && isCurrentQrCode((QrCodeContent) caller)) {
                 mLoadingModel.setState(LoadingModel.State.FAILED);
             }
         }
@@ -537,7 +537,7 @@ public class UIMain extends NavHostFragment {
             Log.i(DTAG, "Service Error for " + caller);
             // Only requests started for a QR code fail the loading screen; other timeouts are just
             // logged.
-            if (caller instanceof QrCodeContent) {
+            if (caller instanceof QrCodeContent && isCurrentQrCode((QrCodeContent) caller)) {
                 mLoadingModel.setState(LoadingModel.State.FAILED);
             }
         }
