@@ -226,7 +226,9 @@ abstract public class UIQuestionnaire
             Log.i(DTAG, "Received Error Code        -> " + (error != null ? error.getErrorCode() : "Unknown"));
             Log.i(DTAG, "Received Error Url         -> " + (request != null ? request.getUrl() : "Unknown"));
 
-            handleLoadError(view);
+            if (request == null || request.isForMainFrame()) {
+                handleLoadError(view);
+            }
         }
     };
 
