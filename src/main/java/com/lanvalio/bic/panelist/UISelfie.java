@@ -449,7 +449,7 @@ public class UISelfie extends UIBase implements SelfieAnalyzerListener {
 
         final Matrix matrix = new Matrix();
 
-        if ((w * height) > (width * h)) {
+        if ((width * h) > (w * height)) {
 
             sx = height / h;
             sy = sx;
