@@ -755,6 +755,7 @@ public abstract class UIShaverBle extends UIBase {
     private void onBTDisabled() {
         Log.i(DTAG, "BT adapter off...");
         mShaverDiscovering.setBtAdapterEnabled(false).expand();
+        mConnectionHandler.removeCallbacksAndMessages(null);
         mShaverController.closeConnections();
     }
 
