@@ -271,7 +271,9 @@ public class UIShaverCalibration extends UIShaverBle {
 
         // Initialize UI.
         mBtnCalibration.setText(R.string.SHAVER_SESSION_START);
+        UIUtils.setBtnEnabled(mBtnCalibration, true);
         mBtnCalibration.setVisibility(View.VISIBLE);
+        mHelp.setVisibility(View.VISIBLE);
         mHelp.setText(R.string.SHAVER_CALIBRATION_BEFORE_START);
         // Replacing the image also drops any Lottie animation left from an earlier run.
         mCalibrationImage.setImageResource(R.drawable.shaver_calibration_start);
@@ -295,6 +297,7 @@ public class UIShaverCalibration extends UIShaverBle {
         TransitionManager.beginDelayedTransition(mContainer, transition);
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not jump.
         mBtnCalibration.setVisibility(View.INVISIBLE);
+        mHelp.setVisibility(View.VISIBLE);
         mHelp.setText(R.string.SHAVER_IS_BUSY);
         mCalibrationImage.setImageResource(R.drawable.shaver_calibration_start);
         mCalibrationImageHelp.setVisibility(View.GONE);
