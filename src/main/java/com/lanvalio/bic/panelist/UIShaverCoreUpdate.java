@@ -187,7 +187,10 @@ public abstract class UIShaverCoreUpdate extends UIBase
         //endregion
         //region >>> Start update by checking for new version
         else if (mNetworkController.networkAvailable())
+        {
+            mDownloadFailures = 0;
             mShaverUpdateController.check();
+        }
         //endregion
         //region >>> Network is not available yet
         else
@@ -304,7 +307,7 @@ public abstract class UIShaverCoreUpdate extends UIBase
             public void run()
             {
                 if (isAdded())
-                    bindUpdatedHelp(version);
+                    bindUpdatingHelp(version);
                 // "%8x" writes the build in hex, left-padded with spaces to eight characters, and
                 // trim() drops the padding: build 0x1a2b gives "    1a2b" and then "1a2b". A
                 // negative long prints as sixteen hex digits.
@@ -534,7 +537,8 @@ public abstract class UIShaverCoreUpdate extends UIBase
             @Override
             public void run()
             {
-                mShaverUpdateController.check();
+                if (isAdded())
+                    mShaverUpdateController.check();
             }
         }, retryCount * 5000);
     }
@@ -569,6 +573,7 @@ public abstract class UIShaverCoreUpdate extends UIBase
         @Override
         public void onDownloadComplete(String version)
         {
+            mDownloadFailures = 0;
             bindPUPStreamDownloaded();
             mSession.setUpdateState(getMacAddress(), ShaverUpdateState.STATE_DOWNLOAD_COMPLETE);
         }
