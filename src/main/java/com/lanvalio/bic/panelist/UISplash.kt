@@ -28,6 +28,8 @@ class UISplash : UIBase(), TextureView.SurfaceTextureListener {
 
     private var mMediaPlayer: MediaPlayer? = null
 
+    private var mSurface: Surface? = null
+
     private var mPlayerModel: SplashPlayerModel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,6 +81,8 @@ class UISplash : UIBase(), TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         Log.i(DTAG, "Surface texture available...")
         val surface = Surface(surfaceTexture)
+        mSurface?.release()
+        mSurface = surface
         // Creates at most one player per fragment instance, and only once the view exists.
         if (mMediaPlayer == null && mView != null) {
             mMediaPlayer = MediaPlayer.create(requireContext(), R.raw.splash)
@@ -95,6 +99,8 @@ class UISplash : UIBase(), TextureView.SurfaceTextureListener {
                 mMediaPlayer?.start()
                 mPlayerModel?.setStarted()
             }
+        } else {
+            mMediaPlayer?.setSurface(surface)
         }
     }
 
@@ -104,6 +110,9 @@ class UISplash : UIBase(), TextureView.SurfaceTextureListener {
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         Log.i(DTAG, "Surface texture destroyed...")
+        mMediaPlayer?.setSurface(null)
+        mSurface?.release()
+        mSurface = null
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true
     }
