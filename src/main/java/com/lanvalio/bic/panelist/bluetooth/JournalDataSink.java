@@ -320,7 +320,7 @@ public abstract class JournalDataSink
         }
 
         @Override
-        public void handleMessage(final Message msg)
+        public synchronized void handleMessage(final Message msg)
         {
             // Write the data and optionally dump them.
             byte[] data = (byte[]) msg.obj;
