@@ -137,6 +137,8 @@ public final class ShaverCalibrationController {
         // Cancels delayed notification and calibration tasks queued for this address so they do
         // not run against a gone device.
         mHandler.removeCallbacksAndMessages(device.getAddress());
+        // A new connection must enable state notifications again.
+        hasNotificationEnabled = false;
         mSession.updateShaver(device);
         Log.i(DTAG, "Shaver disconnected " + mSession.getShaver());
     }
@@ -218,7 +220,10 @@ public final class ShaverCalibrationController {
             if (!hasNotificationEnabled) {
                 enableStateNotification(address, true);
             }
-            mController.startCalibration(address);
+            Runnable r = () -> mController.startCalibration(address);
+            // The 1000 ms delay lets the 500 ms notification task on the same handler run before
+            // calibration is requested.
+            mHandler.postTaskDelayed(r, address, 1000L);
         } else {
             Log.w(DTAG, "Calibration stopped while not in unknown state...");
         }
