@@ -232,6 +232,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
     private void onShaverConnectionFailed(BleDevice device) {
         mShavingSession.updateShaver(device);
         Log.i(DTAG, "Connection failed " + mShavingSession.getShaver());
+        hasDataCollectionOngoing = false;
     }
 
     /**
@@ -258,6 +259,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
 
     private void onShaverSessionRecordingInfoFailed(int sessionId) {
         Log.i(DTAG, "Session recording info failed - SessionId: " + sessionId);
+        hasDataCollectionOngoing = false;
     }
 
     /**
@@ -271,6 +273,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
 
     private void onShaverReadSessionAccelerometerDataFailed(int sessionId) {
         Log.i(DTAG, "Failed to send read accelerometer data from " + mShavingSession.getShaver() + " - sessionId: " + sessionId);
+        hasDataCollectionOngoing = false;
     }
 
     private void onShaverReadSessionMagnetometerDataSent(int sessionId) {
@@ -280,6 +283,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
 
     private void onShaverReadSessionMagnetometerDataFailed(int sessionId) {
         Log.i(DTAG, "Failed to send read magnetometer data from " + mShavingSession.getShaver() + " - sessionId: " + sessionId);
+        hasDataCollectionOngoing = false;
     }
 
     /**
@@ -368,6 +372,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
     private void onBaseDataInfoFailed(BleDevice device) {
         mShavingSession.updateShaverBase(device);
         Log.i(DTAG, "Failed to send Base data read to " + mShavingSession.getShaverBase());
+        hasDataCollectionOngoing = false;
     }
 
     /**
@@ -443,6 +448,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
         mShaverDataSink.update(tlvBytes);
 
         // Completion is signalled only after every record has been passed to the sink.
+        hasDataCollectionOngoing = false;
         mShavingSession.setShaverDataCollectState(ShaverDataCollectState.DATA_COLLECT_STATE_BLE_COMPLETE);
         Log.i(DTAG, "End of build - Journal: " + mShaverDataSink.getFile());
     }
