@@ -21,7 +21,7 @@ final class ShaverHandler extends Handler {
         return this;
     }
 
-    Object getTag(String key) {
+    synchronized Object getTag(String key) {
         // Returns null for a key that was never set.
         return mTags.get(key);
     }
