@@ -46,7 +46,7 @@ class AutoFitPreviewBuilder private constructor(config: PreviewConfig, textureVi
         val cx = width / 2
         val cy = height / 2
         val matrix = Matrix()
-        matrix.postRotate(-out.rotationDegrees.toFloat(), cx, cy)
+        matrix.postRotate(out.rotationDegrees.toFloat(), cx, cy)
 
         // The texture is stretched over the whole view: scale one axis back to its aspect ratio.
         val size = out.textureSize
