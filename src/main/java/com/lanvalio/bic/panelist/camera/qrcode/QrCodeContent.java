@@ -117,7 +117,7 @@ public final class QrCodeContent {
 
     @Override
     public int hashCode() {
-        return Objects.hash(Id, User);
+        return Objects.hash(Id);
     }
 
     @Override
