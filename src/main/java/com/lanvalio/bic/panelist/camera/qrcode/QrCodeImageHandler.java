@@ -34,7 +34,7 @@ class QrCodeImageHandler extends Handler {
      * Set when a frame is posted and cleared by every task outcome. While it is set, the analyzer
      * drops frames, so only one detection runs at a time.
      */
-    private boolean isAnalyzing = false;
+    private volatile boolean isAnalyzing = false;
     private final Object mLock = new Object();
     private QrCodeContent mLastQr = null;
     private Rect mLastRect = null;
