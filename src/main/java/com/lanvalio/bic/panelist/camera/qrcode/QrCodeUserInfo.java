@@ -42,7 +42,7 @@ public final class QrCodeUserInfo {
 
     @Override
     public int hashCode() {
-        return Objects.hash(Id, UserType, Dataset);
+        return Objects.hash(Id);
     }
 
     @Override
