@@ -35,7 +35,7 @@ final class SelfieImageHandler extends Handler {
     private final static int MSG_SAVE_IMAGE = 1;
 
     private final FirebaseVisionFaceDetector mDetector;
-    private boolean isAnalyzing = false;
+    private volatile boolean isAnalyzing = false;
 
     // Listener
     private final Object mLock = new Object();
@@ -101,13 +101,21 @@ final class SelfieImageHandler extends Handler {
                 file.delete();
             }
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
             } catch (Throwable t) {
                 Log.e(DTAG, "Failed to save image", t);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Throwable t) {
+                        Log.e(DTAG, "Failed to close image file", t);
+                    }
+                }
             }
         }
     }
