@@ -120,6 +120,7 @@ class CloudAmazonS3UploadReq {
                 setHeader("Date", formattedDate);
                 setHeader("Authorization", authorization);
             } catch (Throwable t) {
+                Log.e(DTAG, "Exception while signing the upload request", t);
             }
 
             setRetryPolicy(mRetryPolicy);
