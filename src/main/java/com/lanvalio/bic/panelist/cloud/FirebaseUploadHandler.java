@@ -180,9 +180,9 @@ class FirebaseUploadHandler extends Handler {
                 // A file that fails to read or write is logged and skipped, and the loop goes on
                 // with the rest.
                 try {
-                    final FileInputStream FRead = new FileInputStream(ref);
-                    FRead.read(contentBuff);
-                    FRead.close();
+                    try (final FileInputStream FRead = new FileInputStream(ref)) {
+                        FRead.read(contentBuff);
+                    }
 
                     archiver.putNextEntry(entry);
                     archiver.write(contentBuff);
