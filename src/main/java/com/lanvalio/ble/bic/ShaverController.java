@@ -160,6 +160,10 @@ public class ShaverController implements ShaverControllerImplementer<ShaverContr
 		// The old controller's connections are closed before it is replaced, while it can still be
 		// reached.
 		closeConnections();
+		if (isResumed) {
+			// The old resumed controller is detached and released so that it delivers no more events.
+			mController.setListener(null).onDestroy();
+		}
 
 		int rssi = mSettings.getDiscoverRssi();
 		List<String> services = mSettings.getDiscoverServices();
