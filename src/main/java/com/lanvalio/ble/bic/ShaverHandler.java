@@ -28,10 +28,10 @@ class ShaverHandler extends Handler {
 	//endregion
 
 	//region Helpers
-	ShaverTlvCore getLastStatusTlv() {
+	synchronized ShaverTlvCore getLastStatusTlv() {
 		return lastStatusTlv;
 	}
-	ShaverTlvCore getLastStreamTlv() {
+	synchronized ShaverTlvCore getLastStreamTlv() {
 		return lastStreamTlv;
 	}
 	//endregion
