@@ -653,7 +653,8 @@ class ShaverOps extends BleDeviceControllerCB {
                     mHandler.postShaverDelayed( new Runnable(){
                         @Override
                         public void run() {
-                            mListener.onBlinkEnded(bleDevice);
+                            ShaverControllerCB listener = mListener;
+                            if (listener != null) listener.onBlinkEnded(bleDevice);
                         }
                     }, mac, params.getDurationMillis());
                 }
