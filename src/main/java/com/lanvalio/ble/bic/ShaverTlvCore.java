@@ -139,7 +139,7 @@ public class ShaverTlvCore {
         boolean result = false;
         if (mData != null && mData.length >= 2) {
             final int cmd = mData[0] & 0x3F;
-            final int status = mData[1];
+            final int status = mData[1] & 0xFF;
 
             result = (mCmdMap.containsKey(cmd) && mCmdStatusMap.containsKey(status));
         }
