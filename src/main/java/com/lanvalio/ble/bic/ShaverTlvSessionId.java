@@ -21,9 +21,8 @@ final class ShaverTlvSessionId extends ShaverTlvCore {
             }
         }
         isInvalid = invalid;
-        // The id is a signed byte, so values above 0x7F come out negative. -1 is also used for
-        // invalid frames.
-        sessionId = invalid ? -1 : data[3];
+        // The id is read as an unsigned byte (0-255); -1 marks an invalid frame.
+        sessionId = invalid ? -1 : (data[3] & 0xFF);
     }
 
     @Nonnull
