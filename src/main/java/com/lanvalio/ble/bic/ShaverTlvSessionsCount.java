@@ -27,10 +27,10 @@ final class ShaverTlvSessionsCount extends ShaverTlvCore {
             // from byte 3 to byte 4. A 4-byte status frame leaves the count at 0.
             if (isCmdStatus()) {
                 if (data.length > 4) {
-                    c = data[4];
+                    c = data[4] & 0xFF;
                 }
             } else {
-                c = data[3];
+                c = data[3] & 0xFF;
             }
         }
         count = c;

@@ -21,6 +21,7 @@ public class ShaverTlvTest {
     @Test
     public void sessionsCount() {
         assertEquals(5, ((ShaverTlvSessionsCount) ShaverTlvCore.parse(bytes(0xC2, 0x00, 0x01, 0x01, 0x05))).getCount());
+        assertEquals(200, ((ShaverTlvSessionsCount) ShaverTlvCore.parse(bytes(0xC2, 0x00, 0x01, 0x01, 200))).getCount());
         assertTrue(((ShaverTlvSessionsCount) ShaverTlvCore.parse(bytes(0xC2, 0x00))).isInvalid());
     }
 
