@@ -163,7 +163,7 @@ public class BleBackgroundService extends JobService {
         PersistableBundle bundle = new PersistableBundle();
 
         // Add Controller Class as String
-        bundle.putString(BACKGROUND_CONTROLLER_CLASS_KEY, controller.getClass().getCanonicalName());
+        bundle.putString(BACKGROUND_CONTROLLER_CLASS_KEY, controller.getClass().getName());
 
         // Add Persistable bundle
         bundle.putPersistableBundle(BACKGROUND_CONTROLLER_BUNDLE_KEY, controller.getBundle());
