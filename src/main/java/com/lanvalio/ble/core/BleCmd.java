@@ -12,7 +12,7 @@ import com.google.common.base.MoreObjects;
 
 abstract class BleCmd implements Comparable<BleCmd> {
 
-    final static int      PRIORITY_MAX = -1;
+    final static int      PRIORITY_MAX = Integer.MAX_VALUE;
 
     final private String  address;
     final private String  origin;
