@@ -164,7 +164,7 @@ final class BleControllerHandler extends Handler {
 
     synchronized void startRssiNotifying(BleDevice device, long notificationPeriodMs) {
 
-        removeMessages(MSG_SCHEDULE_READ_RSSI, device.getAddress());
+        cancelRssiNotifying(device.getAddress());
 
         BleTimeoutReadRssi op = new BleTimeoutReadRssi(device, notificationPeriodMs);
         Message message = obtainMessage(MSG_SCHEDULE_READ_RSSI, op);
@@ -187,9 +187,13 @@ final class BleControllerHandler extends Handler {
             device.readRssi();
         }
 
-        // Send next message
-        Message message = obtainMessage(MSG_SCHEDULE_READ_RSSI, op);
-        sendMessageDelayed(message, notificationPeriodMs);
+        // Send next message while the op is still listed
+        synchronized (this) {
+            if (mBleTimeoutOps.contains(op)) {
+                Message message = obtainMessage(MSG_SCHEDULE_READ_RSSI, op);
+                sendMessageDelayed(message, notificationPeriodMs);
+            }
+        }
     }
 
 
@@ -289,9 +293,9 @@ final class BleControllerHandler extends Handler {
 
         synchronized (mBleTimeoutOps) {
 
-            // This returns a lazy view, so filtering runs when the caller iterates it, not inside
-            // this synchronized block.
-            return FluentIterable.from(mBleTimeoutOps).filter(cls).filter(new Predicate<T>() {
+            // The list is copied inside this synchronized block; filtering of the copy runs when
+            // the caller iterates it.
+            return FluentIterable.from(new ArrayList<BleTimeoutOp>(mBleTimeoutOps)).filter(cls).filter(new Predicate<T>() {
                 @Override
                 public boolean apply(T t) {
                     // Null entries are skipped. Addresses are compared with equals, so they must
