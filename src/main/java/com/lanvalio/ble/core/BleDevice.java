@@ -233,6 +233,10 @@ public class BleDevice {
             // Any failure still ends in DISCONNECTED, and execution falls through to clear the
             // RSSI and the Gatt.
             mConnectionState.set(CONNECTION_STATE_DISCONNECTED);
+            try {
+                mGatt.close();
+            } catch (Throwable ignored) {
+            }
         }
 
         // -999 is the "no RSSI" sentinel that hasValidRssi() tests.
@@ -336,8 +340,8 @@ public class BleDevice {
     @SuppressLint("MissingPermission")
     public synchronized boolean enableNotification(@NonNull UUID serviceUuid, @NonNull UUID cUuid,
                                                    boolean enable, int sendingPriority) {
-        // Returns false before connect() or after disconnect(). The read and write methods below
-        // have no such check.
+        // Returns false before connect() or after disconnect(). The write method below has no such
+        // check.
         if (mGatt == null) return false;
 
 
@@ -377,7 +381,8 @@ public class BleDevice {
      * @return True if the command was queued
      */
     public boolean readCharacteristic(@NonNull UUID serviceUuid, @NonNull UUID cUuid, int priority) {
-        // Requires a Gatt from connect(). mGatt is not null-checked here.
+        // Returns false before connect() or after disconnect().
+        if (mGatt == null) return false;
         final BluetoothGattService service = mGatt.getService(serviceUuid);
         if (service == null) {
             Log.e(DTAG, "NO SERVICE: " + serviceUuid);
@@ -529,7 +534,7 @@ public class BleDevice {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mGattCallback, mDevice);
+        return Objects.hashCode(mDevice);
     }
 
     private String toStringState() {
