@@ -500,7 +500,7 @@ public class BleDeviceController implements BleControllerImplementer {
     }
 
     public BleDeviceController(Context context, String initialMacAddress) {
-        this(context, initialMacAddress, null);
+        this(context, (List<String>) null, initialMacAddress);
     }
 
     public BleDeviceController withInitialMtu(String macAddress, int mtuRequested) {
@@ -1380,10 +1380,10 @@ public class BleDeviceController implements BleControllerImplementer {
                 }
             }
         } else {
-            // Below the limit the device goes straight back to connecting. It is reconnected
+            // Below the limit the device goes back to waiting for discovery. It is reconnected
             // directly only when its last advertised UUID is marked connectable and auto-reconnect
             // is on. Otherwise a new scan is started, unless one is already running.
-            device.setConnecting();
+            device.setDiscovering();
             Optional<String> optionalUUID = Optional.absent();
             if (bleDevice != null) {
                 optionalUUID = mBleManager.getDeviceAdvertisingUUID(bleDevice);
