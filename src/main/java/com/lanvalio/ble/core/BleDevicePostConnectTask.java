@@ -53,7 +53,7 @@ public abstract class BleDevicePostConnectTask implements Runnable {
 
     private final String mName;
     @TaskState
-    private int mState;
+    private volatile int mState;
 
     /**
      * The list must not be null, since isOnCharacteristic() calls contains() on it.
