@@ -231,8 +231,10 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
         return dev.isPresent() ? Optional.fromNullable(dev.get().getAdvertisedUUID()) : Optional.<String> absent();
     }
 
-    List<BleDeviceWrapper> toSortedList() {
-        return mFluentData.toSortedList(RssiComparator);
+    synchronized List<BleDeviceWrapper> toSortedList() {
+        synchronized (mSet) {
+            return mFluentData.toSortedList(RssiComparator);
+        }
     }
 
     synchronized List<BleDeviceWrapper> filter(BleScanRequest scanRequest) {
