@@ -307,7 +307,7 @@ class BleScanner extends Handler {
         List<String> clients = getClients();
 
         // start the new scan
-        if ((filters != null) && !filters.isEmpty()) {
+        if (!hasWorkingScanFiltering || ((filters != null) && !filters.isEmpty())) {
             Log.i(DTAG, "New " + (usePassiveScan ? "Passive" : "Active") + " scan");
             Log.i(DTAG, "New Scan Requests: " + clients);
             Log.i(DTAG, "New Scan Filters : " + filters);
@@ -406,7 +406,7 @@ class BleScanner extends Handler {
     boolean isScanning() {
         FluentIterable<BleScanRequest> filtered;
         synchronized (mRequests) {
-            filtered = mRequestsFluent.filter(BleScanRequest.RunningFilter);
+            filtered = FluentIterable.from(mRequestsFluent.filter(BleScanRequest.RunningFilter).toList());
         }
         return !filtered.isEmpty();
     }
@@ -438,7 +438,7 @@ class BleScanner extends Handler {
         // we should be smart...only deliver valid results for valid requests
         MatchingUuidRssiFilter filter = new MatchingUuidRssiFilter(uuid, rssi);
         synchronized (mRequests) {
-            filtered = mRequestsFluent.filter(filter);
+            filtered = FluentIterable.from(mRequestsFluent.filter(filter).toList());
         }
 
         // no request matches the UUID and RSSI conditions
