@@ -126,7 +126,7 @@ class BleUtils {
             if (len > data.length - i)
                 break;
 
-            byte type = data[i++];
+            int type = data[i++] & 0xFF;
 
             // Type 0 is treated as the end of the data.
             if (type == 0)
