@@ -154,6 +154,12 @@ public class FirmwareStatusCore {
             case STATUS_UPDATE_COMPLETE:
                 s = "NODE_DATA_COMPLETE";
                 break;
+            case STATUS_BOOTING:
+                s = "BOOTING";
+                break;
+            case STATUS_INSTALLING:
+                s = "INSTALLING";
+                break;
             default:
                 s = "UNKNOWN";
         }
