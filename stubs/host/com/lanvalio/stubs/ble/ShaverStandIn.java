@@ -86,7 +86,7 @@ public class ShaverStandIn {
     public boolean acceptsConnection = true;
     /** True: it turns a connection down with an error status (133), as a device out of reach. */
     public boolean refusesConnection = false;
-    /** True: it drops the connection when the next command comes, instead of answering it. */
+    /** True: it drops the connection when the next command (c201 or f902) comes, instead of answering it. */
     public boolean dropOnCommand = false;
 
     /** The shaver's recorded sessions, oldest first, and its sensors' settings. */
@@ -370,6 +370,10 @@ public class ShaverStandIn {
 
     /** Handles one chunk written to f902: [cmd][index u16][count u16][payload]. */
     void onUpdateCommand(byte[] chunk) {
+        if (dropOnCommand) {
+            dropConnections();
+            return;
+        }
         ByteBuffer in = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
         int cmd = in.get(0), index = in.getShort(1), count = in.getShort(3);
         boolean last = index == count - 1;

@@ -210,7 +210,12 @@ public class UpdateController {
             case FirmwareStatusCore.STATUS_INFO_REQ:
                 final byte[] info = new byte[mFactory.getNodeInfoSize(mStream)];
                 final int infoLength = mFactory.getNodeInfo(mStream, info, info.length);
-                send(device, "info", CMD_INFO, info, Math.max(0, infoLength));
+                if (infoLength < 0) {
+                    Log.e(DTAG, "No info node: " + mFactory.strerror(infoLength));
+                    onFailure(device);
+                    break;
+                }
+                send(device, "info", CMD_INFO, info, infoLength);
                 break;
             case FirmwareStatusCore.STATUS_NODE_DATA_REQ:
                 onNodeDataRequest(device, (FirmwareStatusNodeData) status);
@@ -299,6 +304,7 @@ public class UpdateController {
         @Override
         public void onDisconnected(BleDevice device) {
             mDataStream = null;
+            if (mUpdating && !mRebooting) onFailure(device);
             if (mListener != null) mListener.onDisconnected(device, mClosing);
         }
 

@@ -57,6 +57,27 @@ public class UpdateControllerTest {
         assertEquals(1f, progress.get(progress.size() - 1), 0f);
     }
 
+    @Test
+    public void linkLostWhileSendingFailsTheUpdate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShaverStandIn.bluetoothOn(app);
+        ShaverStandIn shaver = ShaverStandIn.shaver("18:B7:9E:00:00:03", -60);
+        shaver.dropOnCommand = true;
+        List<String> events = new ArrayList<>();
+        try (UpdateServer server = new UpdateServer()) {
+            server.put("/shaver.pup", UpdateServer.pup(0x1A, "1.2.3", "/firmware", new byte[100]));
+            UpdateController controller = new UpdateController(app, ShaverFactory.getShaverSettings(),
+                    shaver.device.getAddress(), server.getUrl() + "/shaver.pup");
+            controller.setAutoUpdate(true).setListener(new UpdateControllerCB() {
+                @Override public void onUpdateAvailable(BleDevice d, String v, long id) { events.add("available"); }
+                @Override public void onUpdateFailure(BleDevice d, String v, long id) { events.add("failed"); }
+            }).onResume();
+            controller.check();
+            runUntil(events, "failed");
+        }
+        assertEquals(List.of("available", "failed"), events.subList(0, Math.min(2, events.size())));
+    }
+
     /** Lets the download (on OkHttp's threads) and the device's answers run until an event comes. */
     private static void runUntil(List<String> events, String event) throws InterruptedException {
         for (int i = 0; i < 400 && !events.contains(event); i++) {
