@@ -21,11 +21,11 @@ final class UpdateStats {
         transferred = 0;
     }
 
-    long getDuration() {
+    synchronized long getDuration() {
         return duration;
     }
 
-    long getTransferred() {
+    synchronized long getTransferred() {
         return transferred;
     }
 }
