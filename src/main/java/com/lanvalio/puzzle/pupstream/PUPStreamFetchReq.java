@@ -58,6 +58,7 @@ class PUPStreamFetchReq {
                     Log.e(DTAG, "Server error while fetching pup stream info!");
                     dispatcher.postDownloadServerError(stream);
                 }
+                response.close();
                 return;
             }
 
@@ -96,6 +97,7 @@ class PUPStreamFetchReq {
                     Log.e(DTAG, "Server error while fetching pup stream data!");
                     dispatcher.postDownloadServerError(stream);
                 }
+                response.close();
                 return;
             }
 
