@@ -1,6 +1,7 @@
 package com.lanvalio.puzzle.pupstream;
 
 import com.google.common.base.MoreObjects;
+import com.google.common.primitives.UnsignedInts;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
@@ -24,9 +25,9 @@ class PUPStreamVersionInfo {
     }
 
     int getId() {
-        // The id is hex text, e.g. "0000001A" gives 26. Non-hex text, or values above 7FFFFFFF
-        // such as "80000000", throw NumberFormatException.
-        return Integer.parseInt(id, 16);
+        // The id is hex text, e.g. "0000001A" gives 26. Values above 7FFFFFFF such as "80000000"
+        // keep their 32 bits; non-hex text throws NumberFormatException.
+        return UnsignedInts.parseUnsignedInt(id, 16);
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.ImmutableList;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -36,16 +35,15 @@ public class PUPStreamVersionInfoTest {
     }
 
     @Test
-    public void firmwareIdIsHexUpTo7FFFFFFF() {
+    public void firmwareIdIsHexOf32Bits() {
         assertEquals(Integer.MAX_VALUE, parse("[{\"version/FWID\":\"7FFFFFFF\"}]").get(0).getId());
+        assertEquals(0x80000000, parse("[{\"version/FWID\":\"80000000\"}]").get(0).getId());
         assertEquals(0, parse("[{}]").get(0).getId());
-        for (String id : ImmutableList.of("80000000", "FWID")) {
-            try {
-                parse("[{\"version/FWID\":\"" + id + "\"}]").get(0).getId();
-                throw new AssertionError(id + " accepted");
-            } catch (NumberFormatException expected) {
-                // out of bounds or not hex
-            }
+        try {
+            parse("[{\"version/FWID\":\"FWID\"}]").get(0).getId();
+            throw new AssertionError("FWID accepted");
+        } catch (NumberFormatException expected) {
+            // not hex
         }
     }
 }
