@@ -187,7 +187,7 @@ open class BluetoothPermission : CriticalPermissions{
                 this.fragment!!.startActivityForResult(intent, 0)
             }
             catch(e : Throwable) {
-                // Failed to open app settings
+                Log.e(DTAG, "Unable to open App bluetooth settings: $e")
             }
         }
         else if (this.activity != null) {
@@ -195,7 +195,7 @@ open class BluetoothPermission : CriticalPermissions{
                 this.activity!!.startActivityForResult(intent, 0)
             }
             catch(e : Throwable) {
-                // Failed to open app settings
+                Log.e(DTAG, "Unable to open App bluetooth settings: $e")
             }
         }
         else {

@@ -148,7 +148,7 @@ public class MicrophonePermission extends CriticalPermissions {
             else Log.e(DTAG, "Request to get App microphone settings while fragment or activity not set!");
 
         } catch (Throwable exception) {
-            // Settings screen could not be started, nothing else to do.
+            Log.e(DTAG, "Unable to open App microphone settings: " + exception);
         }
     }
 

@@ -140,17 +140,19 @@ public class VideoPermission
         Uri uri = Uri.fromParts("package", this.getContext().getPackageName(), null);
         intent.setData(uri);
 
-        // The fragment is tried before the activity. Launch failures are ignored, and request code
+        // The fragment is tried before the activity. Launch failures are logged, and request code
         // 0 is always used.
         if (this.getFragment() != null) {
             try {
                 this.getFragment().startActivityForResult(intent, 0);
-            } catch (Throwable ignore) {
+            } catch (Throwable err) {
+                Log.e(DTAG, "Unable to open App video settings: " + err);
             }
         } else if (this.getActivity() != null) {
             try {
                 this.getActivity().startActivityForResult(intent, 0);
-            } catch (Throwable ignore) {
+            } catch (Throwable err) {
+                Log.e(DTAG, "Unable to open App video settings: " + err);
             }
         } else {
             Log.e(DTAG, "Request to get App video settings while fragment or activity not set!");
