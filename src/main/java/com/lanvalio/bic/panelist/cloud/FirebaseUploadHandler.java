@@ -116,8 +116,9 @@ class FirebaseUploadHandler extends Handler {
             return false;
         }
 
-        // Returns before any work is done. The outcome arrives later through the dispatcher, and
-        // no success or failure event is posted if archiving stops early.
+        // Returns before any work is done. The outcome arrives later through the dispatcher; an
+        // archive that cannot be written is a failure, and no event is posted when there is
+        // nothing to send.
         sendEmptyMessage(MSG_UPLOAD_LOGS);
         return true;
     }
@@ -157,6 +158,7 @@ class FirebaseUploadHandler extends Handler {
             Fout = new FileOutputStream(archive);
         } catch (FileNotFoundException e) {
             Log.e(DTAG, "Unable to create output stream log file", e);
+            mDispatcher.postAppLogUploadFailed();
             return;
         }
 
@@ -202,6 +204,8 @@ class FirebaseUploadHandler extends Handler {
             archiver.close();
         } catch (IOException e) {
             Log.e(DTAG, "Unable to close created zip log file", e);
+            archive.delete();
+            mDispatcher.postAppLogUploadFailed();
             return;
         }
 
