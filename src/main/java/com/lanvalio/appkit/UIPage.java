@@ -356,11 +356,11 @@ public class UIPage extends Fragment {
             return contentBackgroundDrawableRes;
         }
 
-        public Drawable getICon() {
+        public Drawable getIcon() {
             return image;
         }
 
-        public int getIConRes() {
+        public int getIconRes() {
             return imageRes;
         }
 

@@ -30,7 +30,7 @@ public final class UIMainNavigator extends FragmentNavigator {
     private static final int DEFAULT_POP_EXIT_ANIM = com.lanvalio.appkit.R.anim.slide_out_right;
 
     // Default transition animation used when no navigation options are given
-    private static final NavOptions mNaveOptions =
+    private static final NavOptions mNavOptions =
           new NavOptions.Builder().setEnterAnim(DEFAULT_ENTER_ANIM)
                 .setExitAnim(DEFAULT_EXIT_ANIM)
                 .setPopEnterAnim(DEFAULT_POP_ENTER_ANIM)
@@ -59,7 +59,7 @@ public final class UIMainNavigator extends FragmentNavigator {
         // Skipped screens get no options at all. Caller-given pop-up rules are dropped along with
         // animations, and missing options fall back to the slide defaults.
         if (mSkipOptions.contains(className)) { navOptions = null; }
-        else if (navOptions == null) { navOptions = mNaveOptions; }
+        else if (navOptions == null) { navOptions = mNavOptions; }
 
         return super.navigate(destination, args, navOptions, navigatorExtras);
     }

@@ -32,7 +32,7 @@ public class UIShaverBasePairing extends UIShaverCorePairing {
     }
 
     @Override
-    int getRecycleViewId() {
+    int getRecyclerViewId() {
         return R.id.shaver_base_pairing_devices_recycler;
     }
 

@@ -139,7 +139,7 @@ public abstract class UIShaverCorePairing extends UIShaverBle {
         mShaverAdapter =  new ShaverDeviceAdapter(mShavers, mShaverDeviceListener);
 
         // Display the recycle-view configured to show list of shaver(s).
-        final RecyclerView recyclerView = view.findViewById(getRecycleViewId());
+        final RecyclerView recyclerView = view.findViewById(getRecyclerViewId());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(mShaverAdapter);
 
@@ -532,7 +532,7 @@ public abstract class UIShaverCorePairing extends UIShaverBle {
 
     abstract int getMainLayout();
 
-    abstract int getRecycleViewId();
+    abstract int getRecyclerViewId();
 
     /**
      * Called after the time was sent and the entry was marked paired.

@@ -34,7 +34,7 @@ public class UIShaverPairing extends UIShaverCorePairing {
 
     /** {@inheritDoc} */
     @Override
-    int getRecycleViewId() {
+    int getRecyclerViewId() {
         return R.id.shaver_pairing_devices_recycler;
     }
 

@@ -58,7 +58,7 @@ final class BleCmdQueue {
         runNext();
     }
 
-    synchronized void setInaActive(boolean inactive) {
+    synchronized void setInactive(boolean inactive) {
         mInactive = inactive;
         if (inactive) {
             if (mRunning != null || !mPending.isEmpty()) {

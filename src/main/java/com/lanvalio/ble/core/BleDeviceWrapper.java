@@ -67,7 +67,7 @@ class BleDeviceWrapper {
     synchronized BleDeviceWrapper setConnected(boolean cnx) {
         mConnected.set(cnx);
         // The command queue is inactive while disconnected
-        mCmdQueue.setInaActive(!cnx);
+        mCmdQueue.setInactive(!cnx);
         return this;
     }
 

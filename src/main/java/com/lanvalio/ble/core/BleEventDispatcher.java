@@ -64,7 +64,7 @@ import kotlin.Pair;
 
     private Context                                     mContext = null;
     private BluetoothAdapter                            mAdapter = null;
-    private BluetoothManager                            mBTManger = null;
+    private BluetoothManager                            mBTManager = null;
     private BleScanner                                  mBleScanner = null;
 
     /**
@@ -86,8 +86,8 @@ import kotlin.Pair;
      */
     BleEventDispatcher setContext(Context context) {
         mContext = context.getApplicationContext();
-        mBTManger = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mBTManger != null) {
+        mBTManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+        if (mBTManager != null) {
             // The adapter stays null when the Bluetooth system service is unavailable.
             mAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -643,7 +643,7 @@ import kotlin.Pair;
      */
     private FluentIterable<BluetoothDevice> getSystemConnected() {
         return (FluentIterable<BluetoothDevice>)FluentIterable.from(
-            mBTManger.getConnectedDevices(BluetoothProfile.GATT)
+            mBTManager.getConnectedDevices(BluetoothProfile.GATT)
         );
     }
 

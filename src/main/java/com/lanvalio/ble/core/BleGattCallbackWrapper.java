@@ -311,7 +311,7 @@ class BleGattCallbackWrapper extends BluetoothGattCallback {
                     break;
 
                 case MSG_RSSI_CHANGED:
-                    onRssiCHanged((BleDevice) message.obj);
+                    onRssiChanged((BleDevice) message.obj);
                     break;
 
                 case MSG_CHARACTERISTIC_NOTIFICATION_SUCCESS:
@@ -646,7 +646,7 @@ class BleGattCallbackWrapper extends BluetoothGattCallback {
             sendMessage(obtainMessage(MSG_RSSI_CHANGED, device));
         }
 
-        private void onRssiCHanged(BleDevice device) {
+        private void onRssiChanged(BleDevice device) {
             mListener.onRssiChanged(device);
         }
 

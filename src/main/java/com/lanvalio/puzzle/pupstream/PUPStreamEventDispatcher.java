@@ -66,7 +66,7 @@ class PUPStreamEventDispatcher extends GenericEventDispatcher<GenericEventListen
         } else if (data.isTimeoutError) {
             onPUPStreamDownloadTimeout(stream);
         } else {
-            onPUPStreamDownloadsServerError(stream);
+            onPUPStreamDownloadServerError(stream);
         }
     }
 
@@ -90,7 +90,7 @@ class PUPStreamEventDispatcher extends GenericEventDispatcher<GenericEventListen
         }
     }
 
-    void onPUPStreamDownloadsServerError(PUPStream stream) {
+    void onPUPStreamDownloadServerError(PUPStream stream) {
         synchronized (mListeners) {
             for (final GenericEventListener listener : mListeners) {
                 if (listener instanceof PUPStreamListener) {

@@ -32,7 +32,7 @@ public class BleCmdQueueTest {
 
     @Test
     public void runsOneAtATimeByPriorityThenPushOrder() {
-        queue.setInaActive(false);
+        queue.setInactive(false);
         queue.push(cmd("a", "x", 0));
         queue.push(cmd("b", "x", 0));
         queue.push(cmd("c", "x", 5));
@@ -49,7 +49,7 @@ public class BleCmdQueueTest {
 
     @Test
     public void cancelDropsTheOriginsCommandsAndFreesTheQueue() {
-        queue.setInaActive(false);
+        queue.setInactive(false);
         queue.push(cmd("x1", "x", 0));
         queue.push(cmd("y1", "y", 0));
         queue.push(cmd("x2", "x", 0));
@@ -65,10 +65,10 @@ public class BleCmdQueueTest {
     public void inactiveQueueRunsNothingAndDropsWhatItHeld() {
         queue.push(cmd("a", "x", 0));
         assertEquals(List.of(), ran);
-        queue.setInaActive(false);
+        queue.setInactive(false);
         queue.push(cmd("b", "x", 0));
-        queue.setInaActive(true);
-        queue.setInaActive(false);
+        queue.setInactive(true);
+        queue.setInactive(false);
         queue.push(cmd("c", "x", 0));
         assertEquals(List.of("a", "c"), ran);
     }

@@ -74,7 +74,7 @@ public final class ShaverCalibrationController {
         @Override
         public void onDisconnected(BleDevice device) {
             Log.i(DTAG, "Disconnected " + device);
-            onSaverDisconnected(device);
+            onShaverDisconnected(device);
         }
 
         @Override
@@ -133,7 +133,7 @@ public final class ShaverCalibrationController {
         mController.readState(address);
     }
 
-    private void onSaverDisconnected(BleDevice device) {
+    private void onShaverDisconnected(BleDevice device) {
         // Cancels delayed notification and calibration tasks queued for this address so they do
         // not run against a gone device.
         mHandler.removeCallbacksAndMessages(device.getAddress());

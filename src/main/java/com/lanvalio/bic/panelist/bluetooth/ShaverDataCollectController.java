@@ -83,7 +83,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
         @Override
         public void onDisconnected(BleDevice device) {
             if(mBleSettings.haveShaverSettings())
-                onSaverDisconnected(device);
+                onShaverDisconnected(device);
             else
                 onBaseDisconnected(device);
         }
@@ -221,7 +221,7 @@ public class ShaverDataCollectController implements LifecycleObserver {
      * Pending handler work is dropped and the link is reopened. Collection then restarts from
      * onShaverConnected, which reads the session count again.
      */
-    private void onSaverDisconnected(BleDevice device) {
+    private void onShaverDisconnected(BleDevice device) {
         mHandle.removeCallbacksAndMessages(null);
         mShavingSession.updateShaver(device);
         Log.i(DTAG, "Shaver disconnected " + mShavingSession.getShaver());

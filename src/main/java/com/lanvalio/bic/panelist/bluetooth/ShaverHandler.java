@@ -15,7 +15,7 @@ final class ShaverHandler extends Handler {
         return postAtTime(r, token, SystemClock.uptimeMillis() + delay);
     }
 
-    synchronized ShaverHandler seTag(String key, Object value) {
+    synchronized ShaverHandler setTag(String key, Object value) {
         // Writing to an existing key replaces its earlier value.
         mTags.put(key, value);
         return this;

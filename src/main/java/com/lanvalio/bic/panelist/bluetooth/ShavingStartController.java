@@ -45,7 +45,7 @@ public class ShavingStartController {
         @Override
         public void onDisconnected(BleDevice device) {
             Log.i(DTAG, "Disconnected " + device);
-            onSaverDisconnected(device);
+            onShaverDisconnected(device);
         }
 
         @Override
@@ -189,7 +189,7 @@ public class ShavingStartController {
         Log.w(DTAG, "Time failed for " + shaver + " with current recording state " + recordingState);
     }
 
-    private void onSaverDisconnected(BleDevice device) {
+    private void onShaverDisconnected(BleDevice device) {
         mSession.updateShaver(device);
         Log.w(DTAG, "Disconnected from " + mSession.getShaver());
     }
