@@ -217,13 +217,13 @@ class ShaverOps extends BleDeviceControllerCB {
         return true;
     }
 
-    synchronized boolean readBaseDataInfo(String mac, long sessionId) {
+    synchronized boolean readBaseDataInfo(String mac, long baseTimestamp) {
         if (!mController.isConnected(mac)) {
             Log.e(DTAG, "Request to read base data info while not connected to "+mac+" - "+ this);
             return false;
         }
 
-        sendReadBaseDataInfo(mac, sessionId);
+        sendReadBaseDataInfo(mac, baseTimestamp);
         return true;
     }
 
@@ -239,19 +239,19 @@ class ShaverOps extends BleDeviceControllerCB {
     }
 
     @Override
-    public void onConnected(BleDevice mac) {
-        String address = mac.getAddress();
+    public void onConnected(BleDevice device) {
+        String address = device.getAddress();
         Log.i(DTAG, "Connected to " + address + " - " + this);
 
         if (mListener != null) {
             Log.i(DTAG, "No post connect task for " + address + " - " + this);
-            mListener.onConnected(mac);
+            mListener.onConnected(device);
         }
     }
 
     @Override
-    public void onDisconnected(BleDevice mac) {
-        String address = mac.getAddress();
+    public void onDisconnected(BleDevice device) {
+        String address = device.getAddress();
         Log.i(DTAG, "Disconnected to " + address + " - " + this);
         // Pending work is cancelled before the listener is told, so the listener never sees a
         // callback queued for the old connection.
@@ -262,71 +262,71 @@ class ShaverOps extends BleDeviceControllerCB {
     }
 
     @Override
-    public void onConnectionFailed(BleDevice mac) {
-        Log.i(DTAG, "Failed to Connect to " + mac.getAddress() + " - " + this);
-        if (mListener != null) mListener.onConnectionFailed(mac);
+    public void onConnectionFailed(BleDevice device) {
+        Log.i(DTAG, "Failed to Connect to " + device.getAddress() + " - " + this);
+        if (mListener != null) mListener.onConnectionFailed(device);
     }
 
     @Override
-    public void onConnectTimeout(BleDevice mac) {
-        Log.i(DTAG, "Connection timeout on " + mac.getAddress() + " - " + this);
-        if (mListener != null) mListener.onConnectTimeout(mac);
+    public void onConnectTimeout(BleDevice device) {
+        Log.i(DTAG, "Connection timeout on " + device.getAddress() + " - " + this);
+        if (mListener != null) mListener.onConnectTimeout(device);
     }
 
     @Override
-    public void onWriteResponse(BleDevice mac, BluetoothGattCharacteristic characteristic) {
-        Log.i(DTAG, "Write response for " + mac);
+    public void onWriteResponse(BleDevice device, BluetoothGattCharacteristic characteristic) {
+        Log.i(DTAG, "Write response for " + device);
         // Only writes to the command characteristic are interpreted here. Writes to other
         // characteristics reach the listener unchanged.
         if (isTLVCmd(characteristic)) {
-            onShaverWriteTLVResponse(mac, characteristic);
+            onShaverWriteTLVResponse(device, characteristic);
         } else {
-            if (mListener != null) mListener.onWriteResponse(mac, characteristic);
+            if (mListener != null) mListener.onWriteResponse(device, characteristic);
         }
     }
 
     @Override
-    public void onWriteFailed(BleDevice mac, BluetoothGattCharacteristic characteristic, int status) {
+    public void onWriteFailed(BleDevice device, BluetoothGattCharacteristic characteristic, int status) {
         if (isTLVCmd(characteristic)) {
-            onShaverWriteTLVFailed(mac, characteristic, status);
+            onShaverWriteTLVFailed(device, characteristic, status);
         } else {
-            if (mListener != null) mListener.onWriteFailed(mac, characteristic, status);
+            if (mListener != null) mListener.onWriteFailed(device, characteristic, status);
         }
     }
 
     @Override
-    public void onWriteTimeout(BleDevice mac, BluetoothGattCharacteristic characteristic) {
+    public void onWriteTimeout(BleDevice device, BluetoothGattCharacteristic characteristic) {
         // Timeouts are forwarded raw even for TLV commands, unlike write responses and failures.
-        if (mListener != null) mListener.onWriteTimeout(mac, characteristic);
+        if (mListener != null) mListener.onWriteTimeout(device, characteristic);
     }
 
     @Override
-    public void onReadResponse(BleDevice mac, BluetoothGattCharacteristic characteristic) {
+    public void onReadResponse(BleDevice device, BluetoothGattCharacteristic characteristic) {
         // Reads of the status characteristic carry TLV replies. Reads of the state characteristic
         // are parsed the same way as state notifications.
         if (isTLVStatus(characteristic)) {
-            onShaverReadTLVStatusResponse(mac, characteristic);
+            onShaverReadTLVStatusResponse(device, characteristic);
         } else if (isState(characteristic)) {
-            onShaverStateChanged(mac, characteristic);
+            onShaverStateChanged(device, characteristic);
         } else if (mListener != null) {
-            mListener.onReadResponse(mac, characteristic);
+            mListener.onReadResponse(device, characteristic);
         }
     }
 
     @Override
-    public void onReadFailed(BleDevice mac, BluetoothGattCharacteristic characteristic, int status) {
-        if (mListener != null) mListener.onReadFailed(mac, characteristic, status);
+    public void onReadFailed(BleDevice device, BluetoothGattCharacteristic characteristic, int status) {
+        if (mListener != null) mListener.onReadFailed(device, characteristic, status);
     }
 
     @Override
-    public void onCharacteristicChanged(BleDevice mac, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BleDevice device, BluetoothGattCharacteristic characteristic) {
         // State notifications and explicit state reads share onShaverStateChanged.
         if (isState(characteristic)) {
-            onShaverStateChanged(mac, characteristic);
+            onShaverStateChanged(device, characteristic);
         } else if (isStream(characteristic)) {
-            onShaverStreamData(mac, characteristic);
+            onShaverStreamData(device, characteristic);
         } else {
-            if (mListener != null) mListener.onCharacteristicChanged(mac, characteristic);
+            if (mListener != null) mListener.onCharacteristicChanged(device, characteristic);
         }
     }
 
@@ -594,7 +594,7 @@ class ShaverOps extends BleDeviceControllerCB {
 
         Log.i(DTAG, "Sending base data read to " + mac + " - " + this);
         // The argument is treated as milliseconds, so 1,500,000 becomes 1500 s before being
-        // narrowed to int. readBaseDataInfo hands its sessionId argument straight through to this
+        // narrowed to int. readBaseDataInfo hands its baseTimestamp argument straight through to this
         // parameter.
         long epochTime = TimeUnit.MILLISECONDS.toSeconds(startTime);
 
@@ -724,10 +724,10 @@ class ShaverOps extends BleDeviceControllerCB {
 
     }
 
-    private void onShaverWriteTLVFailed(BleDevice mac,
+    private void onShaverWriteTLVFailed(BleDevice bleDevice,
                                         BluetoothGattCharacteristic characteristic, int status) {
 
-        Log.i(DTAG, "Failed to write TLV to " + mac + " - status: " + status + " - " + this);
+        Log.i(DTAG, "Failed to write TLV to " + bleDevice + " - status: " + status + " - " + this);
 
         if (characteristic.getValue() == null) {
             Log.i(DTAG, "Received null response on TLV write...");
@@ -742,35 +742,35 @@ class ShaverOps extends BleDeviceControllerCB {
         // On failure the value is the command that could not be written, so its type selects the
         // failure callback.
         ShaverTlvCore tlv = ShaverTlvCore.parse(characteristic.getValue());
-        Log.i(DTAG, "TLV write failed " + tlv + " to " + mac + " - " + this);
+        Log.i(DTAG, "TLV write failed " + tlv + " to " + bleDevice + " - " + this);
         if (mListener == null) return;
 
 
         // Calibration, recording and blink failures are not matched here and reach the listener
         // through the generic onWriteFailed.
         if (tlv instanceof ShaverTlvTime) {
-            mListener.onTimeFailed(mac);
+            mListener.onTimeFailed(bleDevice);
 
         } else if (tlv instanceof ShaverTlvSessionId) {
-            mListener.onSessionRecordingInfoFailed(mac, ((ShaverTlvSessionId) tlv).getId());
+            mListener.onSessionRecordingInfoFailed(bleDevice, ((ShaverTlvSessionId) tlv).getId());
 
         } else if (tlv instanceof ShaverTlvSessionSensorId) {
             ShaverTlvSessionSensorId sessionSensorTlv = (ShaverTlvSessionSensorId) tlv;
 
             if (sessionSensorTlv.isMagnetometer()) {
-                mListener.onReadSessionMagnetometerDataFailed(mac, sessionSensorTlv.getSessionId());
+                mListener.onReadSessionMagnetometerDataFailed(bleDevice, sessionSensorTlv.getSessionId());
             } else if (sessionSensorTlv.isAccelerometer()) {
-                mListener.onReadSessionAccelerometerDataFailed(mac, sessionSensorTlv.getSessionId());
+                mListener.onReadSessionAccelerometerDataFailed(bleDevice, sessionSensorTlv.getSessionId());
             }
 
         }  else if (tlv instanceof ShaverTlvBaseDataInfo) {
-           mListener.onBaseDataInfoFailed(mac);
+           mListener.onBaseDataInfoFailed(bleDevice);
 
         } else if (tlv instanceof ShaverDataSessionsReset) {
-            mListener.onResetSessionsDataFailed(mac);
+            mListener.onResetSessionsDataFailed(bleDevice);
 
         } else {
-            mListener.onWriteFailed(mac, characteristic, status);
+            mListener.onWriteFailed(bleDevice, characteristic, status);
         }
     }
 

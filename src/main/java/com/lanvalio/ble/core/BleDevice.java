@@ -389,20 +389,20 @@ public class BleDevice {
             return false;
         }
 
-        final BluetoothGattCharacteristic c = service.getCharacteristic(cUuid);
-        if (c == null) {
+        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(cUuid);
+        if (characteristic == null) {
             Log.e(DTAG, "NO CHARACTERISTIC: " + cUuid);
 
-            for (BluetoothGattCharacteristic cmd : service.getCharacteristics()) {
-                Log.e(DTAG, "Only C: " + cmd.getUuid());
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                Log.e(DTAG, "Only C: " + c.getUuid());
             }
         } else {
             final BleCmdRead cmd = new BleCmdRead(mId.toString(), mMacAddress, mGattCallback,
-                mGatt, c, priority);
+                mGatt, characteristic, priority);
             mCmdQueue.push(cmd);
         }
 
-        return true && c != null;
+        return true && characteristic != null;
     }
 
     /**

@@ -241,11 +241,11 @@ public class BleDeviceController implements BleControllerImplementer {
         }
 
         @Override
-        public void onMtuChangeFailed(BleDevice device, int status) {
+        public void onMtuChangeFailed(BleDevice device, int mtu) {
             Optional<IBleDevice> optional = firstMatch(device);
             if (optional.isPresent()) {
                 IBleDevice ibleDevice = optional.get();
-                Log.i(DTAG, "Failed to Change MTU -> " + status + " for " + device + " - " + BleDeviceController.this);
+                Log.i(DTAG, "Failed to Change MTU -> " + mtu + " for " + device + " - " + BleDeviceController.this);
                 Optional<IBleDevice> ibleDeviceOptional = optional;
                 // A failed MTU request is retried at once with the next lower value, for example
                 // 517 then 509.
@@ -413,7 +413,7 @@ public class BleDeviceController implements BleControllerImplementer {
         }
     };
 
-    private final BleTimeoutOpListener mWriteTimeoutListener = new BleTimeoutOpListener() {
+    private final BleTimeoutOpListener mTimeoutListener = new BleTimeoutOpListener() {
         @Override
         public void onBleDiscoverServicesTimeout(BleDevice device) {
             Optional<IBleDevice> optional = firstMatch(device);
@@ -484,7 +484,7 @@ public class BleDeviceController implements BleControllerImplementer {
             }
         }
 
-        mHandler.setBleTimeoutOpsListener(mWriteTimeoutListener);
+        mHandler.setBleTimeoutOpsListener(mTimeoutListener);
         mBleEventListener.setContext(applicationContext);
         mBleManager = BleManager.getInstance(applicationContext);
         mPhoneAudioManager = AudioUtils.getInstance(applicationContext);

@@ -94,14 +94,14 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
         return super.remove(wrapper);
     }
 
-    synchronized void remove(final BleDevice def) {
+    synchronized void remove(final BleDevice device) {
         Optional<BleDeviceWrapper> remove;
         // Searches while holding the mSet lock.
         synchronized (mSet) {
             remove = mFluentData.firstMatch(new Predicate<BleDeviceWrapper>() {
                 @Override
                 public boolean apply(BleDeviceWrapper input) {
-                    return input != null && input.getDevice().equals(def.getDevice());
+                    return input != null && input.getDevice().equals(device.getDevice());
                 }
             });
         }
@@ -135,7 +135,7 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
         }
     }
 
-    synchronized Optional<BleDeviceWrapper> setMtu(final BleDevice def,
+    synchronized Optional<BleDeviceWrapper> setMtu(final BleDevice device,
                                                    final int mtu) {
         Optional<BleDeviceWrapper> dev;
         synchronized (mSet) {
@@ -143,13 +143,13 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
                 @Override
                 public boolean apply(BleDeviceWrapper input) {
 
-                    return input.getDevice().equals(def.getDevice());
+                    return input.getDevice().equals(device.getDevice());
                 }
             });
         }
 
         if (dev.isPresent()) {
-            dev.get().setMtu(def.getId(), mtu);
+            dev.get().setMtu(device.getId(), mtu);
         }
         return dev;
     }
@@ -158,26 +158,26 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
      * Returns true only for the caller that finds the MTU unset (< 0). It marks the MTU as 0, so a
      * second call returns false until the MTU is cleared again.
      */
-    synchronized boolean setMtuNegotiating(final BleDevice def) {
+    synchronized boolean setMtuNegotiating(final BleDevice device) {
         Optional<BleDeviceWrapper> dev;
         synchronized (mSet) {
             dev = mFluentData.firstMatch(new Predicate<BleDeviceWrapper>() {
                 @Override
                 public boolean apply(BleDeviceWrapper input) {
-                    return input.getDevice().equals(def.getDevice()) &&
+                    return input.getDevice().equals(device.getDevice()) &&
                             input.getMtu().get() < 0;
                 }
             });
             // Set inside the mSet lock so the check and the claim happen as one step.
             if (dev.isPresent()) {
-                dev.get().setMtu(def.getId(), 0);
+                dev.get().setMtu(device.getId(), 0);
             }
         }
 
         return dev.isPresent();
     }
 
-    synchronized BleDeviceWrapper setRssi(final BleDevice def,
+    synchronized BleDeviceWrapper setRssi(final BleDevice device,
                                         final int rssi) {
         Optional<BleDeviceWrapper> dev;
         synchronized (mSet) {
@@ -185,7 +185,7 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
                 @Override
                 public boolean apply(BleDeviceWrapper input) {
 
-                    return input.getDevice().equals(def.getDevice());
+                    return input.getDevice().equals(device.getDevice());
                 }
             });
         }
@@ -217,13 +217,13 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
         }
     }
 
-    Optional<String> getAdvertisingUUID (final BleDevice def) {
+    Optional<String> getAdvertisingUUID (final BleDevice device) {
         Optional<BleDeviceWrapper> dev;
         synchronized (mSet) {
             dev = mFluentData.firstMatch(new Predicate<BleDeviceWrapper>() {
                 @Override
                 public boolean apply(BleDeviceWrapper input) {
-                    return input != null && input.getDevice().equals(def.getDevice());
+                    return input != null && input.getDevice().equals(device.getDevice());
                 }
             });
         }
@@ -286,13 +286,13 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
             BluetoothDevice btDev = input.getDevice();
             // The device's own UUIDs are used only when no advertised UUID is known.
             if (deviceUuids.isEmpty() && btDev.getUuids() != null) {
-                Iterable<String> deviceUuids1 = FluentIterable.from(btDev.getUuids()).transform(new Function<ParcelUuid, String>() {
+                Iterable<String> ownUuids = FluentIterable.from(btDev.getUuids()).transform(new Function<ParcelUuid, String>() {
                     @Override
                     public String apply(ParcelUuid input) {
                         return input == null ? null : input.getUuid().toString();
                     }
                 });
-                deviceUuids = FluentIterable.from(deviceUuids1).toSet();
+                deviceUuids = FluentIterable.from(ownUuids).toSet();
             }
 
             // 1) Make sure the device is connected or its rssi passes in range

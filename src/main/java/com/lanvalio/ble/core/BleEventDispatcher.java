@@ -395,13 +395,13 @@ import kotlin.Pair;
      * already has a pending or running scan; the new parameters are then ignored.
      */
     synchronized boolean postStartScan(BleEventListener listener, List<String> serviceUUIDs,
-                                       int scanMode, List<String> serviceNames) {
-        return postStartScan(listener, serviceUUIDs, scanMode, serviceNames, false);
+                                       int rssi, List<String> addresses) {
+        return postStartScan(listener, serviceUUIDs, rssi, addresses, false);
     }
 
     synchronized boolean postStartScanPassively(BleEventListener listener, List<String>serviceUUIDs,
-                                                int scanMode, List<String> serviceNames) {
-        return postStartScan(listener, serviceUUIDs, scanMode, serviceNames, true);
+                                                int rssi, List<String> addresses) {
+        return postStartScan(listener, serviceUUIDs, rssi, addresses, true);
     }
 
     /**
@@ -410,7 +410,7 @@ import kotlin.Pair;
      * return early.
      */
     private boolean postStartScan(BleEventListener listener, List<String> serviceUUIDs,
-                                  int scanMode, List<String> serviceNames,
+                                  int rssi, List<String> addresses,
                                   boolean passive) {
         // check BT adapter ok
         if (!mAdapter.isEnabled()) {
@@ -428,7 +428,7 @@ import kotlin.Pair;
         listener.getGattCB().postDiscoverStarted();
         String          caller = listener.getOwner();
         BleScanRequest  scanRequest =
-            new BleScanRequest(serviceUUIDs, scanMode, serviceNames, caller, passive).setPending();
+            new BleScanRequest(serviceUUIDs, rssi, addresses, caller, passive).setPending();
         listener.setScanRequest(scanRequest);
 
         // Post scan start

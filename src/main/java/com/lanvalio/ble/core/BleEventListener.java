@@ -118,7 +118,7 @@ public abstract class BleEventListener implements GenericEventListener {
 
     }
 
-    public void onMtuChangeFailed(BleDevice device, int status) {
+    public void onMtuChangeFailed(BleDevice device, int mtu) {
 
     }
 
@@ -126,7 +126,7 @@ public abstract class BleEventListener implements GenericEventListener {
 
     }
 
-    public void onDeviceConnected(BleDevice device, boolean reconnected) {
+    public void onDeviceConnected(BleDevice device, boolean mtuChangeOk) {
 
     }
 

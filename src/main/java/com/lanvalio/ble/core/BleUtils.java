@@ -76,14 +76,14 @@ class BleUtils {
      */
     static String getServiceUUID(SparseArray<String> scanRecord) {
 
-        String OUI;
+        String serviceUuid;
         String uuid128 = scanRecord.get(BleUtils.DATA_TYPE_128BitUUIDCom);
         // Formats hex as 8-4-4-4-rest. With 32 hex characters this gives the usual 8-4-4-4-12 UUID
         // form.
         if((uuid128 != null) && (uuid128.length() >= 32)) {
 
-            OUI = uuid128;
-            OUI = OUI.substring(0,8)+"-"+OUI.substring(8,12)+"-"+OUI.substring(12,16)+"-"+OUI.substring(16,20)+"-"+OUI.substring(20);
+            serviceUuid = uuid128;
+            serviceUuid = serviceUuid.substring(0,8)+"-"+serviceUuid.substring(8,12)+"-"+serviceUuid.substring(12,16)+"-"+serviceUuid.substring(16,20)+"-"+serviceUuid.substring(20);
 
         }
 
@@ -91,17 +91,17 @@ class BleUtils {
 
             // The 32-bit value becomes the first group, with the rest taken from the Bluetooth
             // base UUID.
-            OUI = scanRecord.get(BleUtils.DATA_TYPE_32BitUUIDCom)+"-0000-1000-8000-00805f9b34fb";
+            serviceUuid = scanRecord.get(BleUtils.DATA_TYPE_32BitUUIDCom)+"-0000-1000-8000-00805f9b34fb";
 
         }
 
         else
         {
-            OUI = "";
+            serviceUuid = "";
         }
 
 
-        return OUI;
+        return serviceUuid;
     }
 
     /**
