@@ -170,9 +170,9 @@ public class GenericSettings {
         JsonObject jsonObject = GenericSettingsManager.mJsonParser.parse(itemsJson).getAsJsonObject();
 
         // Iterate and fix all the additional requested keys
-        for(Map.Entry<String, JsonElement> key : properties)
+        for(Map.Entry<String, JsonElement> entry : properties)
         {
-            jsonObject.add(key.getKey(), key.getValue());
+            jsonObject.add(entry.getKey(), entry.getValue());
         }
 
         // Store changes to preferences
@@ -518,13 +518,13 @@ public class GenericSettings {
         if(permission != null && !permission.isEmpty())
         {
             // Copy immutable list to Lists for it to be modifiable
-            List<String> requestedPermissionList = Lists.newArrayList(permissionsRationaleShown);
+            List<String> rationaleShownList = Lists.newArrayList(permissionsRationaleShown);
 
             // Add permission to mutable list
-            requestedPermissionList.add(permission);
+            rationaleShownList.add(permission);
 
             // Update immutable variable
-            permissionsRationaleShown = ImmutableSet.copyOf(requestedPermissionList);
+            permissionsRationaleShown = ImmutableSet.copyOf(rationaleShownList);
 
             // Create type
             Type type = new TypeToken<List<String>>() {}.getType();

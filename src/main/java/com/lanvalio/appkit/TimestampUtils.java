@@ -62,7 +62,7 @@ public class TimestampUtils {
         DateTime today = DateTime.now();
         LocalDate currentDay = today.toLocalDate();
         dayInWeek = today.getDayOfWeek() == DateTimeConstants.MONDAY ? 0 : today.getDayOfWeek() - 1;
-        LocalDate currentWeekday = currentDay.minusDays(dayInWeek);
+        LocalDate firstDayInCurrentWeek = currentDay.minusDays(dayInWeek);
 
         LocalDate yesterday = currentDay.minusDays(1);
 
@@ -72,7 +72,7 @@ public class TimestampUtils {
             return String.format("today %s", DateTimeFormat.shortTime().print(date));
         } else if (day.equals(yesterday)) {
             return String.format("yesterday %s", DateTimeFormat.shortTime().print(date));
-        } else if (firstDayInWeek.equals(currentWeekday)) {
+        } else if (firstDayInWeek.equals(firstDayInCurrentWeek)) {
             return String.format("%s %s", date.dayOfWeek().getAsText(), DateTimeFormat.shortTime().print(date));
         } else {
             return mDateFormat.format(date.toDate());

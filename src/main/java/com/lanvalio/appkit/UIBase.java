@@ -376,12 +376,12 @@ public class UIBase extends Fragment {
         UIUtils.showViewGroupChild(parent, child, allOthers);
     }
 
-    public void showViewGroupChild(ViewGroup parent, View toShow, List<? extends View> allOthers, boolean enabled) {
-        UIUtils.showViewGroupChild(parent, toShow, allOthers, enabled);
+    public void showViewGroupChild(ViewGroup parent, View toShow, List<? extends View> allOthers, boolean withTransition) {
+        UIUtils.showViewGroupChild(parent, toShow, allOthers, withTransition);
     }
 
-    public void showViewGroupChild(ViewGroup parent, View toShow, List<? extends View> allOthers, int showSpecified, boolean enabled) {
-        UIUtils.showViewGroupChild(parent, toShow, allOthers, showSpecified, enabled);
+    public void showViewGroupChild(ViewGroup parent, View toShow, List<? extends View> allOthers, int itemVisibility, boolean withTransition) {
+        UIUtils.showViewGroupChild(parent, toShow, allOthers, itemVisibility, withTransition);
     }
 
     /**

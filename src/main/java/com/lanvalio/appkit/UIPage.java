@@ -117,9 +117,9 @@ public class UIPage extends Fragment {
 
     /**
      * On Scroll
-     * @param mUIPageInfo the page at the current scroll position (Note: can be null)
+     * @param scrolledPage the page at the current scroll position (Note: can be null)
      */
-    protected void onUIPageScrolled (UIPage mUIPageInfo, float positionOffset, int positionOffsetPixels) {
+    protected void onUIPageScrolled (UIPage scrolledPage, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -378,9 +378,9 @@ public final class UIUtils {
     return bitmapDrawable;
   }
 
-  public static Bitmap getBitmap(Context context, final @DrawableRes int containerId,
+  public static Bitmap getBitmap(Context context, final @DrawableRes int drawableId,
       final @ColorRes int colorResId) {
-    Drawable drawable = getDrawable(context, containerId);
+    Drawable drawable = getDrawable(context, drawableId);
     DrawableCompat.setTint(drawable, getColor(context, colorResId));
     // Sizes the bitmap from the drawable's intrinsic size. A drawable without one reports -1, and
     // createBitmap throws on a non-positive size.
@@ -393,8 +393,8 @@ public final class UIUtils {
     return bitmap;
   }
 
-  public static Bitmap getBitmap(Context context, final @DrawableRes int containerId) {
-    Drawable drawable = getDrawable(context, containerId);
+  public static Bitmap getBitmap(Context context, final @DrawableRes int drawableId) {
+    Drawable drawable = getDrawable(context, drawableId);
     Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
         Bitmap.Config.ARGB_8888
     );

@@ -128,15 +128,15 @@ final class LogHandler extends Handler {
             }
         }
 
-        String prefix;
+        String line;
 
         mDate.setTime(log.timestamp);
-        prefix = mFormatter.format(mDate);
-        prefix += " - ";
-        prefix += buildMessage(log.msg, log.tid, log.trace);
+        line = mFormatter.format(mDate);
+        line += " - ";
+        line += buildMessage(log.msg, log.tid, log.trace);
 
         try {
-            mWriter.write(prefix);
+            mWriter.write(line);
             mWriter.newLine();
             mWriter.flush();
         } catch (Throwable e) {

@@ -294,7 +294,7 @@ public final class HttpRequestManager {
                 if (chain.length <= 1) {
                     throw e;
                 }
-                boolean between = true;
+                boolean chainTrusted = true;
                 // first cert is the server cert, so exclude it, then go through the upstream certs and compare
                 // to the trusted list
                 for (int i = 1; i < chain.length; i++) {
@@ -302,11 +302,11 @@ public final class HttpRequestManager {
 
                     // Every cert after the leaf must be one of the local CAs and must have signed
                     // the cert before it. The first miss rejects the chain.
-                    if (!(between = mAcceptedIssuersLocally.contains(chainCert) && isIssuedBy(chain[i - 1], chainCert))) {
+                    if (!(chainTrusted = mAcceptedIssuersLocally.contains(chainCert) && isIssuedBy(chain[i - 1], chainCert))) {
                         break;
                     }
                 }
-                if (!between) {
+                if (!chainTrusted) {
                     throw e;
                 }
             }

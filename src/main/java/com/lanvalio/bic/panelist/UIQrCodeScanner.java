@@ -207,7 +207,7 @@ public class UIQrCodeScanner
     /**
      * Moves and scales mQrCodeView from its own bounds onto rect. The view's bounds are widened on
      * one axis to match rect's aspect ratio, keeping the centre. Example: bounds 300x300 and rect
-     * 200x100 give rectRatio 2 > 1, scale = 300/100 = 3, dioff = 200*3-300 = 300, offset 150, so
+     * 200x100 give rectRatio 2 > 1, scale = 300/100 = 3, excess = 200*3-300 = 300, offset 150, so
      * the bounds become 600 wide by 300 high. A zero-height or zero-width rect makes the float
      * ratios Infinity or NaN; it does not throw.
      */
@@ -230,16 +230,16 @@ public class UIQrCodeScanner
 
         if (rectRatio > qrCodeViewRatio) {
             scale = mQrCodeViewBounds.height() * 1F / rect.height();
-            final float dioff = rect.width() * scale - mQrCodeViewBounds.width();
-            final float offset = dioff / 2;
+            final float excess = rect.width() * scale - mQrCodeViewBounds.width();
+            final float offset = excess / 2;
             // The compound assignment narrows the float offset to int, so fractional pixels are
             // truncated.
             mQrCodeViewBounds.left -= offset;
             mQrCodeViewBounds.right += offset;
         } else {
             scale = mQrCodeViewBounds.width() * 1F / rect.width();
-            final float dioff = rect.height() * scale - mQrCodeViewBounds.height();
-            final float offset = dioff / 2;
+            final float excess = rect.height() * scale - mQrCodeViewBounds.height();
+            final float offset = excess / 2;
             mQrCodeViewBounds.top -= offset;
             mQrCodeViewBounds.bottom += offset;
         }

@@ -223,7 +223,7 @@ public class UIShaverCalibration extends UIShaverBle {
             // untouched.
             case CALIBRATION_STATE_STARTING:
             case CALIBRATION_STATE_WAITING_MIN:
-                onCalibrationStateConnectingOrWaitingMin(state);
+                onCalibrationStateStartingOrWaitingMin(state);
                 break;
             case CALIBRATION_STATE_WAITING_MAX:
                 onCalibrationStateWaitingMax();
@@ -309,7 +309,7 @@ public class UIShaverCalibration extends UIShaverBle {
      *
      * @param state The current state.
      */
-    private void onCalibrationStateConnectingOrWaitingMin(final ShaverCalibrationState state) {
+    private void onCalibrationStateStartingOrWaitingMin(final ShaverCalibrationState state) {
         Log.i(DTAG, "Calibration state: " + state);
 
         // Hide the discovery if shown.

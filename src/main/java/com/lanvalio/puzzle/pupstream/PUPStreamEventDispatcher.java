@@ -110,13 +110,12 @@ class PUPStreamEventDispatcher extends GenericEventDispatcher<GenericEventListen
         final boolean isTimeoutError;
 
         /**
-         * The second argument sets isAuthError. Timeout comes before server in this parameter
-         * order, unlike the field order.
+         * Timeout comes before server in this parameter order, unlike the field order.
          */
-        private CloudErrorData(final Object object, final boolean code,
+        private CloudErrorData(final Object object, final boolean isAuthError,
                                final boolean isTimeoutError, boolean isServerError) {
             this.object = object;
-            this.isAuthError = code;
+            this.isAuthError = isAuthError;
             this.isServerError = isServerError;
             this.isTimeoutError = isTimeoutError;
         }

@@ -21,8 +21,8 @@ class PUPStreamSettings {
      * The mac is added as an already-encoded parameter and is not escaped, so it must be URL-safe
      * as passed.
      */
-    String getUpdateUrl(String digest, String mac) {
-        return HttpUrl.parse(digest).newBuilder().addEncodedQueryParameter(
+    String getUpdateUrl(String url, String mac) {
+        return HttpUrl.parse(url).newBuilder().addEncodedQueryParameter(
                 "mac", mac).build().toString();
     }
 

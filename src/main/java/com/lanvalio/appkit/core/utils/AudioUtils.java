@@ -473,16 +473,16 @@ public final class AudioUtils {
      * @return {@code Boolean} true if Bluetooth is granted. False otherwise.
      */
     private boolean hasBluetoothGranted() {
-        boolean readyForBT;
-        // Below Android 12 (S) no runtime Bluetooth permission applies, so readyForBT stays false,
-        // which means granted. The codename check also covers S preview builds whose SDK_INT still
-        // equals R.
-        readyForBT = "S".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT > Build.VERSION_CODES.R;
-        // readyForBT ends true only on S or later without BLUETOOTH_CONNECT; the method returns
+        boolean bluetoothDenied;
+        // Below Android 12 (S) no runtime Bluetooth permission applies, so bluetoothDenied stays
+        // false, which means granted. The codename check also covers S preview builds whose SDK_INT
+        // still equals R.
+        bluetoothDenied = "S".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT > Build.VERSION_CODES.R;
+        // bluetoothDenied ends true only on S or later without BLUETOOTH_CONNECT; the method returns
         // its negation.
-        readyForBT = readyForBT && mContext.checkPermission(Manifest.permission.BLUETOOTH_CONNECT, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED;
-        Log.i(DTAG, "Bluetooth ".concat(!readyForBT ? "GRANTED" : "DENIED"));
-        return !readyForBT;
+        bluetoothDenied = bluetoothDenied && mContext.checkPermission(Manifest.permission.BLUETOOTH_CONNECT, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED;
+        Log.i(DTAG, "Bluetooth ".concat(!bluetoothDenied ? "GRANTED" : "DENIED"));
+        return !bluetoothDenied;
     }
 
     /**

@@ -336,9 +336,9 @@ public class ShaverDataCollectController implements LifecycleObserver {
         Log.i(DTAG, "Connected " + mShavingSession.getShaverBase());
         // Base data is requested from five minutes before the shaver session start. For example, a
         // start at 10:00:00 asks for data from 09:55:00.
-        DateTime sessionETA = new DateTime(mCollectedData.getSessionStartTime())
+        DateTime baseDataFrom = new DateTime(mCollectedData.getSessionStartTime())
                 .minusMinutes(5);
-        mController.readBaseDataInfo(device.getAddress(), sessionETA.getMillis());
+        mController.readBaseDataInfo(device.getAddress(), baseDataFrom.getMillis());
     }
 
     private void onBaseDisconnected(BleDevice device) {

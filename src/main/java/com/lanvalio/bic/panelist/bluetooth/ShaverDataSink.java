@@ -12,8 +12,8 @@ public class ShaverDataSink extends JournalDataSink {
   private static final DateTimeFormatter JOURNAL_DATE_FORMAT = DateTimeFormat.forPattern("yyyyMMdd_HHmmss");
   private static final String JOURNAL_FILE_NAME_FMT = "%s_smartshaverdemo_%s-%s_none-none_none.raw";
 
-  private String mShaver = null;
-  private String mBase = null;
+  private String mShaverAddress = null;
+  private String mBaseAddress = null;
   private String mFileName = null;
 
   ShaverDataSink() {
@@ -25,9 +25,9 @@ public class ShaverDataSink extends JournalDataSink {
    * "<yyyyMMdd_HHmmss>_smartshaverdemo_aabbccddeeff-112233445566_none-none_none.raw".
    */
   public boolean start(String shaverAddress, String baseAddress, long startTime) {
-      mShaver = shaverAddress.replace(":", "").toLowerCase();
-      mBase = baseAddress.replace(":", "").toLowerCase();
-      mFileName = formatJournalFileName(mShaver, mBase, startTime);
+      mShaverAddress = shaverAddress.replace(":", "").toLowerCase();
+      mBaseAddress = baseAddress.replace(":", "").toLowerCase();
+      mFileName = formatJournalFileName(mShaverAddress, mBaseAddress, startTime);
       return super.start();
   }
 
@@ -37,7 +37,7 @@ public class ShaverDataSink extends JournalDataSink {
    */
   @Override
   public boolean isJournalFileName(String fileName) {
-    return null != fileName && !fileName.isEmpty() && fileName.contains(mBase) && fileName.contains(mShaver);
+    return null != fileName && !fileName.isEmpty() && fileName.contains(mBaseAddress) && fileName.contains(mShaverAddress);
   }
 
   private String formatJournalFileName(String shaver, String base, long time) {

@@ -123,9 +123,9 @@ public class CloudSettings {
         return mSettings.getFServiceAccount();
     }
 
-    synchronized void setFirebaseAuthToken(String tid, String token){
+    synchronized void setFirebaseAuthToken(String uid, String token){
         mFirebaseToken = token;
-        mFirebaseUserId = tid;
+        mFirebaseUserId = uid;
     }
 
     /**

@@ -147,8 +147,8 @@ public class ShavingSession extends ViewModel {
      */
     public synchronized void updateShaverBase(final BleDevice device) {
         if (mShaverBase.getValue() == null) {
-            final ShaverDeviceWrapper shaver = ShaverDeviceWrapper.allocate(device, false);
-            mShaverBase.setValue(shaver);
+            final ShaverDeviceWrapper base = ShaverDeviceWrapper.allocate(device, false);
+            mShaverBase.setValue(base);
         } else {
             mShaverBase.getValue().updateFrom(device);
         }

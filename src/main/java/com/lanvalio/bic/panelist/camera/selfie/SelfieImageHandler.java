@@ -177,14 +177,14 @@ final class SelfieImageHandler extends Handler {
      * Hands the single face and the rotated frame rect to the listener on the main thread. The box
      * is copied into a RectF when the task runs.
      */
-    private void analyze(final FirebaseVisionFace face, final RectF image) {
+    private void notifyFaceDetected(final FirebaseVisionFace face, final RectF imageRect) {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
                 synchronized (mLock) {
                     if (mListener != null) {
                         final RectF faceRect = new RectF(face.getBoundingBox());
-                        mListener.onSelfieFaceDetected(image, faceRect);
+                        mListener.onSelfieFaceDetected(imageRect, faceRect);
                     }
                 }
             }
@@ -290,7 +290,7 @@ final class SelfieImageHandler extends Handler {
                         final RectF imageRect = new RectF(0, 0, mWidth, mHeight);
                         final Matrix matrix = ImageUtils.Companion.getOrientationMatrix(mRotation);
                         matrix.mapRect(imageRect);
-                        mHandler.analyze(firstFace, imageRect);
+                        mHandler.notifyFaceDetected(firstFace, imageRect);
                     }
 
                     // Reopening here means the next frame cannot start detection before this
