@@ -77,8 +77,7 @@ public class GenericSettingsManager {
         // Only the application context is kept, so the singleton never holds on to an activity.
         mContext = context.getApplicationContext();
         final String settingsPrefName = ManifestUtils.getMetaDataString(mContext, GenericSettings.METADATA_SETTINGS_NAME);
-        final int mode = Context.MODE_PRIVATE;
-        mSharedPreferences = mContext.getSharedPreferences(settingsPrefName, mode);
+        mSharedPreferences = mContext.getSharedPreferences(settingsPrefName, Context.MODE_PRIVATE);
         this.loadSettingsFromSharedPref();
     }
     

@@ -47,7 +47,7 @@ public class UIPage extends Fragment {
 
         try {
             instance = clazz.newInstance();
-            ((Fragment)instance).setArguments(bundle);
+            instance.setArguments(bundle);
         } catch (java.lang.InstantiationException e) {
             Log.e(DTAG, "InstantiationException", e);
         } catch (IllegalAccessException e) {
@@ -210,13 +210,11 @@ public class UIPage extends Fragment {
 
             long start = System.currentTimeMillis();
 
-            int pageIn = position;
-
             // Positions outside mPages are ignored.
-            if (pageIn < 0 || pageIn >= mPages.size())
+            if (position < 0 || position >= mPages.size())
                 return;
 
-            UIPage.UIPageInfo pageInfoIn = mPages.get(pageIn);
+            UIPage.UIPageInfo pageInfoIn = mPages.get(position);
             UIPage pageIn_ = (pageInfoIn == null) ? null : pageInfoIn.getPage();
 
             // Selection is decided only when the pager rests exactly on a page. Swiping from page
@@ -248,7 +246,7 @@ public class UIPage extends Fragment {
             /**
              * Notify the Page Selection
              */
-            if (isPageSelected && (mUIPageInfoSelected == null || mUIPageInfoSelected.getPosition() != pageIn)) {
+            if (isPageSelected && (mUIPageInfoSelected == null || mUIPageInfoSelected.getPosition() != position)) {
 
                 mUIPageInfoSelected = pageInfoIn;
                 if (mUIPageInfoSelected != null)

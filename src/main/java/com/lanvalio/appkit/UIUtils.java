@@ -215,8 +215,7 @@ public final class UIUtils {
       int w = dm.widthPixels;
       // Any gap between the real display size and the usable size, in either axis, counts as a
       // soft navigation bar.
-      boolean hasSoftwareKeys = (realWidth - w) > 0 || (realHeight - h) > 0;
-      hasSoftNavigationBar = hasSoftwareKeys;
+      hasSoftNavigationBar = (realWidth - w) > 0 || (realHeight - h) > 0;
     }
     return hasSoftNavigationBar;
   }

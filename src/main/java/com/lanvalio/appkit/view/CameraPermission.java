@@ -121,22 +121,18 @@ public class CameraPermission extends CriticalPermissions {
         Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
 
-        Throwable error;
-
         // The fragment is preferred over the activity so it receives the result. Launch errors are
         // caught and not rethrown.
         if (getFragment() != null) {
             try {
                 getFragment().startActivityForResult(intent, 0);
             } catch (Throwable err) {
-                error = err;
                 Log.e(DTAG, "Unable to open App camera settings: " + err);
             }
         } else if (getActivity() != null) {
             try {
                 getActivity().startActivityForResult(intent, 0);
             } catch (Throwable err) {
-                error = err;
                 Log.e(DTAG, "Unable to open App camera settings: " + err);
             }
         } else {

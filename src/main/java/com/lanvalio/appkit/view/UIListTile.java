@@ -50,11 +50,11 @@ public class UIListTile
         LayoutInflater.from(context).inflate(R.layout.ui_list_tile, this);
 
         // Load Views
-        this.text1 = (TextView) this.findViewById(R.id.uilist_tile_text1);
-        this.text2 = (TextView) this.findViewById(R.id.uilist_tile_text2);
-        this.text3 = (TextView) this.findViewById(R.id.uilist_tile_text3);
-        this.avatar = (ImageView) this.findViewById(R.id.uilist_tile_avatar);
-        this.info = (ImageView) this.findViewById(R.id.uilist_tile_info);
+        this.text1 = this.findViewById(R.id.uilist_tile_text1);
+        this.text2 = this.findViewById(R.id.uilist_tile_text2);
+        this.text3 = this.findViewById(R.id.uilist_tile_text3);
+        this.avatar = this.findViewById(R.id.uilist_tile_avatar);
+        this.info = this.findViewById(R.id.uilist_tile_info);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UIListTile,
             defStyleAttr, 0);

@@ -69,7 +69,6 @@ public class UIQrCodeScanner
 
         Log.i(DTAG, "onCreate()");
 
-        getActivity();
         // The analysis use case is built once per fragment instance and kept across view
         // recreation. The analyzer observes this fragment's lifecycle.
         if (mImageAnalysis == null) {

@@ -685,8 +685,7 @@ public abstract class UIShaverCoreUpdate extends UIBase
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private String getDevName()
     {
-        final String product = mView.getContext().getString(getDeviceNameRes());
-        return product;
+        return mView.getContext().getString(getDeviceNameRes());
     }
 
     /**

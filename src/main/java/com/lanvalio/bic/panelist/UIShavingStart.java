@@ -169,11 +169,11 @@ public class UIShavingStart extends UIShaverBle {
         final Context ctx = view.getContext();
 
         // Get container
-        mContainer = (ViewGroup) view.findViewById(R.id.shaving_start_container);
+        mContainer = view.findViewById(R.id.shaving_start_container);
 
         // Get views
-        mTitle = (TextView) view.findViewById(R.id.shaving_start_title);
-        mBtn = (TextView) view.findViewById(R.id.shaving_start_btn);
+        mTitle = view.findViewById(R.id.shaving_start_title);
+        mBtn = view.findViewById(R.id.shaving_start_btn);
         mBtn.setOnClickListener(mOnClickListener);
 
         // Get session id
@@ -184,7 +184,7 @@ public class UIShavingStart extends UIShaverBle {
         final String text = ctx.getString(R.string.SHAVING_SESSION_FMT, sessionId);
 
         // Show/Hide help container
-        final TextView help = (TextView) view.findViewById(R.id.shaving_start_help);
+        final TextView help = view.findViewById(R.id.shaving_start_help);
         help.setText(Html.fromHtml(text));
         // INVISIBLE keeps the help text's layout space, so the other views do not move when it is
         // hidden.

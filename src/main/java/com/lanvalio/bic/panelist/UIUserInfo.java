@@ -177,14 +177,14 @@ public class UIUserInfo extends UIBase {
         sb.setSpan(urlSpan, 0, sb.length(), flags);
 
         // Prepare help button
-        final TextView help = (TextView) view.findViewById(R.id.user_info_help_abort);
+        final TextView help = view.findViewById(R.id.user_info_help_abort);
         // The "#" span only styles the text as a link. No movement method is set, so taps reach
         // mOnClickListener rather than the URL.
         help.setText(sb, TextView.BufferType.SPANNABLE);
         help.setOnClickListener(mOnClickListener);
 
         // Prepare next button
-        final View next = (View) view.findViewById(R.id.user_info_next_btn);
+        final View next = view.findViewById(R.id.user_info_next_btn);
         next.setOnClickListener(mOnClickListener);
     }
 

@@ -133,13 +133,13 @@ public class UIWelcome extends UIBase {
         Log.i(DTAG, "onViewCreated()");
 
         // Welcome message views
-        mMessageContainer = (ViewGroup) view.findViewById(R.id.welcome_message_container);
-        mMessagePrivacyContainer = (View) view.findViewById(R.id.welcome_message_privacy_container);
-        mMessagePrivacyText = (TextView) view.findViewById(R.id.welcome_message_privacy_text);
-        mMessageHelp = (View) view.findViewById(R.id.welcome_message);
+        mMessageContainer = view.findViewById(R.id.welcome_message_container);
+        mMessagePrivacyContainer = view.findViewById(R.id.welcome_message_privacy_container);
+        mMessagePrivacyText = view.findViewById(R.id.welcome_message_privacy_text);
+        mMessageHelp = view.findViewById(R.id.welcome_message);
 
         // Privacy switch event callback
-        final CheckBox chk = (CheckBox) view.findViewById(R.id.welcome_message_privacy_switch);
+        final CheckBox chk = view.findViewById(R.id.welcome_message_privacy_switch);
         chk.setOnCheckedChangeListener(mCheckListener);
 
         // Go button callback

@@ -705,9 +705,9 @@ class ShaverOps extends BleDeviceControllerCB {
             // notification can be attributed to it.
             ShaverTlvSessionSensorId sensorTlv = (ShaverTlvSessionSensorId) tlv;
             if (sensorTlv.isAccelerometer()) {
-                mListener.onReadSessionAccelerometerDataSent(bleDevice, ((ShaverTlvSessionSensorId) tlv).getSessionId());
+                mListener.onReadSessionAccelerometerDataSent(bleDevice, sensorTlv.getSessionId());
             } else if (sensorTlv.isMagnetometer()) {
-                mListener.onReadSessionMagnetometerDataSent(bleDevice,((ShaverTlvSessionSensorId) tlv).getSessionId());
+                mListener.onReadSessionMagnetometerDataSent(bleDevice, sensorTlv.getSessionId());
             }
         } else if (tlv instanceof ShaverDataSessionsReset) {
             mListener.onResetSessionsDataSent(bleDevice);

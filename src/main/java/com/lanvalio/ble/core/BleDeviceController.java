@@ -246,10 +246,9 @@ public class BleDeviceController implements BleControllerImplementer {
             if (optional.isPresent()) {
                 IBleDevice ibleDevice = optional.get();
                 Log.i(DTAG, "Failed to Change MTU -> " + mtu + " for " + device + " - " + BleDeviceController.this);
-                Optional<IBleDevice> ibleDeviceOptional = optional;
                 // A failed MTU request is retried at once with the next lower value, for example
                 // 517 then 509.
-                int mtuRequest = computeNextMtuRequest(ibleDeviceOptional.get().getMtuRequested());
+                int mtuRequest = computeNextMtuRequest(ibleDevice.getMtuRequested());
                 ibleDevice.setMtuRequested(mtuRequest);
                 device.requestMtu(mtuRequest);
             }
@@ -1476,7 +1475,6 @@ public class BleDeviceController implements BleControllerImplementer {
         // The write callback's value tells the two probing commands apart. Only the echo command
         // is checked for validity before its status is read back.
         if (BleDeviceMtuProbeData.isCmd(ibleDevice.getMtuProbingEchoCmd(), bytes)) {
-            String macAddress = ibleDevice.getAddress();
             BleDeviceMtuProbeData data = new BleDeviceMtuProbeData(ibleDevice.getMtuProbingEchoCmd(), ibleDevice.getMtuProbingEchoTlvType(), bytes);
             if (data.isValid()) {
                 Log.i(DTAG, "Successfully sent mtu probing data to " + ibleDevice + " - " + this);

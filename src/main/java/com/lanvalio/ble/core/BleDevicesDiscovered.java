@@ -190,8 +190,7 @@ final class BleDevicesDiscovered extends ManagedHashSet<BleDeviceWrapper> {
             });
         }
         if (dev.isPresent()) {
-            BleDeviceWrapper deviceWrapper = dev.get();
-            deviceWrapper.setRssi(rssi);
+            dev.get().setRssi(rssi);
         }
 
         // Null when the device is not in the set.

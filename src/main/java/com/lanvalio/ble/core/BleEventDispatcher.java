@@ -642,7 +642,7 @@ import kotlin.Pair;
      * Lists every GATT-connected device on the system, not only those this dispatcher discovered.
      */
     private FluentIterable<BluetoothDevice> getSystemConnected() {
-        return (FluentIterable<BluetoothDevice>)FluentIterable.from(
+        return FluentIterable.from(
             mBTManager.getConnectedDevices(BluetoothProfile.GATT)
         );
     }

@@ -117,12 +117,9 @@ final class BackgroundTaskManager
         if (settings.isForUserSquad())
         {
             // Add tasks specific to panelists.
-            BackgroundTask task;
-
             // Task that checks if the panelist has its second shaving
             // session to start and reminds him.
-            task = new BackgroundTaskSecondSelfie(notificationManager, settings);
-            mTasks.add(task);
+            mTasks.add(new BackgroundTaskSecondSelfie(notificationManager, settings));
         }
     }
 }

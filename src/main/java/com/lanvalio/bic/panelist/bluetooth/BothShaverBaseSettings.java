@@ -68,16 +68,14 @@ public class BothShaverBaseSettings implements ShaverBleSettings
     @Nonnull
     public UUID getUpdateCmdCharacteristic()
     {
-        final ShaverBleSettings settings = haveShaverSettings ? mShaverSettings : mBaseSettings;
-        return settings.getUpdateCmdCharacteristic();
+        return (haveShaverSettings ? mShaverSettings : mBaseSettings).getUpdateCmdCharacteristic();
     }
 
     @Override
     @Nonnull
     public UUID getUpdateStatusCharacteristic()
     {
-        final ShaverBleSettings settings = haveShaverSettings ? mShaverSettings : mBaseSettings;
-        return settings.getUpdateStatusCharacteristic();
+        return (haveShaverSettings ? mShaverSettings : mBaseSettings).getUpdateStatusCharacteristic();
     }
 
     @Override

@@ -43,13 +43,11 @@ public class ShaverDataSink extends JournalDataSink {
   private String formatJournalFileName(String shaver, String base, long time) {
     String shaverAddress = shaver.replace(":", "").toLowerCase();
     String baseAddress = base.replace(":", "").toLowerCase();
-    String journalFileName =
-            String.format(
+    return String.format(
                     JOURNAL_FILE_NAME_FMT,
                     JOURNAL_DATE_FORMAT.print(time),
                     shaverAddress,
                     baseAddress);
-    return journalFileName;
   }
 
   @Nonnull

@@ -40,8 +40,7 @@ class Urls {
             // A null scheme, host or path is concatenated as "null", so such URLs never match and
             // fall back to URL_UNKNOWN.
             val s = uri.scheme + "://" + uri.host + uri.path
-            val direction = map[s]
-            return direction ?: URL_UNKNOWN
+            return map[s] ?: URL_UNKNOWN
         }
     }
 

@@ -122,8 +122,7 @@ public class ShavingSession extends ViewModel {
      */
     public synchronized void updateShaver(final BleDevice device) {
         if (mShaver.getValue() == null) {
-            final ShaverDeviceWrapper shaver = ShaverDeviceWrapper.allocate(device, true);
-            mShaver.setValue(shaver);
+            mShaver.setValue(ShaverDeviceWrapper.allocate(device, true));
         } else {
             mShaver.getValue().updateFrom(device);
         }
@@ -147,8 +146,7 @@ public class ShavingSession extends ViewModel {
      */
     public synchronized void updateShaverBase(final BleDevice device) {
         if (mShaverBase.getValue() == null) {
-            final ShaverDeviceWrapper base = ShaverDeviceWrapper.allocate(device, false);
-            mShaverBase.setValue(base);
+            mShaverBase.setValue(ShaverDeviceWrapper.allocate(device, false));
         } else {
             mShaverBase.getValue().updateFrom(device);
         }

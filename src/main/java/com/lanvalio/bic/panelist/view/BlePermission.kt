@@ -33,7 +33,7 @@ internal class BlePermission @JvmOverloads constructor(
         permission = LayoutInflater.from(context).inflate(layoutResId, this, false)
                 as CriticalPermissions
 
-        addView(permission as View)
+        addView(permission)
     }
 
     /**
