@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
 
@@ -135,7 +136,7 @@ public final class HttpRequestManager {
         mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache(appCtx));
-        HandlerThread cacheTask = new HandlerThread(DTAG + "-ForcedCacheDisk", 10);
+        HandlerThread cacheTask = new HandlerThread(DTAG + "-ForcedCacheDisk", Process.THREAD_PRIORITY_BACKGROUND);
         cacheTask.start();
         Log.i(DTAG, "Init end from " + from);
     }

@@ -269,13 +269,13 @@ class UIDashboard: UIBase() {
             val url   = request.url.toString();
             Log.i(DTAG, "Should Override Loading: " + url)
 
-            // Redirections used to control the application: 1 opens settings, 2 starts a session
+            // Redirections used to control the application: settings, or the start of a session
             return when (Urls.directionOf(url)) {
-                1 -> {
+                Urls.URL_APP_SETTINGS -> {
                     onStartSettings()
                     true
                 }
-                2 -> {
+                Urls.URL_APP_SESSION_START -> {
                     onStartSession()
                     true
                 }

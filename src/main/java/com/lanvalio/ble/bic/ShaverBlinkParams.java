@@ -61,16 +61,16 @@ public class ShaverBlinkParams {
 		byte ledConfig = (byte) ((blue ? 0x4 : 0x0) | (green ? 0x2 : 0x0) | (red ? 0x1 : 0x0));
 		// The LED TLV is always written, even with no LED lit; the fixed 4 in the allocation
 		// covers it together with the command byte.
-		data.put((byte) 10).put((byte) 1).put(ledConfig);
+		data.put((byte) ShaverTlvCore.TLV_TYPE_LED_MASK).put((byte) 1).put(ledConfig);
 		// The pattern TLV adds 3 bytes and only exists when some LED is lit, matching the
 		// conditional 3 in the allocation.
 		if (haveLed()) {
-			data.put((byte) 11).put((byte) 1).put((byte) pattern);
+			data.put((byte) ShaverTlvCore.TLV_TYPE_LED_BLINK_PATTERN).put((byte) 1).put((byte) pattern);
 		}
 		if (haveBlinkPattern()) {
 			// Duration TLV: type, length 4, then a little-endian int, which makes the conditional
 			// 6 bytes.
-			data.put((byte) 12).put((byte) 4).putInt(durationSeconds);
+			data.put((byte) ShaverTlvCore.TLV_TYPE_DURATION).put((byte) 4).putInt(durationSeconds);
 		}
 		// Example with all LEDs and the default blink: 1 + 3 + 3 + 6 = 13 bytes.
 		return data;

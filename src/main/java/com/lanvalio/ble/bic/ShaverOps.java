@@ -421,7 +421,7 @@ class ShaverOps extends BleDeviceControllerCB {
         // Java bytes are signed, so command codes above 127 are written as negative literals. The
         // hex dump prints them unsigned.
         cmdData.put((byte) -53);
-        cmdData.put((byte) 6); // current type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_BOOLEAN); // current type
         cmdData.put((byte) 1).put((byte)(start ? 1 : 0));
 
         StringBuilder cmdPrint = new StringBuilder();
@@ -448,7 +448,7 @@ class ShaverOps extends BleDeviceControllerCB {
         // Same 4-byte layout as calibration: 1 starts recording, 0 stops it.
         ByteBuffer cmdData = ByteBuffer.allocate(4);
         cmdData.put((byte) -58);
-        cmdData.put((byte) 6); // current type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_BOOLEAN); // current type
         cmdData.put((byte) 1).put((byte)(start ? 1 : 0));
 
         StringBuilder cmdPrint = new StringBuilder();
@@ -473,7 +473,7 @@ class ShaverOps extends BleDeviceControllerCB {
         // putInt depends on the byte order.
         ByteBuffer cmdData = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);// cmd + vlength + data
         cmdData.put((byte) -63);
-        cmdData.put((byte) 4); // current type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_TIMESTAMP); // current type
         cmdData.put((byte) 4).putInt(time);
 
         StringBuilder cmdPrint = new StringBuilder();
@@ -514,7 +514,7 @@ class ShaverOps extends BleDeviceControllerCB {
 
         ByteBuffer cmdData = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);// cmd + vlength + data
         cmdData.put((byte) -61);
-        cmdData.put((byte) 2); // current type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_SESSION_ID); // current type
         // Only the low 8 bits of sessionId are sent, so session 300 would go out as 44.
         cmdData.put((byte) 1).put((byte)sessionId);
 
@@ -533,16 +533,14 @@ class ShaverOps extends BleDeviceControllerCB {
     // Session recording accelerometer data
     private void sendShaverReadSessionAccelerometerData(String mac, int sessionId) {
 
-        // Sensor id 1 is what this code sends for accelerometer reads.
-        sendShaverReadSessionSensorData(mac, sessionId, 1);
+        sendShaverReadSessionSensorData(mac, sessionId, ShaverTlvSessionSensorId.ACCELEROMETER_ID);
     }
 
 
     // Session recording magnetometer data
     private void sendShaverReadSessionMagnetometerData(String mac, int sessionId) {
 
-        // Sensor id 2 is what this code sends for magnetometer reads.
-        sendShaverReadSessionSensorData(mac, sessionId, 2);
+        sendShaverReadSessionSensorData(mac, sessionId, ShaverTlvSessionSensorId.MAGNETOMETER_ID);
     }
 
     // Session recording sensor data
@@ -553,10 +551,10 @@ class ShaverOps extends BleDeviceControllerCB {
         // the session id and the sensor id.
         ByteBuffer cmdData = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);// cmd + vlength + data
         cmdData.put((byte) -60);
-        cmdData.put((byte) 2); // session id type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_SESSION_ID); // session id type
         // Same 8-bit narrowing of sessionId as in the session info request.
         cmdData.put((byte) 1).put((byte)sessionId);
-        cmdData.put((byte) 3); // sensor type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_SENSOR_ID); // sensor type
         cmdData.put((byte) 1).put((byte)sensorId);
 
         StringBuilder cmdPrint = new StringBuilder();
@@ -600,7 +598,7 @@ class ShaverOps extends BleDeviceControllerCB {
 
         ByteBuffer cmdData = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);// cmd + vlength + data
         cmdData.put((byte) -55);
-        cmdData.put((byte) 4); // current type
+        cmdData.put((byte) ShaverTlvCore.TLV_TYPE_TIMESTAMP); // current type
         cmdData.put((byte) 4).putInt((int)epochTime);
 
         StringBuilder cmdPrint = new StringBuilder();

@@ -73,7 +73,7 @@ public class ShaverTlvBaseDataInfo extends ShaverTlvCore {
 				byte length = payload[offset + 1];
 				int valueOffset = offset + 2;
 				switch (type) {
-					case 4:
+					case TLV_TYPE_TIMESTAMP:
 						// Start timestamp in seconds
 						ByteBuffer timestampBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put(payload, valueOffset, 4);
 						((Buffer) timestampBuffer).rewind();
@@ -82,7 +82,7 @@ public class ShaverTlvBaseDataInfo extends ShaverTlvCore {
 						timestamp = new DateTime(timestampBuffer.getInt() * 1000L);
 						break;
 
-					case 8:
+					case TLV_TYPE_REPORT_SIZE:
 						// Sample count
 						ByteBuffer samplesBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put(payload, valueOffset, 4);
 						((Buffer) samplesBuffer).rewind();
@@ -91,7 +91,7 @@ public class ShaverTlvBaseDataInfo extends ShaverTlvCore {
 						availableDataSize = samples * (2 * 2);
 						break;
 
-					case 9:
+					case TLV_TYPE_INTERVAL:
 						// Sample interval
 						ByteBuffer intervalBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put(payload, valueOffset, 4);
 						((Buffer) intervalBuffer).rewind();

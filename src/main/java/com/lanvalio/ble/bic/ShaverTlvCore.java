@@ -127,8 +127,8 @@ public class ShaverTlvCore {
     }
 
     boolean isCmdUnknownStatus() {
-        // Byte 1 is read as a status; 2 is the TLV_STATUS_CMD_UNKNOWN value.
-        return mData != null && mData.length >= 2 && mData[1] == 2;
+        // Byte 1 is read as a status.
+        return mData != null && mData.length >= 2 && mData[1] == TLV_STATUS_CMD_UNKNOWN;
     }
 
     /**

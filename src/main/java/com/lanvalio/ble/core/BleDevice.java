@@ -240,7 +240,7 @@ public class BleDevice {
         }
 
         // -999 is the "no RSSI" sentinel that hasValidRssi() tests.
-        mRssi = -999;
+        mRssi = BleDeviceWrapper.invalidRssi;
         // Once cleared, isConnected() and hasGatt() return false, and isCurrent() rejects the old
         // Gatt.
         mGatt = null;
@@ -576,7 +576,7 @@ public class BleDevice {
      * -999 is set by disconnect().
      */
     public boolean hasValidRssi() {
-        return mRssi != -999;
+        return mRssi != BleDeviceWrapper.invalidRssi;
     }
 
     public boolean hasGatt() {

@@ -673,7 +673,7 @@ public class BleDeviceController implements BleControllerImplementer {
     public synchronized BleDeviceController setHighPriorityConnection(String macAddress) {
         Optional<IBleDevice> optional = firstMatch(macAddress);
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 1);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
         return this;
     }
@@ -685,7 +685,7 @@ public class BleDeviceController implements BleControllerImplementer {
             optional = mFluentDevices.first();
         }
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 1);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
         return this;
     }
@@ -693,7 +693,7 @@ public class BleDeviceController implements BleControllerImplementer {
     public synchronized BleDeviceController setBalancedPriorityConnection(String macAddress) {
         Optional<IBleDevice> optional = firstMatch(macAddress);
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 0);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         return this;
     }
@@ -705,7 +705,7 @@ public class BleDeviceController implements BleControllerImplementer {
             optional = mFluentDevices.first();
         }
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 0);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         return this;
     }
@@ -713,7 +713,7 @@ public class BleDeviceController implements BleControllerImplementer {
     public synchronized BleDeviceController setLowPowerPriorityConnection(String macAddress) {
         Optional<IBleDevice> optional = firstMatch(macAddress);
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 2);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
         }
         return this;
     }
@@ -726,7 +726,7 @@ public class BleDeviceController implements BleControllerImplementer {
             optional = mFluentDevices.first();
         }
         if (optional.isPresent()) {
-            setConnectionPriority(optional.get(), 2);
+            setConnectionPriority(optional.get(), BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
         }
         return this;
     }
@@ -740,13 +740,13 @@ public class BleDeviceController implements BleControllerImplementer {
             // The priority is always stored, but it is sent to the link only while connected.
             // Otherwise onDeviceConnected applies it later.
             switch (priority) {
-                case 1 :
+                case BluetoothGatt.CONNECTION_PRIORITY_HIGH:
                     bleDevice.requestHighPriorityConnection();
                     break;
-                case 2 :
+                case BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER:
                     bleDevice.requestLowPowerPriorityConnection();
                     break;
-                case 0 :
+                case BluetoothGatt.CONNECTION_PRIORITY_BALANCED:
                     bleDevice.requestDefaultPriorityConnection();
                     break;
                 default:
@@ -1254,11 +1254,11 @@ public class BleDeviceController implements BleControllerImplementer {
         // Only high and low-power priorities are requested on connect. Balanced (0) leaves the
         // link at its default.
         switch (device.getConnectionPriority()) {
-            case 1 :
+            case BluetoothGatt.CONNECTION_PRIORITY_HIGH:
                 Log.i(DTAG, "Requesting high priority connection - " + device + " - " + this);
                 device.getDevice().requestHighPriorityConnection();
                 break;
-            case 2 :
+            case BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER:
                 Log.i(DTAG, "Requesting low power connection - " + device + " - " + this);
                 device.getDevice().requestLowPowerPriorityConnection();
                 break;
@@ -1371,7 +1371,7 @@ public class BleDeviceController implements BleControllerImplementer {
             device.setDevice(null); // Limit reached, unbind the BleDevice
 
             if (bleDevice != null) {
-                mBleManager.setDeviceRssi(bleDevice, -999);
+                mBleManager.setDeviceRssi(bleDevice, BleDeviceWrapper.invalidRssi);
                 mBleManager.forgetDevice(bleDevice);
 
                 if (mListener != null) {
@@ -1456,7 +1456,7 @@ public class BleDeviceController implements BleControllerImplementer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             mtuNegotiated = mtu - 2;
         } else {
-            mtuNegotiated = Math.min(Math.min(mtu, mtuPrevious), 517);
+            mtuNegotiated = Math.min(Math.min(mtu, mtuPrevious), BleDevice.MTU_MAX);
         }
 
         // A device without probing support, or one with an MTU already verified, ends probing here
@@ -1566,7 +1566,7 @@ public class BleDeviceController implements BleControllerImplementer {
             Log.i(DTAG, "Requesting default Mtu " + mtuRequest + " as probing not supported by " + device + " - " + this);
         } else {
             // The first probe asks for 517. Later probes step down from the last request.
-            mtuRequest = (ibleDevice.getMtuRequested() > 0) ? computeNextMtuRequest(ibleDevice.getMtuRequested()) : 517;
+            mtuRequest = (ibleDevice.getMtuRequested() > 0) ? computeNextMtuRequest(ibleDevice.getMtuRequested()) : BleDevice.MTU_MAX;
             Log.i(DTAG, "Starting Mtu " + mtuRequest + " probing for " + device + " - " + this);
         }
         ibleDevice.setMtuRequested(mtuRequest);

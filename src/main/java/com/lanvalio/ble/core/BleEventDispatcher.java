@@ -189,7 +189,7 @@ import kotlin.Pair;
     synchronized void setDeviceRssi(BleDevice device, int rssi) {
         boolean         deviceConnected = isSystemConnected(device);
         // -999 marks an invalid rssi
-        if (deviceConnected && rssi != -999)
+        if (deviceConnected && rssi != BleDeviceWrapper.invalidRssi)
             mDevices.setRssi(device, rssi);
         else if (!deviceConnected) mDevices.setRssi(device, rssi);
         else Log.w(DTAG, "Trying to invalidate rssi of connected device " + device);

@@ -375,11 +375,11 @@ public final class AudioUtils {
                 mAudioManager.setBluetoothScoOn(true);
             }
             // Dispatch event.
-            int message = wantSCO ? 0 : 1;
-            // Posts 0 (connected) when SCO is up and wanted, and 1 (disconnected) otherwise,
-            // including a link that is up but was not requested. These values must match
-            // PhoneAudioEventDispatcher's codes.
-            mPhoneAudioEventDispatcher.postEvent(message);
+            // Posts connected when SCO is up and wanted, and disconnected otherwise, including a
+            // link that is up but was not requested.
+            mPhoneAudioEventDispatcher.postEvent(wantSCO
+                    ? PhoneAudioEventDispatcher.BLUETOOTH_HEADSET_CONNECTED
+                    : PhoneAudioEventDispatcher.BLUETOOTH_HEADSET_DISCONNECTED);
         }
     };
 

@@ -239,7 +239,7 @@ public final class ShaverCalibrationController {
         ShaverCalibrationState calibrationState = mSession.getCalibrationState();
         Log.i(DTAG, "Calibration state changed for " + address + " - remote: " + state + " - local: " + calibrationState);
         switch (state.getState()) {
-            case 0: // idle
+            case ShaverState.STATE_IDLE:
                 // Idle while starting or busy means the device has not begun calibrating yet, so
                 // the request is sent again. Idle reached any other way ends calibration.
                 if (calibrationState == ShaverCalibrationState.CALIBRATION_STATE_STARTING ||
@@ -252,25 +252,25 @@ public final class ShaverCalibrationController {
                 }
                 break;
 
-            case 3: // waiting for min
+            case ShaverState.STATE_CALIBRATION_WAITING_MIN:
                 mSession.setCalibrationState(ShaverCalibrationState.CALIBRATION_STATE_WAITING_MIN);
                 break;
 
-            case 4: // waiting for max
+            case ShaverState.STATE_CALIBRATION_WAITING_MAX:
                 mSession.setCalibrationState(ShaverCalibrationState.CALIBRATION_STATE_WAITING_MAX);
                 break;
 
             // Busy, memory full and session recording only log here and leave the local state
             // unchanged.
-            case 5: // busy
+            case ShaverState.STATE_BUSY:
                 Log.w(DTAG, "Received busy while in the calibration process...");
                 break;
 
-            case 2: // memory full
+            case ShaverState.STATE_MEMORY_FULL:
                 Log.w(DTAG, "Received memory full while in the calibration process...");
                 break;
 
-            case 1: // session recording
+            case ShaverState.STATE_RECORDING:
                 Log.w(DTAG, "Received session recording while in the calibration process...");
                 break;
         }
@@ -282,7 +282,7 @@ public final class ShaverCalibrationController {
         String address = mSession.getShaver().getAddress();
 
         switch (state.getState()) {
-            case 0: // idle
+            case ShaverState.STATE_IDLE:
                 mSession.setCalibrationState(ShaverCalibrationState.CALIBRATION_STATE_STARTING);
                 // Once notifications are on, the next idle report reaches onShaverStateChanged in
                 // the starting state, and that starts calibration.
@@ -296,18 +296,18 @@ public final class ShaverCalibrationController {
                 break;
 
             // Continues in onShaverSessionRecordingStopped once the device confirms.
-            case 1: // session recording
+            case ShaverState.STATE_RECORDING:
                 Log.i(DTAG, "Stopping pending recording...");
                 mController.stopSessionRecording(address);
                 break;
 
             // Continues in onShaverResetSessionsDataSent, which waits for idle.
-            case 2: // memory full
+            case ShaverState.STATE_MEMORY_FULL:
                 Log.i(DTAG, "Reset sessions data before calibration...");
                 mController.resetSessionsData(address);
                 break;
 
-            case 5: // busy
+            case ShaverState.STATE_BUSY:
                 // Marked busy so that a later idle report starts calibration through
                 // onShaverStateChanged.
                 mSession.setCalibrationState(ShaverCalibrationState.CALIBRATION_STATE_BUSY);
@@ -318,8 +318,8 @@ public final class ShaverCalibrationController {
 
             // A calibration already in progress is stopped, and onShaverCalibrationStopped then
             // starts a new one from the beginning.
-            case 3: // waiting for min
-            case 4: // waiting for max
+            case ShaverState.STATE_CALIBRATION_WAITING_MIN:
+            case ShaverState.STATE_CALIBRATION_WAITING_MAX:
                 Log.i(DTAG, "Stopping pending calibration...");
                 mController.stopCalibration(address);
                 break;
