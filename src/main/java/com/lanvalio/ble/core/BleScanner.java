@@ -404,11 +404,9 @@ class BleScanner extends Handler {
      * True when at least one recorded request is in the running state.
      */
     boolean isScanning() {
-        FluentIterable<BleScanRequest> filtered;
         synchronized (mRequests) {
-            filtered = FluentIterable.from(mRequestsFluent.filter(BleScanRequest.RunningFilter).toList());
+            return mRequestsFluent.anyMatch(BleScanRequest.RunningFilter);
         }
-        return !filtered.isEmpty();
     }
 
     private void postScanResult(BluetoothDevice device, byte[] record, int rssi) {
@@ -433,16 +431,16 @@ class BleScanner extends Handler {
             return;
         }
 
-        FluentIterable<BleScanRequest> filtered;
+        boolean matched;
         // need to filter..if we continue to receive results after stop
         // we should be smart...only deliver valid results for valid requests
         MatchingUuidRssiFilter filter = new MatchingUuidRssiFilter(uuid, rssi);
         synchronized (mRequests) {
-            filtered = FluentIterable.from(mRequestsFluent.filter(filter).toList());
+            matched = mRequestsFluent.anyMatch(filter);
         }
 
         // no request matches the UUID and RSSI conditions
-        if (filtered.isEmpty()) {
+        if (!matched) {
 
             List<String> clients = getClients();
 
