@@ -95,10 +95,7 @@ final public class UIShaverDataCollect extends UIShaverBle {
         }
 
         // Data Collect Controller
-        ShaverDataCollectState state = mShavingSession.getShaverDataCollectState();
-        // No controller is built once the session already reached BLE_COMPLETE, so no BLE
-        // callbacks are forwarded and nothing is added as a lifecycle observer.
-        if ( mDataCollectController == null && state != ShaverDataCollectState.DATA_COLLECT_STATE_BLE_COMPLETE) {
+        if ( mDataCollectController == null ) {
             mDataCollectController = new ShaverDataCollectController(
                     getController(), mBleSettings, mShavingSession, macShaver, macShaverBase);
         }
@@ -260,6 +257,13 @@ final public class UIShaverDataCollect extends UIShaverBle {
     }
     private void onShaverDataCollectComplete() {
         Log.i(DTAG, "Shaver/Base data collect completed...");
+
+        // A screen built again after the transfer has a new controller without the journal, so
+        // the data is collected again.
+        if ( mDataCollectController.getFile() == null ) {
+            mDataCollectController.start();
+            return;
+        }
 
         // The BLE transfer is over, so controller events are no longer forwarded to the collector.
         setForwardingControllerCB(null);

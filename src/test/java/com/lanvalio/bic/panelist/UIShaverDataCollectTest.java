@@ -11,6 +11,7 @@ import androidx.navigation.Navigation;
 import com.google.gson.Gson;
 import com.lanvalio.bic.panelist.camera.qrcode.QrCodeContent;
 import com.lanvalio.bic.panelist.cloud.CloudSession;
+import com.lanvalio.bic.panelist.model.ShaverDataCollectState;
 import com.lanvalio.bic.panelist.model.ShavingSession;
 import com.lanvalio.stubs.Host;
 import com.lanvalio.stubs.S3Server;
@@ -50,6 +51,16 @@ public class UIShaverDataCollectTest {
      */
     @Test
     public void collectsTheShaveIntoTheJournalAndUploadsIt() throws Exception {
+        collectAndCheck(null);
+    }
+
+    /** A screen built again after an earlier one finished the transfer collects the shave anew. */
+    @Test
+    public void screenBuiltAfterTheTransferCollectsAgain() throws Exception {
+        collectAndCheck(ShaverDataCollectState.DATA_COLLECT_STATE_BLE_COMPLETE);
+    }
+
+    private void collectAndCheck(ShaverDataCollectState leftByAnEarlierScreen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -81,6 +92,10 @@ public class UIShaverDataCollectTest {
             ReflectionHelpers.setField(LiveData.class, ReflectionHelpers.getField(session, "mQrCodeData"), "mData",
                     gson.fromJson("{\"Id\":\"qr-711\",\"User\":{\"Id\":\"panelist-711\",\"UserType\":\"PANELIST\"}}", QrCodeContent.class));
             session.setCloudSession(gson.fromJson("{\"id\":\"S-711\",\"timestamp\":1700000000000}", CloudSession.class));
+            if (leftByAnEarlierScreen != null) {
+                session.setShaverDataCollectState(leftByAnEarlierScreen);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
             NavController nav = Navigation.findNavController(host.activity, R.id.main_activity_navigation_host_fragment);
             nav.navigate(R.id.UIShaverDataCollection);
             for (int i = 0; i < 300 && nav.getCurrentDestination().getId() != R.id.UIQuestionnaireAfter; i++) {
