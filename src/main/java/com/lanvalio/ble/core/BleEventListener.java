@@ -110,6 +110,10 @@ public abstract class BleEventListener implements GenericEventListener {
 
     }
 
+    public void onDeviceDiscoverStopped() {
+
+    }
+
     public void onDeviceDiscoverFailed() {
 
     }

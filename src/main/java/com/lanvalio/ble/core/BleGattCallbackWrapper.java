@@ -262,6 +262,10 @@ class BleGattCallbackWrapper extends BluetoothGattCallback {
                     onDiscoverStarted((BleGattCallbackWrapper) message.obj);
                     break;
 
+                case MSG_DISCOVER_STOPPED:
+                    onDiscoverStopped();
+                    break;
+
                 case MSG_DISCOVER_FAILED:
                     onDiscoverFailed();
                     break;
@@ -326,6 +330,10 @@ class BleGattCallbackWrapper extends BluetoothGattCallback {
 
         void postDiscoverStopped() {
             sendEmptyMessage(MSG_DISCOVER_STOPPED);
+        }
+
+        void onDiscoverStopped() {
+            mListener.onDeviceDiscoverStopped();
         }
 
         void postDiscoverFailed() {
