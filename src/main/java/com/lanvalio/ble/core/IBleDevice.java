@@ -271,6 +271,11 @@ class IBleDevice {
         return Objects.equal(this.mMacAddress, that.mMacAddress);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mMacAddress);
+    }
+
     String getAddress() {
         return mMacAddress;
     }
