@@ -2,6 +2,7 @@ package com.lanvalio.bic.panelist;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,20 @@ public class SignInTest {
         assertEquals("panelist-42", text(R.id.user_info_identifier_value));
         assertEquals("PANELIST", text(R.id.user_info_category_value));
         assertEquals("4 blades", text(R.id.user_info_squad_blades_number_text));
+    }
+
+    @Test
+    public void leavingTheScannerEndsItsAnalyzerThread() throws Exception {
+        final java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        openScanner();
+        mActivity.get().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("QrCodeAnalyzer") && !before.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -53,13 +53,13 @@ public class QrCodeAnalyzer implements ImageAnalysis.Analyzer, LifecycleObserver
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        if (isRunning.compareAndSet(true, false)) {
-            Log.i(DTAG, "onDestroy()...");
-            // The listener is detached before the looper quits, so pending results are not
-            // delivered.
-            mQrCodeHandler.setListener(null);
-            mQrCodeHandler.getLooper().quit();
-        }
+        // ON_PAUSE has already cleared isRunning, so the looper is quit whatever its value.
+        isRunning.set(false);
+        Log.i(DTAG, "onDestroy()...");
+        // The listener is detached before the looper quits, so pending results are not
+        // delivered.
+        mQrCodeHandler.setListener(null);
+        mQrCodeHandler.getLooper().quit();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
