@@ -1506,10 +1506,11 @@ public class BleDeviceController implements BleControllerImplementer {
         if (BleDeviceMtuProbeData.isCmd(ibleDevice.getMtuProbingEchoCmd(), bytes)) {
             BleDeviceMtuProbeData data = new BleDeviceMtuProbeData(ibleDevice.getMtuProbingEchoCmd(), ibleDevice.getMtuProbingEchoTlvType(), characteristic.getValue());
             if (data.isValid()) {
-                // The verified MTU is the requested value, not the platform-reported one, so
-                // startMtuProbing reuses exactly what was echoed successfully.
+                // The verified MTU is the requested value, not the platform-reported one. It is
+                // kept, so startMtuProbing reuses exactly what was echoed successfully.
                 int mtuVerified = ibleDevice.getMtuRequested();
                 Log.i(DTAG, "Successfully verified mtu -> " + mtuVerified + " for " + ibleDevice + " - " + this);
+                ibleDevice.setMtuProbing(ibleDevice.getMtuProbing().withMtuVerified(mtuVerified));
                 endMtuProbing(ibleDevice, mtuVerified);
             } else {
                 Log.w(DTAG, "Invalid negotiated mtu -> " + ibleDevice.getMtuRequested() + " for " + ibleDevice + " - " + this);

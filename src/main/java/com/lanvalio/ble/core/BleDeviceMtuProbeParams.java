@@ -42,6 +42,14 @@ public class BleDeviceMtuProbeParams {
         return new Builder();
     }
 
+    /**
+     * The same settings with the given MTU as the verified one.
+     */
+    BleDeviceMtuProbeParams withMtuVerified(int mtu) {
+        return new BleDeviceMtuProbeParams(mProbingSupported, mtu, mService, mCmdCharacteristic,
+            mStatusCharacteristic, mEchoCmd, mEchoTlvType, mMtuCmd, mMtuTlvType);
+    }
+
     public UUID getCmdCharacteristic(){ return mCmdCharacteristic;}
 
     public int getEchoCmd() {
