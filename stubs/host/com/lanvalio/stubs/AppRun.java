@@ -299,6 +299,7 @@ public class AppRun {
             System.out.println("RUN Retry: " + host.screen());
             waitFor(host, UIError.class);
             System.out.println("RUN after Retry: " + host.screen());
+            CameraX.setImage(CameraX.LensFacing.BACK, null);
             CameraX.unbindAll();
         }
     }
